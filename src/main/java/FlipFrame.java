@@ -1,0 +1,72 @@
+public final class FlipFrame
+{
+	public int groupId;
+	public int groupSize;
+	public InputEvent[] points;
+	public int extra;
+	public boolean isFlipped;
+	public int kind;
+	public boolean isValid;
+
+	public FlipFrame(int groupId, int size, InputEvent[] points, int extra, int flipFlag, int unused, int kind)
+	{
+		this.groupId = groupId;
+		this.groupSize = size;
+		this.points = points;
+		this.extra = extra;
+		this.isFlipped = flipFlag == 1;
+		this.kind = kind;
+		// Only kinds 0 and 2 are valid.
+		if (this.kind != 0 && this.kind != 2)
+		{
+			this.isValid = false;
+		} else
+		{
+			this.isValid = true;
+		}
+	}
+
+	public FlipFrame()
+	{
+	}
+
+	/**
+	 * Reads a count byte, then for each frame two ints, a kind byte, ten events and four trailing
+	 * bytes that are skipped.
+	 */
+	public final FlipFrame[] loadFlipGroups(int groupIndex)
+	{
+		Object unused = null;
+		int unusedCount = 0;
+		GameUtil.open(new StringBuffer().append("flip").append(groupIndex).append(".bin").toString());
+		int count;
+		FlipFrame[] frames = new FlipFrame[count = GameUtil.readUnsignedByte()];
+		for (int frameIndex = 0; frameIndex < count; frameIndex++)
+		{
+			int groupId = GameUtil.readInt();
+			int groupSize = GameUtil.readInt();
+			int kind = GameUtil.readUnsignedByte();
+			InputEvent[] events = new InputEvent[10];
+			for (int eventIndex = 0; eventIndex < 10; eventIndex++)
+			{
+				events[eventIndex] = new InputEvent();
+				// Coordinates are stored as 16.16 fixed point, so a stored 3 becomes 196608.
+				events[eventIndex].startX = GameUtil.readShort() << 16;
+				events[eventIndex].startY = GameUtil.readShort() << 16;
+				events[eventIndex].endX = GameUtil.readShort() << 16;
+				events[eventIndex].endY = GameUtil.readShort() << 16;
+				events[eventIndex].dx = GameUtil.readInt();
+				events[eventIndex].dy = GameUtil.readInt();
+				events[eventIndex].length = GameUtil.distance(events[eventIndex].startX, events[eventIndex].dx) + GameUtil.distance(events[eventIndex].startY, events[eventIndex].dy);
+				events[eventIndex].hitFlag = 0;
+			}
+			frames[frameIndex] = new FlipFrame(groupId, groupSize, events, 0, 0, 0, kind);
+			GameUtil.readUnsignedByte();
+			GameUtil.readUnsignedByte();
+			GameUtil.readUnsignedByte();
+			GameUtil.readUnsignedByte();
+		}
+		GameUtil.close();
+		return frames;
+	}
+}

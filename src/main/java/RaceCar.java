@@ -1,0 +1,664 @@
+public final class RaceCar
+{
+	public int TRACK_LIMIT = 26000;
+	public final static int TRACK_SCALE = GameUtil.fixed(25);
+
+	public static Level renderer;
+	public static FlipFrame[] tracks;
+	public static GameUtil renderQueue = null;
+
+	public static int speedX, speedY;
+	public static int lastSpeedX, lastSpeedY;
+	public static int posX, posY;
+	public static int worldX, worldY;
+	public static boolean started = false;
+	public static int driveMode = 0;
+	public static int gearState;
+
+	public static int easeSteps;
+	public static int easeTarget;
+	public static boolean easing;
+	public static int easeValue;
+
+	public static int raceStarted, lapCount, state, countdown;
+	public static boolean paused;
+	public static boolean frozen = false, enabled = true, hidden = false, animating = false;
+	public static int posTicks, rotTicks, speedBase, resetCount;
+	public static int modeFlag, stateFlag = 0;
+
+	public static int phaseA, phaseB;
+
+	public static PinballCanvas sound;
+
+	public int alpha;
+	public int frameCount;
+	public int iterations, minDrift, maxDrift, gripFactor, dampFactor, gearRatio, segmentIndex, offsetX, offsetY, velX, velY, relX, relY;
+	public boolean brakeInput;
+	public static int lastAction;
+	public static long lastTickTime;
+	public int radius, projection, lastProjection, normA, normB, normC, normD, slip, substep;
+	public boolean done;
+
+	// Animation state
+	private static boolean animStart;
+	private static int animTrack, ticksAux;
+	private int animDx, animDy;
+
+	public final void release()
+	{
+		tracks = null;
+		renderer = null;
+		if(renderQueue != null)
+			renderQueue.dispose();
+
+		renderQueue = null;
+		System.gc();
+	}
+
+	public final void load(int trackIdx, PinballCanvas midlet, boolean firstInit)
+	{
+		if(renderQueue == null)
+			renderQueue = new GameUtil();
+
+		if(trackIdx >= 0)
+		{
+			renderQueue.init(trackIdx, firstInit);
+			renderer.prepare(firstInit);
+		}
+
+		if(trackIdx == 0)
+		{
+			posX = GameUtil.fixed(910);
+			posY = GameUtil.fixed(1500);
+			easeValue = 0;
+		}
+		else
+		{
+			posX = GameUtil.fixed(800);
+			posY = GameUtil.fixed(100);
+			easeValue = GameUtil.fixed(1200);
+		}
+		speedX = 0;
+		speedY = 0;
+		started = false;
+		driveMode = 1;
+		easeSteps = 30;
+		easing = true;
+		easeTarget = posY;
+		lapCount = 0;
+		modeFlag = 0;
+		animating = false;
+		alpha = 255;
+
+		maxDrift = 60000;
+		minDrift = 30000;
+		gripFactor = 48366;
+		dampFactor = 63570;
+		iterations = 12;
+		gearRatio = 10000;
+		
+		// These values replace the iterations and gearRatio set just above, so the last pair is
+		// the one used.
+		iterations = 12;
+		gearRatio = 6500;
+
+		if(firstInit)
+		{
+			frameCount = 0;
+			posTicks = 0;
+			rotTicks = 0;
+			state = 0;
+			countdown = 0;
+			paused = false;
+		}
+		updateStart();
+		gearState = 1;
+	}
+
+	public final void updateStart()
+	{
+		if(raceStarted > 0 && (started == false || gearState == 1))
+		{
+			started = true;
+			gearState = 0;
+		}
+	}
+
+	public final boolean applyTrack(int id)
+	{
+		int scale = 327680;
+		id -= 1000;
+		if(tracks[id].isFlipped == false)
+			return false;
+
+		if(tracks[id].kind < 2)
+		{
+			if(speedY > 0)
+				speedY = GameUtil.multiply(speedY, -45875);
+		}
+		else if(speedX < 0)
+			speedX = GameUtil.multiply(speedX, -65536);
+		speedY = GameUtil.multiply(speedY, gripFactor);
+
+		if(tracks[id].kind == 0)
+		{
+			// scale starts at 5.0 and grows with the contact distance from the piece's pivot; the
+			// >> 19 turns that distance into a segment step of 8.0 units.
+			scale += relX - tracks[id].groupId;
+			segmentIndex = tracks[id].extra + 18 - (relX - tracks[id].groupId >> 19);
+		}
+		else if(tracks[id].kind == 1)
+		{
+			scale += tracks[id].groupId - relX;
+			segmentIndex = tracks[id].extra + 18 - (tracks[id].groupId - relX >> 19);
+		}
+		else if(tracks[id].kind == 2)
+		{
+			scale += relY - tracks[id].groupSize;
+			segmentIndex = tracks[0].extra + 20;
+		}
+
+		// Fold in TRACK_LIMIT; at 26000 that is about 0.4, so a contact right at the pivot gives
+		// about 2.0.
+		scale = GameUtil.multiply(scale, TRACK_LIMIT);
+		if(segmentIndex > 19)
+			segmentIndex = 19;
+		if(segmentIndex < 0)
+			segmentIndex = 0;
+
+		// Two segment indices share one entry in points, so the 0..19 clamp maps onto entries
+		// 0..9.
+		InputEvent seg = tracks[id].points[segmentIndex / 2];
+		if(tracks[id].kind < 2)
+		{
+			speedX += GameUtil.multiply(GameUtil.multiply(seg.dirX, scale), 85197);
+			speedY += GameUtil.multiply(GameUtil.multiply(seg.dirY, scale), 85197);
+		}
+		else
+		{
+			speedX += GameUtil.multiply(GameUtil.multiply(seg.dirX, scale), 98304);
+			speedY += GameUtil.multiply(GameUtil.multiply(seg.dirY, scale), 78643);
+		}
+
+		// Place the car TRACK_SCALE (25.0) off the piece along the normal of its current position
+		// so the next pick does not hit it again.
+		seg = tracks[id].points[tracks[id].extra / 2];
+		posX = relX + GameUtil.multiply(seg.dirX, TRACK_SCALE);
+		posY = relY + GameUtil.multiply(seg.dirY, TRACK_SCALE);
+
+		return true;
+	}
+
+	public final int pickTarget()
+	{
+		if(frozen)
+			return 255;
+
+		int bestDist = 6553600;
+		int target = 255;
+
+		// 1311 is about 1/50 in 16.16, so each grid cell covers 50 world units measured from the
+		// car's edge.
+		int gx = GameUtil.multiply(worldX - TRACK_SCALE, 1311);
+		int gy = GameUtil.multiply(worldY - TRACK_SCALE, 1311);
+		int cellX = GameUtil.floor(gx);
+		int cellY = GameUtil.floor(gy);
+
+		// Car must be inside the collision grid
+		if(cellY < 0 || cellX < 0 || cellX > 21)
+		{
+			renderer.reset();
+			return target;
+		}
+
+		// Calculate index into flat grid array
+		final int cellStart = (cellY * renderer.columns) + cellX;
+
+		// Check every wall in this grid cell
+		for(int slot = 0; renderer.cellAt(cellStart, slot) != 255; slot++)
+		{
+			final int wallId = renderer.cellAt(cellStart, slot);
+			InputEvent obj;
+			int id = wallId;
+			boolean showTrail = false;
+
+			// IDs from 200 up refer to track pieces
+			if(wallId >= 200)
+			{
+				id = wallId - 200;
+				int trackIdx = id / 10;
+				int piece = id - (trackIdx * 10);
+
+				if(piece == 0)
+					showTrail = true;
+
+				// Piece 0 always counts; piece 3 only counts while extra is above 6; any other
+				// piece is skipped.
+				if(piece == 3 && tracks[trackIdx].extra > 6)
+				{
+					// piece 3 only counts once the track is extended past 6
+				}
+				else if(piece > 0)
+					continue;
+
+				if(piece != 0 && piece != 3)
+					id = 0;
+				else
+					id = 1000 + trackIdx;
+
+				obj = tracks[trackIdx].points[tracks[trackIdx].extra / 2];
+			}
+			// Static wall
+			else
+				obj = renderer.objects[wallId];
+
+			// Quick reject: car is outside wall segment bounds (AABB)
+			if(obj.minX > (worldX + TRACK_SCALE + 65536) && obj.maxX > (worldX + TRACK_SCALE + 65536))
+				continue;
+
+			if(obj.minX < (worldX - TRACK_SCALE - 65536) && obj.maxX < (worldX - TRACK_SCALE - 65536))
+				continue;
+
+			if(obj.minY > (worldY + TRACK_SCALE + 65536) && obj.maxY > (worldY + TRACK_SCALE + 65536))
+				continue;
+
+			if(obj.minY < (worldY - TRACK_SCALE - 65536) && obj.maxY < (worldY - TRACK_SCALE - 65536))
+				continue;
+
+			// Skip walls whose dot product with the car velocity is positive, unless showTrail is set
+			if(!(GameUtil.multiply(velX, obj.dirX) + GameUtil.multiply(velY, obj.dirY) <= 0 || showTrail))
+				continue;
+
+			// Perpendicular distance from car to wall line
+			int dist = GameUtil.multiply(worldX, obj.dirX) + GameUtil.multiply(worldY, obj.dirY);
+			dist -= obj.height;
+			// Only contacts between the wall line and one car radius (TRACK_SCALE) in front of it
+			// count.
+			if(dist < 0 || dist > TRACK_SCALE)
+				continue;
+
+			// Find closest point ON the wall to the car
+			int px = worldX - GameUtil.multiply(dist, obj.dirX);
+			int py = worldY - GameUtil.multiply(dist, obj.dirY);
+			// Check if that closest point is actually within the wall segment bounds
+			if(!inRange(px, obj.minX, obj.maxX) || !inRange(py, obj.minY, obj.maxY))
+				continue;
+
+			// Notify render queue that this wall was hit
+			if(obj.hitType > 0)
+			{
+				if(obj.hitType == 6 || obj.hitType == 7)
+				{
+					// Hit types 6 and 7 record the speed with its axes swapped before the hit is
+					// queued.
+					lastSpeedX = speedY;
+					lastSpeedY = speedX;
+				}
+
+				renderQueue.add(obj);
+			}
+
+			// Is this wall the closest we've found so far?
+			if(renderer.accepts(obj) && (target == 255 || dist < bestDist))
+			{
+				bestDist = dist;
+				target = id;
+				relX = px;
+				relY = py;
+				offsetX = obj.dirX;	// Store wall direction for collision response
+				offsetY = obj.dirY;
+			}
+		}
+
+		return target;
+	}
+
+	public final void update(boolean left, boolean right, final boolean brake)
+	{
+		if(state == 4)
+		{
+			left = false;
+			right = false;
+		}
+
+		if(brake && !brakeInput && started && state != 4 && state != 5)
+		{
+			GameUtil.interval(100);
+			long now = GameUtil.ticks();
+			// A second press within one second ends the run (state 4); within five seconds the
+			// next window is pushed out, twice the time left, so repeat presses get harder to
+			// repeat.
+			if(now - lastTickTime < 1000L)
+			{
+				state = 4;
+				lastTickTime = 0L;
+				MessageBar.showMessage(GameUtil.text(78), 20, 0, 1999, 0);
+				phaseB = 0;
+				MessageBar.loadInfo(27);
+				renderer.begin();
+				renderer.end();
+			}
+			else if(now - lastTickTime < 5000L)
+			{
+				MessageBar.expireTime = now + 1000L;
+				lastTickTime = now + (5000L - (now - lastTickTime)) * 2L;
+				MessageBar.loadInfo(26);
+			}
+			else
+				lastTickTime = now;
+
+			int sx = speedX;
+			if(sx < 0)
+				sx = -speedX;
+
+			int sy = speedY;
+			if(sy < 0)
+				sy = -speedY;
+
+			// A mostly vertical push (|speedY| at least twice |speedX|) goes sideways toward the
+			// middle; otherwise it goes upward.
+			if(sy < sx * 2)
+			{
+				speedY -= 700000;
+				lastAction = 1;
+			}
+			else if(posX < 31719424)
+			{
+				speedX -= 300000;
+				lastAction = 2;
+			}
+			else
+			{
+				speedX += 300000;
+				lastAction = 3;
+			}
+		}
+		brakeInput = brake;
+
+		renderer.update(left, right);
+
+		for(substep = 0; substep < iterations; substep++)
+		{
+			// Update track piece states from input
+			if(enabled)
+			{
+				for(int idx = 0; idx < tracks.length; idx++)
+				{
+					// Held pieces move one step a substep up to 19 and are marked flipped only
+					// while moving; released pieces fall back to 0.
+					if(((left && tracks[idx].isValid) || (right && !tracks[idx].isValid)) && tracks[idx].extra < 19)
+					{
+						tracks[idx].extra++;
+						tracks[idx].isFlipped = true;
+					}
+					else
+						tracks[idx].isFlipped = false;
+
+					if((!left && tracks[idx].isValid) || (!right && !tracks[idx].isValid))
+					{
+						if(tracks[idx].extra > 0)
+							tracks[idx].extra--;
+					}
+				}
+			}
+
+			if(started)
+			{
+				if(animating)
+				{
+					stepAnimation();
+					renderQueue.flush();
+				}
+				else
+				{
+					// Gravity-like pull per substep: mode 1 gives 1.2 times and modes above 1 give
+					// 0.6 times the base.
+					int accel = GameUtil.multiply(minDrift, gearRatio);
+					if(driveMode == 1)
+						accel = GameUtil.multiply(accel, 78643);
+					if(driveMode > 1)
+						accel = GameUtil.multiply(accel, 39322);
+
+					speedY += accel;
+					// While gearState is 1 the car stays held in place even after started is set.
+					if(gearState == 1)
+					{
+						speedX = 0;
+						speedY = 0;
+					}
+
+					worldX = GameUtil.multiply(speedX, gearRatio);
+					worldX += posX;
+					worldY = GameUtil.multiply(speedY, gearRatio);
+					worldY += posY;
+
+					// Drop the fraction before squaring so sx*sx + sy*sy stays within int range;
+					// radius comes back in whole units shifted to 16.16, so speeds under 1.0 give
+					// zero.
+					int sx = speedX >> 16; // truncate for sqrt
+					int sy = speedY >> 16;
+					radius = GameUtil.sqrt(sx * sx + sy * sy, false);
+					radius <<= 16;
+
+					// 655 is about 0.01 in 16.16; since radius is a whole number shifted left,
+					// this only passes once the magnitude reaches 1.0, which also keeps the
+					// divides below away from zero.
+					if(radius >= 655)
+					{
+						velX = GameUtil.divide(speedX, radius);
+						velY = GameUtil.divide(speedY, radius);
+						slip = GameUtil.multiply(radius, gearRatio);
+
+						done = false;
+						// Each pass ends with done set, so the loop handles at most one contact
+						// per substep.
+						while(!done)
+						{
+							alpha = pickTarget();
+							if(alpha == 255)
+							{
+								posX = worldX;
+								posY = worldY;
+								done = true;
+								continue;
+							}
+
+							if(alpha >= 1000 && applyTrack(alpha))
+							{
+								// Clamp to plus or minus 250.0 after a track kick so a stacked
+								// impulse cannot push the car through walls on the next substep.
+								if(speedX > 16384000)
+									speedX = 16384000;
+								if(speedY > 16384000)
+									speedY = 16384000;
+								if(speedX < -16384000)
+									speedX = -16384000;
+								if(speedY < -16384000)
+									speedY = -16384000;
+								done = true;
+								continue;
+							}
+
+							projection = GameUtil.multiply(velX, offsetX) + GameUtil.multiply(velY, offsetY);
+
+							// Below -maxDrift the hit is hard enough to bounce; otherwise the car
+							// slides along the wall and keeps its tangential speed.
+							if(GameUtil.multiply(slip, projection) > -maxDrift)
+							{
+								worldX = GameUtil.multiply(offsetX, TRACK_SCALE + 65536);
+								worldX += relX;
+								worldY = GameUtil.multiply(offsetY, TRACK_SCALE + 65536);
+								worldY += relY;
+								normA = -(GameUtil.multiply(offsetX, relX) + GameUtil.multiply(offsetY, relY));
+								normB = GameUtil.multiply(offsetX, relX + speedX) + GameUtil.multiply(offsetY, relY + speedY);
+								normB += normA;
+								normC = GameUtil.multiply(offsetX, offsetX) + GameUtil.multiply(offsetY, offsetY);
+								normD = GameUtil.divide(-normB, normC);
+
+								// Push speed back along the wall normal: normD is minus the normal
+								// component of (speed + contact point) plus the wall offset, over
+								// the squared normal length, so the car's next step ends on the
+								// wall line instead of inside it.
+								speedX += GameUtil.multiply(offsetX, normD);
+								speedY += GameUtil.multiply(offsetY, normD);
+
+								speedX = GameUtil.multiply(speedX, dampFactor);
+								speedY = GameUtil.multiply(speedY, dampFactor);
+
+								posX = worldX;
+								posY = worldY;
+								done = true;
+								continue;
+							}
+
+							relX += GameUtil.multiply(offsetX, TRACK_SCALE + 65536);
+							relY += GameUtil.multiply(offsetY, TRACK_SCALE + 65536);
+
+							lastProjection = projection;
+							// Jitter the wall normal by a factor of 255 * (248..), close to one in
+							// 16.16, so repeated bounces off the same wall do not follow an
+							// identical path.
+							offsetX = GameUtil.multiply(offsetX, 255 * (248 + GameUtil.randomFactor()));
+							offsetY = GameUtil.multiply(offsetY, 255 * (248 + GameUtil.randomFactor()));
+
+							// Reflect the unit velocity about the jittered normal (v - 2(n.v)n,
+							// negated), rescale by the speed magnitude, and damp by gripFactor
+							// weighted by that axis of the normal; the sign branch keeps the
+							// damping term below 1.0.
+							if(offsetX >= 0)
+								speedX = GameUtil.multiply(-GameUtil.multiply(GameUtil.multiply(offsetX, lastProjection) * 2 - velX, radius), 65536 - GameUtil.multiply(offsetX, gripFactor));
+							else
+								speedX = GameUtil.multiply(-GameUtil.multiply(GameUtil.multiply(offsetX, lastProjection) * 2 - velX, radius), 65536 + GameUtil.multiply(offsetX, gripFactor));
+
+							if(offsetY >= 0)
+								speedY = GameUtil.multiply(-GameUtil.multiply(GameUtil.multiply(offsetY, lastProjection) * 2 - velY, radius), 65536 - GameUtil.multiply(offsetY, gripFactor));
+							else
+								speedY = GameUtil.multiply(-GameUtil.multiply(GameUtil.multiply(offsetY, lastProjection) * 2 - velY, radius), 65536 + GameUtil.multiply(offsetY, gripFactor));
+
+							posX = relX;
+							posY = relY;
+							done = true;
+							continue;
+						}
+
+						renderQueue.flush();
+					}
+				}
+			}
+		}
+
+		frameCount++;
+	}
+
+	public static final boolean inRange(int val1, int min, int max)
+	{
+		// Order-independent bounds test that allows 2.0 units past either end, so near-axis walls
+		// whose min and max are almost equal still match.
+		if(min >= max && val1 >= max - 131072 && val1 <= min + 131072)
+			return true;
+		if(min < max && val1 >= min - 131072 && val1 <= max + 131072)
+			return true;
+
+		return false;
+	}
+
+	public static final void startAnimation(int track)
+	{
+		if(animating)
+			return;
+
+		animating = true;
+		animStart = true;
+		animTrack = track;
+		ticksAux = 0;
+	}
+
+	private void stepAnimation()
+	{
+		if(!animating)
+			return;
+
+		if(animStart)
+		{
+			if(ticksAux > 0)
+			{
+				posX = renderer.waypointX[animTrack][ticksAux - 1];
+				posY = renderer.waypointY[animTrack][ticksAux - 1];
+			}
+			if(ticksAux == 1)
+				hidden = false;
+
+			animDx = renderer.waypointX[animTrack][ticksAux] - posX;
+			animDy = renderer.waypointY[animTrack][ticksAux] - posY;
+
+			// Normalize direction vector
+			int sx = animDx >> 16; // truncate for sqrt
+			int sy = animDy >> 16;
+			// A leg under 1.0 unit long gives mag 0 here and the divide depends on GameUtil for a
+			// zero divisor.
+			int mag = GameUtil.sqrt(sx * sx + sy * sy, false) << 16;
+			animDx = GameUtil.divide(animDx, mag);
+			animDy = GameUtil.divide(animDy, mag);
+			// Each step moves 15 * gearRatio along the leg; the clamps below stop it at the
+			// waypoint, so every leg ends exactly on it.
+			animDx = GameUtil.multiply(animDx, gearRatio * 15);
+			animDy = GameUtil.multiply(animDy, gearRatio * 15);
+
+			animStart = false;
+		}
+
+		posX += animDx;
+		if(animDx > 0 && posX > renderer.waypointX[animTrack][ticksAux] || animDx < 0 && posX < renderer.waypointX[animTrack][ticksAux])
+			posX = renderer.waypointX[animTrack][ticksAux];
+
+		posY += animDy;
+		if(animDy > 0 && posY > renderer.waypointY[animTrack][ticksAux] || animDy < 0 && posY < renderer.waypointY[animTrack][ticksAux])
+			posY = renderer.waypointY[animTrack][ticksAux];
+
+		if(posX == renderer.waypointX[animTrack][ticksAux] && posY == renderer.waypointY[animTrack][ticksAux])
+		{
+			animStart = true;
+			ticksAux++;
+			if(ticksAux >= renderer.waypointX[animTrack].length)
+			{
+				ticksAux = 0;
+				speedX = 0;
+				speedY = 0;
+				animating = false;
+				animStart = false;
+			}
+		}
+	}
+
+	public static final int getCameraY()
+	{
+		if(!started && easing)
+		{
+			// Each frame the camera covers 1/easeSteps of the gap; once the step is under about
+			// 2.6 units it retargets to the car and goes faster, with 15 steps.
+			int step = (easeTarget - easeValue) / easeSteps;
+			easeValue += step;
+			if(step < 170000 && step > -170000)
+			{
+				easeSteps = 15;
+				easeTarget = posY;
+			}
+			return easeValue;
+		}
+		easing = false;
+		return posY + speedY;
+	}
+
+	public static final int getCameraX()
+	{
+		// A far-off value moves the camera target off screen while hidden is set.
+		if(hidden)
+			return -100000000;
+		return posX;
+	}
+
+	public static final int getDisplayY()
+	{
+		return posY;
+	}
+}
