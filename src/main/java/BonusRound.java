@@ -129,7 +129,7 @@ public final class BonusRound extends Level
         {
             if(this.introTicks  == 0)
             {
-                RaceCar.sound.playSound(51, 1);
+                RaceCar.sound.scheduleDraw(51, 1);
                 this.restoreFlags();
                 if(GameUtil.slotUsed[43])
                 {
@@ -150,7 +150,7 @@ public final class BonusRound extends Level
             if(this.hintShown)
             {
                 this.hintShown = false;
-                MessageBar.messageTimer = -1;
+                MessageBar.priority = -1;
             }
         }
         
@@ -160,7 +160,7 @@ public final class BonusRound extends Level
         {
             // When the message bar is busy this turn is skipped, but nextHintTime is still pushed
             // out below.
-            if(MessageBar.messageTimer < 1)
+            if(MessageBar.priority < 1)
             {
                 // messageIndex cycles 0, 1, 2 and back to 0.
                 if(this.messageIndex == 0)
@@ -320,7 +320,7 @@ public final class BonusRound extends Level
 		    this.clearFlags();
 		    Level.slotSwitch = true;
 		    RaceCar.raceStarted--;
-		    MessageBar.messageTimer = -1;
+		    MessageBar.priority = -1;
 		    // Taking 1600 here against the 1500 added below leaves lastStageTime 100 ms lower, so
 		    // the 1500 ms check already passes on the next paint.
 		    this.lastStageTime -= 1600L;
@@ -698,7 +698,7 @@ public final class BonusRound extends Level
             RaceCar.posTicks += 530;
             RaceCar.rotTicks += 50;
             int trayFlag = 13 + (event.type - 20);
-            if(!GameUtil.slotUsed[trayFlag] && MessageBar.messageTimer < 5)
+            if(!GameUtil.slotUsed[trayFlag] && MessageBar.priority < 5)
             {
                     MessageBar.showMessage(GameUtil.getLine(95), 5, 0, 30, 0);
             }
@@ -964,7 +964,7 @@ public final class BonusRound extends Level
                 RaceCar.speedY = -GameUtil.toFixed(120 + GameUtil.nextRandom());
                 return;
             }
-            MessageBar.messageTimer = -1;
+            MessageBar.priority = -1;
             GameUtil.vibrate(250);
 	    if (RaceCar.state == 0) { this.copyFlags(); }
 	    else { if (RaceCar.state != 4) this.restoreFlags(); }
@@ -993,13 +993,13 @@ public final class BonusRound extends Level
         }
         if(this.eventType >= 29 && this.eventType <= 36)
         {
-            RaceCar.speedX += 2 * event.dx;
-            RaceCar.speedY += 2 * event.dy;
+            RaceCar.speedX += 2 * event.dirX;
+            RaceCar.speedY += 2 * event.dirY;
         }
         if(this.eventType >= 37 && this.eventType <= 44)
         {
-            RaceCar.speedX -= 2 * event.dx;
-            RaceCar.speedY -= 2 * event.dy;
+            RaceCar.speedX -= 2 * event.dirX;
+            RaceCar.speedY -= 2 * event.dirY;
         }
         if(this.eventType == 1)
         {

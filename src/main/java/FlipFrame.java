@@ -51,14 +51,14 @@ public final class FlipFrame
 			{
 				events[eventIndex] = new InputEvent();
 				// Coordinates are stored as 16.16 fixed point, so a stored 3 becomes 196608.
-				events[eventIndex].startX = GameUtil.readShort() << 16;
-				events[eventIndex].startY = GameUtil.readShort() << 16;
-				events[eventIndex].endX = GameUtil.readShort() << 16;
-				events[eventIndex].endY = GameUtil.readShort() << 16;
-				events[eventIndex].dx = GameUtil.readInt();
-				events[eventIndex].dy = GameUtil.readInt();
-				events[eventIndex].length = GameUtil.distance(events[eventIndex].startX, events[eventIndex].dx) + GameUtil.distance(events[eventIndex].startY, events[eventIndex].dy);
-				events[eventIndex].hitFlag = 0;
+				events[eventIndex].x1 = GameUtil.readShort() << 16;
+				events[eventIndex].y1 = GameUtil.readShort() << 16;
+				events[eventIndex].x2 = GameUtil.readShort() << 16;
+				events[eventIndex].y2 = GameUtil.readShort() << 16;
+				events[eventIndex].dirX = GameUtil.readInt();
+				events[eventIndex].dirY = GameUtil.readInt();
+				events[eventIndex].data = GameUtil.multiply(events[eventIndex].x1, events[eventIndex].dirX) + GameUtil.multiply(events[eventIndex].y1, events[eventIndex].dirY);
+				events[eventIndex].type = 0;
 			}
 			frames[frameIndex] = new FlipFrame(groupId, groupSize, events, 0, 0, 0, kind);
 			GameUtil.readUnsignedByte();

@@ -7,10 +7,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameUtil {
 
-    public static int               phase               = 0;
+    public static int               scrollingTable      = 0;
     public static boolean           slotUsed[];
-    public static boolean           levelFlags[][];
-    public static int               level               = -1;
+    public static boolean           slotFlags[][];
+    public static int               currentTable        = -1;
     public static int               slotState[];
     public static InputEvent        slotObjects[];
     public static int               slotIds[];
@@ -96,7 +96,7 @@ public final class GameUtil {
         }
     }
 
-    public final void releaseSlots() {
+    public final void dispose() {
         slotUsed    = null;
         slotState   = null;
         slotObjects = null;
@@ -104,13 +104,13 @@ public final class GameUtil {
         slotTimers  = null;
     }
 
-    public final void initSlots(int level, boolean keepObjects) {
-        if (levelFlags == null) {
-            levelFlags = new boolean[4][];
-            levelFlags[0] = new boolean[50];
-            levelFlags[1] = new boolean[50];
-            levelFlags[2] = new boolean[50];
-            levelFlags[3] = new boolean[50];
+    public final void init(int level, boolean keepObjects) {
+        if (slotFlags == null) {
+            slotFlags = new boolean[4][];
+            slotFlags[0] = new boolean[50];
+            slotFlags[1] = new boolean[50];
+            slotFlags[2] = new boolean[50];
+            slotFlags[3] = new boolean[50];
         }
         slotUsed    = new boolean[50];
         slotState   = new int[5];
@@ -127,11 +127,11 @@ public final class GameUtil {
         for (int i = 0; i < slotUsed.length; i++) {
             slotUsed[i] = false;
         }
-        GameUtil.level = level;
+        GameUtil.currentTable = level;
         System.gc();
     }
 
-    public final void addObject(InputEvent slotObject) {
+    public final void add(InputEvent slotObject) {
         for (int i = 0; i < slotState.length; i++) {
             if (slotState[i] == -1) {
                 slotState[i]    = 0;
@@ -144,15 +144,15 @@ public final class GameUtil {
     public final void scheduleObject(InputEvent slotObject) {
         // skip objects whose id is still cooling down
         for (int i = 0; i < 10; i++) {
-            if (slotIds[i] == slotObject.id && slotTimers[i] > -1) {
+            if (slotIds[i] == slotObject.type && slotTimers[i] > -1) {
                 return;
             }
         }
-        RaceCar.renderer.activate(slotObject);
+        RaceCar.renderer.dispatchEvent(slotObject);
         for (int i = 0; i < 10; i++) {
             if (slotTimers[i] == -1) {
-                slotIds[i] = slotObject.id;
-                if (RaceCar.renderer.isShortLived(slotObject)) {
+                slotIds[i] = slotObject.type;
+                if (RaceCar.renderer.acceptsEvent(slotObject)) {
                     slotTimers[i] = 8;
                 } else {
                     slotTimers[i] = 30;
@@ -162,7 +162,7 @@ public final class GameUtil {
         }
     }
 
-    public final void updateSlots() {
+    public final void flush() {
         for (int i = 0; i < slotState.length; i++) {
             if (slotState[i] > -1) {
                 scheduleObject(slotObjects[i]);
@@ -294,7 +294,7 @@ public final class GameUtil {
     }
 
     // looks the name up in the /head.bfc index and positions dataStream at its data
-    public static final void openDataFile(String fileName) {
+    public static final void open(String fileName) {
         try {
             dataStream = new DataInputStream(fileName.getClass().getResourceAsStream("/head.bfc"));
             byte nameBuf[] = new byte[16];
@@ -378,7 +378,7 @@ public final class GameUtil {
         }
     }
 
-    public static final void closeDataFile() {
+    public static final void close() {
         try {
             dataStream.close();
         } catch (Exception exception) {
@@ -401,7 +401,7 @@ public final class GameUtil {
         return value << 16;
     }
 
-    public static final int fixedMul(int a, int b) {
+    public static final int multiply(int a, int b) {
         return (int) ((long) a * (long) b >> 16);
     }
 
@@ -409,12 +409,12 @@ public final class GameUtil {
         return (int) (((long) a << 16) / b);
     }
 
-    public static final int fixedToInt(int value) {
+    public static final int fromFixed(int value) {
         return value >> 16;
     }
 
     // integer square root, digit pair by digit pair
-    public static final int isqrt(int value, boolean isFixed) {
+    public static final int sqrt(int value, boolean isFixed) {
         int input;
         if (isFixed)  {
             input = value / 65536;

@@ -133,14 +133,14 @@ public class Level
             return;
         }
         // From level 1 on, flag 36 is recorded but never drawn.
-        if(GameUtil.level > 0 && i == 36)
+        if(GameUtil.currentTable > 0 && i == 36)
             return;
         int k = 1;
         // On level 0, outside restoreFlags, flags below 13 or above 31 are drawn with mode 2
         // instead of 1.
-        if(GameUtil.level == 0 && !inTransition && (i < 13 || i > 31))
+        if(GameUtil.currentTable == 0 && !inTransition && (i < 13 || i > 31))
             k = 2;
-        if(GameUtil.level != 2 && i > 29)
+        if(GameUtil.currentTable != 2 && i > 29)
         {
             // Outside level 2, draw indices above 29 move past the level's own ones. 30 becomes 72
             // and 32 becomes 74; above 74 the offset doubles, so 33 becomes 76 and 40 becomes 90.
@@ -204,8 +204,8 @@ public class Level
                 saveSlot();
                 if(playerTimers[currentPlayer] <= 0)
                 {
-                    pinballCanvas.runIntro(true, true, currentPlayer, 0);
-                    MessageBar.messageTimer = -1;
+                    pinballCanvas.showHighScores(true, true, currentPlayer, 0);
+                    MessageBar.priority = -1;
                 }
                 if(++currentPlayer >= playerCount)
                     currentPlayer = 0;
@@ -271,9 +271,9 @@ public class Level
                     stageLoaded = false;
                 if(PinballCanvas.musicManager == null)
                     PinballCanvas.musicManager = new SoundPlayer(true, true, !flag1);
-                PinballCanvas.musicManager.setVolume(-1);
+                PinballCanvas.musicManager.load(-1);
                 GameUtil.setPaused(false);
-                MessageBar.lastCode = -1;
+                MessageBar.lastStatus = -1;
             }
         } while(true);
         loadMode = 0;
@@ -326,15 +326,15 @@ public class Level
                 {
                     if(PinballCanvas.musicManager == null)
                         PinballCanvas.musicManager = new SoundPlayer(true, true, !flag1);
-                    PinballCanvas.musicManager.setVolume(-1);
+                    PinballCanvas.musicManager.load(-1);
                 }
                 GameUtil.loadLines();
                 GameUtil.setPaused(false);
-                MessageBar.lastCode = -1;
+                MessageBar.lastStatus = -1;
             }
         } while(true);
         if(!stageLoaded)
-            pinballCanvas.runIntro(true, true, currentPlayer, i);
+            pinballCanvas.showHighScores(true, true, currentPlayer, i);
         loadMode = 0;
     }
 
@@ -351,7 +351,7 @@ public class Level
                 s = "bsub.ptd";
             GameUtil.clearLines();
             System.gc();
-            DCTDecoder dctdecoder = new DCTDecoder();
+            SpriteEncoder dctdecoder = new SpriteEncoder();
             pinballCanvas.mapImage = dctdecoder.loadImage(s);
             pinballCanvas.tileGraphics = pinballCanvas.mapImage.getGraphics();
             pinballCanvas.tileGraphics.drawImage(dctdecoder.image, 0, 0, 20);
@@ -374,13 +374,13 @@ public class Level
             pinballCanvas.hotspotX = pinballCanvas.cursorImage.getWidth() / 2;
             System.gc();
             int j = 0;
-            DCTDecoder dctdecoder1 = new DCTDecoder();
+            SpriteEncoder dctdecoder1 = new SpriteEncoder();
             pinballCanvas.animatedSprites = dctdecoder1.loadTable(0, 2);
             pinballCanvas.stepSequences = dctdecoder1.loadTable(0, 3);
             pinballCanvas.stepStates = dctdecoder1.loadTable(0, 4);
             PinballCanvas.pendingDraws = dctdecoder1.loadTable(i, 0);
             System.gc();
-            DCTDecoder dctdecoder2 = new DCTDecoder();
+            SpriteEncoder dctdecoder2 = new SpriteEncoder();
             // Only modes 0 and 2 have a static sprite layer.
             if(i == 0 || i == 2)
             {
@@ -404,7 +404,7 @@ public class Level
         railY = new int[ai[i]][];
         for(int j = 0; j < ai[i]; j++)
         {
-            GameUtil.openDataFile((new StringBuffer()).append("rail").append(i).append("").append(j).append(".bin").toString());
+            GameUtil.open((new StringBuffer()).append("rail").append(i).append("").append(j).append(".bin").toString());
             int k = GameUtil.readUnsignedShort();
             railX[j] = new int[k];
             railY[j] = new int[k];
@@ -414,14 +414,14 @@ public class Level
                 railY[j][l] = GameUtil.readShort() << 16;
             }
 
-            GameUtil.closeDataFile();
+            GameUtil.close();
         }
 
     }
 
     public final int loadTiles(int i)
     {
-        GameUtil.openDataFile((new StringBuffer()).append("tcm").append(i).append(".bin").toString());
+        GameUtil.open((new StringBuffer()).append("tcm").append(i).append(".bin").toString());
         // Header layout: record count (u16), version byte, one skipped byte, columns (u16), rows
         // (u16). Each record is four shorts, three ints and one byte, 21 bytes in all.
         int j = GameUtil.readUnsignedShort();
@@ -444,7 +444,7 @@ public class Level
             tileObjects[k].type = GameUtil.readUnsignedByte();
         }
 
-        GameUtil.closeDataFile();
+        GameUtil.close();
         return j;
     }
 
@@ -453,7 +453,7 @@ public class Level
         int ai[] = null;
         int ai1[] = null;
         int j = 0;
-        GameUtil.openDataFile((new StringBuffer()).append("tcm").append(i).append("_.grid").toString());
+        GameUtil.open((new StringBuffer()).append("tcm").append(i).append("_.grid").toString());
         int k = GameUtil.readUnsignedShort();
         int l = GameUtil.readUnsignedShort();
         ai = new int[k];
@@ -467,7 +467,7 @@ public class Level
             // also takes two, the second holding only 255. The header count must cover this, or
             // the writes run past the array.
             int l1 = GameUtil.readUnsignedByte();
-            // Start index of the row in the packed table, read by lookupTile.
+            // Start index of the row in the packed table, read by cellAt.
             ai1[k1] = j1;
             for(int j2 = 0; j2 < l1; j2++)
             {
@@ -485,7 +485,7 @@ public class Level
             j1++;
         }
 
-        GameUtil.closeDataFile();
+        GameUtil.close();
         int ai2[][] = new int[2][];
         ai2[0] = ai;
         ai2[1] = ai1;
@@ -496,7 +496,7 @@ public class Level
      * Returns byte j of row i; j = 5 is the second byte of the row's second int. When j equals the
      * row length, the 255 marker is returned.
      */
-    public final int lookupTile(int i, int j)
+    public final int cellAt(int i, int j)
     {
         int k = railSlots[1][i];
         int l = railSlots[0][k + j / 4];
@@ -522,7 +522,7 @@ public class Level
         RaceCar.animating = false;
         RaceCar.hidden = true;
         RaceCar.lastTickTime = 0L;
-        MessageBar.expireTime = 0L;
+        MessageBar.readyUntil = 0L;
         RaceCar.frozen = false;
     }
 
@@ -565,8 +565,8 @@ public class Level
         {
             GameUtil.vibrate(100);
             gameCanvas.setMenuState(7 + (inputevent.type - 100), 5);
-            pushX = GameUtil.fixedMul(inputevent.dirX, GameUtil.toFixed(15 + 2 * GameUtil.nextRandom()));
-            pushY = GameUtil.fixedMul(inputevent.dirY, GameUtil.toFixed(15 + 2 * GameUtil.nextRandom()));
+            pushX = GameUtil.multiply(inputevent.dirX, GameUtil.toFixed(15 + 2 * GameUtil.nextRandom()));
+            pushY = GameUtil.multiply(inputevent.dirY, GameUtil.toFixed(15 + 2 * GameUtil.nextRandom()));
             // The speed is halved and each axis is turned to agree with the push before the push
             // is added. Bumpers 100..105 light menu states 7..12 and do nothing in state 4.
             RaceCar.speedX /= 2;
@@ -598,17 +598,17 @@ public class Level
             int j = 2832160 - (i >> 1) + GameUtil.toFixed(GameUtil.nextRandom());
             if(j < 0x10000)
                 j = 0x10000;
-            RaceCar.speedY = GameUtil.fixedMul(RaceCar.speedY, 26214);
-            pushX = GameUtil.fixedMul(inputevent.dirX, j);
+            RaceCar.speedY = GameUtil.multiply(RaceCar.speedY, 26214);
+            pushX = GameUtil.multiply(inputevent.dirX, j);
             RaceCar.speedX += pushX;
-            pushY = GameUtil.fixedMul(inputevent.dirY, j);
+            pushY = GameUtil.multiply(inputevent.dirY, j);
             RaceCar.speedY += pushY;
             SoundPlayer.notifyEvent(8, 1, false);
             return;
         }
         // pendingInput is cleared on every event and set only by the two checks below.
         pendingInput = false;
-        if(eventType == 6 && (GameUtil.level != 0 || RaceCar.lastSpeedX < -600000))
+        if(eventType == 6 && (GameUtil.currentTable != 0 || RaceCar.lastSpeedX < -600000))
         {
             pendingInput = true;
             RaceCar.startAnimation(0);
@@ -619,7 +619,7 @@ public class Level
             RaceCar.startAnimation(1);
         }
         if(eventType == 2)
-            MessageBar.expireTime = 0L;
+            MessageBar.readyUntil = 0L;
     }
 
     public void onInput(InputEvent inputevent)
@@ -692,6 +692,8 @@ public class Level
     public int mapRows;
     public int railSlots[][];
     public InputEvent tileObjects[];
+    // The collision grid is 22 cells of 50 world units wide; pickTarget drops cellX > 21.
+    public int columns = 22;
     public int railX[][];
     public int railY[][];
 

@@ -29,7 +29,7 @@ public final class MessageBar {
     private static int step;
     private static int scrollX;
     private static short[] charMap;
-    public static boolean infoDisabled;
+    public static boolean dismissed;
     public static Image smallFontImage;
     private static int smallCharWidth;
     private static int lineHeight;
@@ -130,13 +130,13 @@ public final class MessageBar {
      * ready text, or shows the status line once messages have expired.
      */
     public static final void update() {
-        if (GameUtil.gameMode == 1 && ((BatLevel) RaceCar.renderer).active)
+        if (GameUtil.currentTable == 1 && ((BatLevel) RaceCar.renderer).active)
             ((BatLevel) RaceCar.renderer).paintOverlay();
 
         if (pendingInfo != null)
             showDialog(false);
 
-        long currentTime = GameUtil.currentTime();
+        long currentTime = GameUtil.getElapsedTime();
         // Once the status line has been drawn for the current position and no message or ready
         // text remains, the bar is not redrawn at all.
         if(lastStatus == RaceCar.posTicks && priority == -1 && currentTime > readyUntil) {
@@ -183,7 +183,7 @@ public final class MessageBar {
             if((readyUntil - currentTime & 0x80L) == 0x80L)
                 return;
 
-            String countdownText = GameUtil.getString(118);
+            String countdownText = GameUtil.getLine(118);
             int textLen = countdownText.length();
 
             int x = (MessageBar.screenWidth - charWidth * textLen) / 2;
@@ -380,10 +380,10 @@ public final class MessageBar {
 
     private static void drawStatus() {
         String status = null;
-        if(GameUtil.gameMode == 1)
-            status = String.valueOf(String.valueOf(RaceCar.stateFlag)).concat(" ").concat(String.valueOf(GameUtil.getString(119)));
-         else if(GameUtil.gameMode == 2)
-            status = String.valueOf(String.valueOf(RaceCar.phaseA)).concat(" ").concat(String.valueOf(GameUtil.getString(120)));
+        if(GameUtil.currentTable == 1)
+            status = String.valueOf(String.valueOf(RaceCar.stateFlag)).concat(" ").concat(String.valueOf(GameUtil.getLine(119)));
+         else if(GameUtil.currentTable == 2)
+            status = String.valueOf(String.valueOf(RaceCar.phaseA)).concat(" ").concat(String.valueOf(GameUtil.getLine(120)));
          else
             status = formatNumber(RaceCar.posTicks);
 
@@ -485,37 +485,37 @@ public final class MessageBar {
 
     public static final void loadInfo(int idx) {
         // Each info entry is shown at most once per level until resetShown clears the flags;
-        // Level.levelNumber must be between 0 and 3 and idx below 40.
-        if(infoDisabled || infoShown[Level.levelNumber][idx])
+        // Level.currentPlayer must be between 0 and 3 and idx below 40.
+        if(dismissed || infoShown[Level.currentPlayer][idx])
             return;
         String infoFile = "/info.txt";
-        String tempPendingText = GameUtil.loadText(infoFile, idx)[0];
+        String tempPendingText = GameUtil.readLines(infoFile, idx)[0];
         MessageBar.pendingInfo = tempPendingText;
-        infoShown[Level.levelNumber][idx] = true;
+        infoShown[Level.currentPlayer][idx] = true;
     }
 
     public static final void showDialog(boolean isGameStart) {
         if(!isGameStart && pendingInfo == null)
             return;
-        GameUtil.setBusy(true);
-        String title = GameUtil.getString(91);
+        GameUtil.setPaused(true);
+        String title = GameUtil.getLine(91);
         if(!isGameStart) {
             // The first character selects the dialog title
             char infoType = pendingInfo.charAt(0);
             if(infoType == 'H')
-                title = String.valueOf(String.valueOf(GameUtil.getString(86))).concat(String.valueOf(GameUtil.getString(92)));
+                title = String.valueOf(String.valueOf(GameUtil.getLine(86))).concat(String.valueOf(GameUtil.getLine(92)));
             if(infoType == 'G')
-                title = String.valueOf(String.valueOf(GameUtil.getString(87))).concat(String.valueOf(GameUtil.getString(92)));
+                title = String.valueOf(String.valueOf(GameUtil.getLine(87))).concat(String.valueOf(GameUtil.getLine(92)));
             if(infoType == 'E')
-                title = String.valueOf(String.valueOf(GameUtil.getString(88))).concat(String.valueOf(GameUtil.getString(92)));
+                title = String.valueOf(String.valueOf(GameUtil.getLine(88))).concat(String.valueOf(GameUtil.getLine(92)));
             if(infoType == 'L')
-                title = String.valueOf(String.valueOf(GameUtil.getString(89))).concat(String.valueOf(GameUtil.getString(92)));
+                title = String.valueOf(String.valueOf(GameUtil.getLine(89))).concat(String.valueOf(GameUtil.getLine(92)));
             if(infoType == 'M')
-                title = String.valueOf(String.valueOf(GameUtil.getString(90))).concat(String.valueOf(GameUtil.getString(92)));
+                title = String.valueOf(String.valueOf(GameUtil.getLine(90))).concat(String.valueOf(GameUtil.getLine(92)));
             pendingInfo = pendingInfo.substring(1, pendingInfo.length());
         } else {
-            title = String.valueOf(GameUtil.getString(30)).concat(String.valueOf(Level.levelNumber + 1));
-            pendingInfo = GameUtil.getString(85);
+            title = String.valueOf(GameUtil.getLine(30)).concat(String.valueOf(Level.currentPlayer + 1));
+            pendingInfo = GameUtil.getLine(85);
         }
         int textLen = pendingInfo.length();
         String lines[] = new String[16];
@@ -577,11 +577,11 @@ public final class MessageBar {
 
         drawText(xPadding + 4 * smallCharWidth + 0,
                   yPadding - 4 + (lineCount + 2 + 2) * lineHeight,
-                  GameUtil.getString(93));
+                  GameUtil.getLine(93));
         if(!isGameStart) {
             drawText(xPadding + 4 * smallCharWidth + 0,
                       yPadding + (lineCount + 2 + 3) * lineHeight,
-                      GameUtil.getString(94));
+                      GameUtil.getLine(94));
         }
         int selected = 0;
         // The dialog blocks in this loop until key bit 1 is pressed; bit 5 selects the first
@@ -608,10 +608,10 @@ public final class MessageBar {
         } while((PinballCanvas.keysDown & 1) <= 0);
 
         if(selected == 1)
-            MessageBar.infoDisabled = true;
+            MessageBar.dismissed = true;
 
         MessageBar.pendingInfo = null;
         RaceCar.sound.waitInput(false);
-        GameUtil.setBusy(false);
+        GameUtil.setPaused(false);
     }
 }

@@ -269,24 +269,24 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             // run the unlock checks and the save.
             if (flag < Level.playerCount) {
                 int i = flag;
-                if (scores.qualifiesFor(Level.firstStats[i], 0)) {
+                if (scores.qualifiesFor(Level.playerScore[i], 0)) {
                     playerName = scores.enterName(this, screenWidth, screenHeight, 0, i + 1, null);
-                    scores.insertScore(playerName, Level.firstStats[i], 0);
+                    scores.insertScore(playerName, Level.playerScore[i], 0);
                 }
                 // Each stat is cleared whether it qualified or not, so it cannot be entered twice.
-                Level.firstStats[i] = 0;
+                Level.playerScore[i] = 0;
 
-                if (scores.qualifiesFor(Level.secondStats[i], 1)) {
+                if (scores.qualifiesFor(Level.playerCoins[i], 1)) {
                     playerName = scores.enterName(this, screenWidth, screenHeight, 1, i + 1, playerName);
-                    scores.insertScore(playerName, Level.secondStats[i], 1);
+                    scores.insertScore(playerName, Level.playerCoins[i], 1);
                 }
-                Level.secondStats[i] = 0;
+                Level.playerCoins[i] = 0;
 
-                if (scores.qualifiesFor(Level.thirdStats[i], 2)) {
+                if (scores.qualifiesFor(Level.playerStars[i], 2)) {
                     playerName = scores.enterName(this, screenWidth, screenHeight, 2, i + 1, playerName);
-                    scores.insertScore(playerName, Level.thirdStats[i], 2);
+                    scores.insertScore(playerName, Level.playerStars[i], 2);
                 }
-                Level.thirdStats[i] = 0;
+                Level.playerStars[i] = 0;
             }
 
             // Unlock rules: a top level above 29 unlocks entry 1, and a top score above 9,999,999
@@ -352,7 +352,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         short lastItem = 0;
         Image selectorImage = loadImage("ball.pim", '\0');
         MessageBar.init(screenWidth, screenHeight);
-        GameUtil.prepareMenu();
+        GameUtil.loadLines();
 
         if (menuId == 0) {
             HighScores scores = new HighScores();
@@ -394,19 +394,19 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
 
                 int longestItem = 0;
                 for (int i = 0; i < activeMenu.length; i++) {
-                    int itemLength = GameUtil.getText(activeMenu[i] & 255).length();
+                    int itemLength = GameUtil.getLine(activeMenu[i] & 255).length();
                     // Toggle items take their state words (texts 71 and 72) on the same line. The
                     // width must count them, or the centred x would let the text run past the
                     // screen edge.
                     if (activeMenu[i] == 0x510D) {
-                        itemLength = itemLength + GameUtil.getText(71).length();
+                        itemLength = itemLength + GameUtil.getLine(71).length();
                     }
                     if (activeMenu[i] == 0x500D) {
-                        itemLength = itemLength + GameUtil.getText(72).length();
+                        itemLength = itemLength + GameUtil.getLine(72).length();
                     }
                     if (activeMenu[i] == 0x5B0D || activeMenu[i] == 0x570D || activeMenu[i] == 0xA0E || activeMenu[i] == 0xB17) {
-                        itemLength = itemLength + GameUtil.getText(71).length();
-                        itemLength = itemLength + GameUtil.getText(72).length();
+                        itemLength = itemLength + GameUtil.getLine(71).length();
+                        itemLength = itemLength + GameUtil.getLine(72).length();
                     }
                     if (itemLength > longestItem) {
                         longestItem = itemLength;
@@ -491,7 +491,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                         if (menuIndex == 10) {
                             MessageBar.dismissed = !MessageBar.dismissed;
                         } else {
-                            GameUtil.optionEnabled = !GameUtil.optionEnabled;
+                            GameUtil.vibrateEnabled = !GameUtil.vibrateEnabled;
                         }
                         break;
                     case 1:
@@ -541,7 +541,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                             }
                             musicManager.load(-1);
                             if (!returnOnSelect && !menuActive) {
-                                SoundPlayer.playSound(0, 1, true);
+                                SoundPlayer.notifyEvent(0, 1, true);
                                 GameUtil.sleep(1000L);
                             }
                             if (returnOnSelect) {
@@ -617,20 +617,20 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
 
             String menuText;
 
-            menuText = GameUtil.getText(menuItemCodes[i] & 255);
+            menuText = GameUtil.getLine(menuItemCodes[i] & 255);
 
             if (menuItemCodes[i] == 0x510D) {
-                menuText = menuText.concat(GameUtil.getText(71));
+                menuText = menuText.concat(GameUtil.getLine(71));
             }
             if (menuItemCodes[i] == 0x500D) {
-                menuText = menuText.concat(GameUtil.getText(72));
+                menuText = menuText.concat(GameUtil.getLine(72));
             }
             if ((menuItemCodes[i] == 0x570D) || (menuItemCodes[i] == 0x5B0D)
                     || (menuItemCodes[i] == 0xA0E) || (menuItemCodes[i] == 0xB17)) {
                 // startX and textHeight hold character columns of the two state words, not pixels.
                 startX = menuText.length() + 1;
-                textHeight = startX + GameUtil.getText(71).length();
-                menuText = menuText.concat(GameUtil.getText(71)).concat(GameUtil.getText(72));
+                textHeight = startX + GameUtil.getLine(71).length();
+                menuText = menuText.concat(GameUtil.getLine(71)).concat(GameUtil.getLine(72));
             }
 
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -643,10 +643,10 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                     || (menuItemCodes[i] == 0xA0E) || (menuItemCodes[i] == 0xB17)) {
                 if ((SoundPlayer.enabled && ((menuItemCodes[i] == 0x570D) || (menuItemCodes[i] == 0x5B0D)))
                         || (!MessageBar.dismissed && (menuItemCodes[i] == 0xA0E))
-                        || (GameUtil.optionEnabled && (menuItemCodes[i] == 0xB17))) {
-                    screenGraphics.drawRect(x + startX * MessageBar.charWidth - 2, y + (MessageBar.charHeight + 2) * i - 2, (GameUtil.getText(71).length() - 1) * MessageBar.charWidth + 3, MessageBar.charHeight + 2);
+                        || (GameUtil.vibrateEnabled && (menuItemCodes[i] == 0xB17))) {
+                    screenGraphics.drawRect(x + startX * MessageBar.charWidth - 2, y + (MessageBar.charHeight + 2) * i - 2, (GameUtil.getLine(71).length() - 1) * MessageBar.charWidth + 3, MessageBar.charHeight + 2);
                 } else {
-                    screenGraphics.drawRect(x + textHeight * MessageBar.charWidth - 2, y + (MessageBar.charHeight + 2) * i - 2, (GameUtil.getText(72).length() - 1) * MessageBar.charWidth + 3, MessageBar.charHeight + 2);
+                    screenGraphics.drawRect(x + textHeight * MessageBar.charWidth - 2, y + (MessageBar.charHeight + 2) * i - 2, (GameUtil.getLine(72).length() - 1) * MessageBar.charWidth + 3, MessageBar.charHeight + 2);
                 }
             }
 
@@ -654,13 +654,13 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                 int hintY = y + (MessageBar.charHeight + 2) * 4;
                 hintY -= 2;
 
-                MessageBar.drawText(-1000, hintY, GameUtil.getText(115));
+                MessageBar.drawText(-1000, hintY, GameUtil.getLine(115));
 
                 menuText = null;
                 if (hintLevel == 1) {
-                    menuText = GameUtil.getText(116);
+                    menuText = GameUtil.getLine(116);
                 } else {
-                    menuText = GameUtil.getText(117);
+                    menuText = GameUtil.getLine(117);
                 }
 
                 // Wraps the hint when it is wider than 90% of the screen, splitting at the first
@@ -681,7 +681,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      * toggle item; otherwise keyState unchanged.
      */
     public final int adjustKeyState(int menuCode, int keyState) {
-        if (menuCode == 0xB17 && ((keyState & 0x08) > 0 && !GameUtil.optionEnabled || ((keyState & 0x10) > 0 && GameUtil.optionEnabled))
+        if (menuCode == 0xB17 && ((keyState & 0x08) > 0 && !GameUtil.vibrateEnabled || ((keyState & 0x10) > 0 && GameUtil.vibrateEnabled))
                 || menuCode == 0xA0E && ((keyState & 0x08) > 0 && MessageBar.dismissed || (((keyState & 0x10) > 0 && !MessageBar.dismissed)))
                 || (menuCode == 0x5B0D || menuCode == 0x570D) && ((keyState & 0x08) > 0 && !SoundPlayer.enabled || ((keyState & 0x10) > 0 && SoundPlayer.enabled))) {
             keyState = 0x01;
@@ -691,12 +691,12 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         // Any loss of visibility is reported to the level through this flag.
-        Level.interrupted = true;
+        Level.stageLoaded = true;
     }
 
     private void disposeMusicManager() {
         if (musicManager != null) {
-            musicManager.close();
+            musicManager.releaseAll();
         }
         musicManager = null;
     }
@@ -738,13 +738,13 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The seed is passed on to ResourceLoader.load, and the returned bytes are decoded as an
+     * The seed is passed on to SpriteEncoder.encodeVariant, and the returned bytes are decoded as an
      * image.
      */
     public static final Image loadImage(String path, char seed) {
         byte[] data;
-        ResourceLoader loader = new ResourceLoader();
-        data = loader.load(path, seed);
+        SpriteEncoder loader = new SpriteEncoder();
+        data = loader.encodeVariant(path, seed);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -770,7 +770,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         }
 
         if (musicManager != null && SoundPlayer.enabled) {
-            SoundPlayer.playSound(0, 1, true);
+            SoundPlayer.notifyEvent(0, 1, true);
         }
     }
 
@@ -797,7 +797,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         screenGraphics.setColor(0, 0, 0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         MessageBar.init(screenWidth, screenHeight);
-        MessageBar.drawText(-1000, screenHeight / 2 - MessageBar.barHeight / 2, GameUtil.getText(113));
+        MessageBar.drawText(-1000, screenHeight / 2 - MessageBar.barHeight / 2, GameUtil.getLine(113));
         MessageBar.collectGarbage();
         System.gc();
 
@@ -811,8 +811,8 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         // 7.
         mapOffsetX = ((screenWidth - 78 - 37 >> 1) + 1);
 
-        GameUtil.initialize(0);
-        GameUtil.prepare();
+        GameUtil.setSeed(0);
+        GameUtil.loadSettings();
         SoundPlayer.enabled = true;
 
         if (musicManager == null) {
@@ -826,7 +826,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         showSplash(false);
         runMenu(0, false);
 
-        GameUtil.shutdown();
+        GameUtil.saveSettings();
         disposeMusicManager();
         GameUtil.sleep(1000L);
         midlet.exitApp();
@@ -841,9 +841,9 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             disposeMusicManager();
         }
         if (type == 0) {
-            Level.playTable(this, levelIndex, true);
+            Level.startGame(this, levelIndex, true);
         } else {
-            Level.playUnlocked(this, levelIndex, true);
+            Level.startReplay(this, levelIndex, true);
         }
         disposeMusicManager();
         // -111 only tears down the scene resources and loads nothing.
@@ -852,7 +852,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             musicManager = new SoundPlayer(true, true, false);
         }
         musicManager.load(-1);
-        SoundPlayer.playSound(0, 1, true);
+        SoundPlayer.notifyEvent(0, 1, true);
         GameUtil.sleep(1000L);
     }
 
@@ -926,7 +926,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      */
     private void drawSprites() {
         int frameIndex1 = 1;
-        if (RaceCar.tracks[0].counter > 9) {
+        if (RaceCar.tracks[0].extra > 9) {
             frameIndex1 = 0;
         }
 
@@ -950,7 +950,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         }
         // Table 0 reads track 2 and the other tables read track 1. After that the value is reused
         // as the frame state.
-        if (RaceCar.tracks[frameIndex2].counter > 9) {
+        if (RaceCar.tracks[frameIndex2].extra > 9) {
             frameIndex2 = 0;
         } else {
             frameIndex2 = 1;
@@ -1126,7 +1126,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                 progressStartY = 65;
             }
 
-            MessageBar.drawText(-1000, progressStartY, GameUtil.getText(113));
+            MessageBar.drawText(-1000, progressStartY, GameUtil.getLine(113));
             MessageBar.collectGarbage();
         }
 
@@ -1145,11 +1145,11 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      * for the sprite hit test.
      */
     public final void updateCamera() {
-        touchX = GameUtil.fromFixed(GameUtil.scale(GameUtil.toFixed(ballScreenX), touchOffsetX)) - 2;
-        touchY = GameUtil.fromFixed(GameUtil.scale(GameUtil.toFixed(ballScreenY), touchOffsetY)) - 2;
+        touchX = GameUtil.fromFixed(GameUtil.fixedDiv(GameUtil.toFixed(ballScreenX), touchOffsetX)) - 2;
+        touchY = GameUtil.fromFixed(GameUtil.fixedDiv(GameUtil.toFixed(ballScreenY), touchOffsetY)) - 2;
         int ballMapY;
         if (GameUtil.currentTable == GameUtil.scrollingTable) {
-            ballMapY = GameUtil.fromFixed(GameUtil.scale(RaceCar.getCameraY(), touchOffsetY));
+            ballMapY = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.getCameraY(), touchOffsetY));
             // Between rows 80 and 128 the map scrolls by one pixel against the vertical speed.
             // Above that band it eases 1/6 of the way towards the bar. Below it, it eases 3/8 of
             // the way towards the lowest allowed offset.
@@ -1176,7 +1176,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             mapOffsetY = (screenHeight - (mapImage.getHeight() - MessageBar.barHeight)) >> 1;
             mapCentered = true;
         } else {
-            ballMapY = GameUtil.fromFixed(GameUtil.scale(RaceCar.getCameraY(), touchOffsetY));
+            ballMapY = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.getCameraY(), touchOffsetY));
             int halfScreen = screenHeight / 2;
             int centerOffset = ballMapY - halfScreen;
 
@@ -1224,10 +1224,10 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         frameStartTime = System.currentTimeMillis();
         // A gap of more than 2 s, as after a pause, is handed to adjustTime so that game timers do
         // not jump forward.
-        if (GameUtil.getTime() - lastFrameTime > 2000L) {
-            GameUtil.adjustTime(lastFrameTime);
+        if (GameUtil.getElapsedTime() - lastFrameTime > 2000L) {
+            GameUtil.setStartTime(lastFrameTime);
         }
-        lastFrameTime = GameUtil.getTime();
+        lastFrameTime = GameUtil.getElapsedTime();
         pollKeys();
         updateSpecial();
         // Passes left, right and up from the key mask.
@@ -1305,11 +1305,11 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         // The renderer is created only when none exists, and its class depends on the table.
         if (RaceCar.renderer == null) {
             if (GameUtil.currentTable == 0) {
-                RaceCar.renderer = new FirstTableLevel(GameUtil.currentTable, this);
+                RaceCar.renderer = new BonusRound(GameUtil.currentTable, this);
             } else if (GameUtil.currentTable == 1) {
                 RaceCar.renderer = new BatLevel(GameUtil.currentTable, this);
             } else if (GameUtil.currentTable == 2) {
-                RaceCar.renderer = new ThirdTableLevel(GameUtil.currentTable, this);
+                RaceCar.renderer = new RailPuzzle(GameUtil.currentTable, this);
             }
 
             if (musicManager == null) {

@@ -1,7 +1,7 @@
 public final class RaceCar
 {
 	public int TRACK_LIMIT = 26000;
-	public final static int TRACK_SCALE = GameUtil.fixed(25);
+	public final static int TRACK_SCALE = GameUtil.toFixed(25);
 
 	public static Level renderer;
 	public static FlipFrame[] tracks;
@@ -26,7 +26,7 @@ public final class RaceCar
 	public static int posTicks, rotTicks, speedBase, resetCount;
 	public static int modeFlag, stateFlag = 0;
 
-	public static int phaseA, phaseB;
+	public static int phaseA, seg1End;
 
 	public static PinballCanvas sound;
 
@@ -63,20 +63,20 @@ public final class RaceCar
 		if(trackIdx >= 0)
 		{
 			renderQueue.init(trackIdx, firstInit);
-			renderer.prepare(firstInit);
+			renderer.onEnter(firstInit);
 		}
 
 		if(trackIdx == 0)
 		{
-			posX = GameUtil.fixed(910);
-			posY = GameUtil.fixed(1500);
+			posX = GameUtil.toFixed(910);
+			posY = GameUtil.toFixed(1500);
 			easeValue = 0;
 		}
 		else
 		{
-			posX = GameUtil.fixed(800);
-			posY = GameUtil.fixed(100);
-			easeValue = GameUtil.fixed(1200);
+			posX = GameUtil.toFixed(800);
+			posY = GameUtil.toFixed(100);
+			easeValue = GameUtil.toFixed(1200);
 		}
 		speedX = 0;
 		speedY = 0;
@@ -201,13 +201,13 @@ public final class RaceCar
 		// car's edge.
 		int gx = GameUtil.multiply(worldX - TRACK_SCALE, 1311);
 		int gy = GameUtil.multiply(worldY - TRACK_SCALE, 1311);
-		int cellX = GameUtil.floor(gx);
-		int cellY = GameUtil.floor(gy);
+		int cellX = GameUtil.fromFixed(gx);
+		int cellY = GameUtil.fromFixed(gy);
 
 		// Car must be inside the collision grid
 		if(cellY < 0 || cellX < 0 || cellX > 21)
 		{
-			renderer.reset();
+			renderer.onReset();
 			return target;
 		}
 
@@ -250,19 +250,19 @@ public final class RaceCar
 			}
 			// Static wall
 			else
-				obj = renderer.objects[wallId];
+				obj = renderer.tileObjects[wallId];
 
 			// Quick reject: car is outside wall segment bounds (AABB)
-			if(obj.minX > (worldX + TRACK_SCALE + 65536) && obj.maxX > (worldX + TRACK_SCALE + 65536))
+			if(obj.x1 > (worldX + TRACK_SCALE + 65536) && obj.x2 > (worldX + TRACK_SCALE + 65536))
 				continue;
 
-			if(obj.minX < (worldX - TRACK_SCALE - 65536) && obj.maxX < (worldX - TRACK_SCALE - 65536))
+			if(obj.x1 < (worldX - TRACK_SCALE - 65536) && obj.x2 < (worldX - TRACK_SCALE - 65536))
 				continue;
 
-			if(obj.minY > (worldY + TRACK_SCALE + 65536) && obj.maxY > (worldY + TRACK_SCALE + 65536))
+			if(obj.y1 > (worldY + TRACK_SCALE + 65536) && obj.y2 > (worldY + TRACK_SCALE + 65536))
 				continue;
 
-			if(obj.minY < (worldY - TRACK_SCALE - 65536) && obj.maxY < (worldY - TRACK_SCALE - 65536))
+			if(obj.y1 < (worldY - TRACK_SCALE - 65536) && obj.y2 < (worldY - TRACK_SCALE - 65536))
 				continue;
 
 			// Skip walls whose dot product with the car velocity is positive, unless showTrail is set
@@ -271,7 +271,7 @@ public final class RaceCar
 
 			// Perpendicular distance from car to wall line
 			int dist = GameUtil.multiply(worldX, obj.dirX) + GameUtil.multiply(worldY, obj.dirY);
-			dist -= obj.height;
+			dist -= obj.data;
 			// Only contacts between the wall line and one car radius (TRACK_SCALE) in front of it
 			// count.
 			if(dist < 0 || dist > TRACK_SCALE)
@@ -281,13 +281,13 @@ public final class RaceCar
 			int px = worldX - GameUtil.multiply(dist, obj.dirX);
 			int py = worldY - GameUtil.multiply(dist, obj.dirY);
 			// Check if that closest point is actually within the wall segment bounds
-			if(!inRange(px, obj.minX, obj.maxX) || !inRange(py, obj.minY, obj.maxY))
+			if(!inRange(px, obj.x1, obj.x2) || !inRange(py, obj.y1, obj.y2))
 				continue;
 
 			// Notify render queue that this wall was hit
-			if(obj.hitType > 0)
+			if(obj.type > 0)
 			{
-				if(obj.hitType == 6 || obj.hitType == 7)
+				if(obj.type == 6 || obj.type == 7)
 				{
 					// Hit types 6 and 7 record the speed with its axes swapped before the hit is
 					// queued.
@@ -299,7 +299,7 @@ public final class RaceCar
 			}
 
 			// Is this wall the closest we've found so far?
-			if(renderer.accepts(obj) && (target == 255 || dist < bestDist))
+			if(renderer.acceptsEvent(obj) && (target == 255 || dist < bestDist))
 			{
 				bestDist = dist;
 				target = id;
@@ -323,8 +323,8 @@ public final class RaceCar
 
 		if(brake && !brakeInput && started && state != 4 && state != 5)
 		{
-			GameUtil.interval(100);
-			long now = GameUtil.ticks();
+			GameUtil.vibrate(100);
+			long now = GameUtil.getElapsedTime();
 			// A second press within one second ends the run (state 4); within five seconds the
 			// next window is pushed out, twice the time left, so repeat presses get harder to
 			// repeat.
@@ -332,15 +332,15 @@ public final class RaceCar
 			{
 				state = 4;
 				lastTickTime = 0L;
-				MessageBar.showMessage(GameUtil.text(78), 20, 0, 1999, 0);
-				phaseB = 0;
+				MessageBar.showMessage(GameUtil.getLine(78), 20, 0, 1999, 0);
+				seg1End = 0;
 				MessageBar.loadInfo(27);
-				renderer.begin();
-				renderer.end();
+				renderer.copyFlags();
+				renderer.clearFlags();
 			}
 			else if(now - lastTickTime < 5000L)
 			{
-				MessageBar.expireTime = now + 1000L;
+				MessageBar.readyUntil = now + 1000L;
 				lastTickTime = now + (5000L - (now - lastTickTime)) * 2L;
 				MessageBar.loadInfo(26);
 			}
@@ -375,7 +375,7 @@ public final class RaceCar
 		}
 		brakeInput = brake;
 
-		renderer.update(left, right);
+		renderer.paint(left, right);
 
 		for(substep = 0; substep < iterations; substep++)
 		{
@@ -445,8 +445,8 @@ public final class RaceCar
 					// divides below away from zero.
 					if(radius >= 655)
 					{
-						velX = GameUtil.divide(speedX, radius);
-						velY = GameUtil.divide(speedY, radius);
+						velX = GameUtil.fixedDiv(speedX, radius);
+						velY = GameUtil.fixedDiv(speedY, radius);
 						slip = GameUtil.multiply(radius, gearRatio);
 
 						done = false;
@@ -493,7 +493,7 @@ public final class RaceCar
 								normB = GameUtil.multiply(offsetX, relX + speedX) + GameUtil.multiply(offsetY, relY + speedY);
 								normB += normA;
 								normC = GameUtil.multiply(offsetX, offsetX) + GameUtil.multiply(offsetY, offsetY);
-								normD = GameUtil.divide(-normB, normC);
+								normD = GameUtil.fixedDiv(-normB, normC);
 
 								// Push speed back along the wall normal: normD is minus the normal
 								// component of (speed + contact point) plus the wall offset, over
@@ -518,8 +518,8 @@ public final class RaceCar
 							// Jitter the wall normal by a factor of 255 * (248..), close to one in
 							// 16.16, so repeated bounces off the same wall do not follow an
 							// identical path.
-							offsetX = GameUtil.multiply(offsetX, 255 * (248 + GameUtil.randomFactor()));
-							offsetY = GameUtil.multiply(offsetY, 255 * (248 + GameUtil.randomFactor()));
+							offsetX = GameUtil.multiply(offsetX, 255 * (248 + GameUtil.nextRandom()));
+							offsetY = GameUtil.multiply(offsetY, 255 * (248 + GameUtil.nextRandom()));
 
 							// Reflect the unit velocity about the jittered normal (v - 2(n.v)n,
 							// negated), rescale by the speed magnitude, and damp by gripFactor
@@ -582,14 +582,14 @@ public final class RaceCar
 		{
 			if(ticksAux > 0)
 			{
-				posX = renderer.waypointX[animTrack][ticksAux - 1];
-				posY = renderer.waypointY[animTrack][ticksAux - 1];
+				posX = renderer.railX[animTrack][ticksAux - 1];
+				posY = renderer.railY[animTrack][ticksAux - 1];
 			}
 			if(ticksAux == 1)
 				hidden = false;
 
-			animDx = renderer.waypointX[animTrack][ticksAux] - posX;
-			animDy = renderer.waypointY[animTrack][ticksAux] - posY;
+			animDx = renderer.railX[animTrack][ticksAux] - posX;
+			animDy = renderer.railY[animTrack][ticksAux] - posY;
 
 			// Normalize direction vector
 			int sx = animDx >> 16; // truncate for sqrt
@@ -597,8 +597,8 @@ public final class RaceCar
 			// A leg under 1.0 unit long gives mag 0 here and the divide depends on GameUtil for a
 			// zero divisor.
 			int mag = GameUtil.sqrt(sx * sx + sy * sy, false) << 16;
-			animDx = GameUtil.divide(animDx, mag);
-			animDy = GameUtil.divide(animDy, mag);
+			animDx = GameUtil.fixedDiv(animDx, mag);
+			animDy = GameUtil.fixedDiv(animDy, mag);
 			// Each step moves 15 * gearRatio along the leg; the clamps below stop it at the
 			// waypoint, so every leg ends exactly on it.
 			animDx = GameUtil.multiply(animDx, gearRatio * 15);
@@ -608,18 +608,18 @@ public final class RaceCar
 		}
 
 		posX += animDx;
-		if(animDx > 0 && posX > renderer.waypointX[animTrack][ticksAux] || animDx < 0 && posX < renderer.waypointX[animTrack][ticksAux])
-			posX = renderer.waypointX[animTrack][ticksAux];
+		if(animDx > 0 && posX > renderer.railX[animTrack][ticksAux] || animDx < 0 && posX < renderer.railX[animTrack][ticksAux])
+			posX = renderer.railX[animTrack][ticksAux];
 
 		posY += animDy;
-		if(animDy > 0 && posY > renderer.waypointY[animTrack][ticksAux] || animDy < 0 && posY < renderer.waypointY[animTrack][ticksAux])
-			posY = renderer.waypointY[animTrack][ticksAux];
+		if(animDy > 0 && posY > renderer.railY[animTrack][ticksAux] || animDy < 0 && posY < renderer.railY[animTrack][ticksAux])
+			posY = renderer.railY[animTrack][ticksAux];
 
-		if(posX == renderer.waypointX[animTrack][ticksAux] && posY == renderer.waypointY[animTrack][ticksAux])
+		if(posX == renderer.railX[animTrack][ticksAux] && posY == renderer.railY[animTrack][ticksAux])
 		{
 			animStart = true;
 			ticksAux++;
-			if(ticksAux >= renderer.waypointX[animTrack].length)
+			if(ticksAux >= renderer.railX[animTrack].length)
 			{
 				ticksAux = 0;
 				speedX = 0;

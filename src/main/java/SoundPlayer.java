@@ -54,7 +54,7 @@ public final class SoundPlayer {
         }
         currentSound = -1;
         volume       = 5;
-        setVolume(volume);
+        load(volume);
         GameUtil.sleep(1000L);
     }
 
@@ -120,7 +120,7 @@ public final class SoundPlayer {
         sounds = null;
     }
 
-    public final void setVolume(int newVolume) {
+    public final void load(int newVolume) {
         if (newVolume < 0) {
             newVolume = volume;
         }
@@ -200,7 +200,7 @@ public final class SoundPlayer {
         currentSound = slot;
     }
 
-    public final void stopAll() {
+    public final void pause() {
         for (int i = 0; i < 13; i++) {
             stop(i);
         }

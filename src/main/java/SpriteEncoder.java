@@ -265,9 +265,9 @@ public final class SpriteEncoder {
 		int unusedC = 0;
 		int tickCounter = 0;
 		for (int commandIndex = 0; commandIndex < encodedCommands.length; commandIndex++) {
-			// Ticks the sound every 20 commands, so the sound keeps running during a long decode.
+			// Steps the loading bar every 20 commands, so it keeps moving during a long decode.
 			if(++tickCounter > 20) {
-				RaceCar.sound.tick();
+				RaceCar.sound.drawLoading();
 				tickCounter = 0;
 			}
 			int unusedFlip;
