@@ -26,7 +26,7 @@ public final class BatLevel extends Level
 
     public final void onReset()
     {
-        setPosition(960, 900);
+        setPosition(275, 340);
         RaceCar.startAnimation(0);
         RaceCar.started = false;
     }
