@@ -1,0 +1,88 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: MicroEmulator set up as its Headless launcher does (memory record stores), the
+ * MIDlet started once for the whole test run on the system class loader, and keys delivered to
+ * the canvas as the host delivers them.
+ */
+final class Emulator {
+    static final int SELECT = 53, SOFT_RIGHT = -7, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
+
+    private static boolean ready;
+
+    /** Sets up MIDP without starting the MIDlet. */
+    static synchronized void midp() throws Exception {
+        if (ready) {
+            return;
+        }
+        Headless headless = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common common = (Common) field.get(headless);
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--usesystemclassloader");
+        args.add("PinballMIDlet");
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        waitFor("the canvas", new Condition() {
+            public boolean holds() {
+                return RaceCar.sound != null && PinballCanvas.screenGraphics != null;
+            }
+        }, 10000);
+        ready = true;
+    }
+
+    static PinballCanvas canvas() {
+        return RaceCar.sound;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void press(int keyCode) {
+        canvas().keyPressed(keyCode);
+        sleep(120);
+        canvas().keyReleased(keyCode);
+        sleep(120);
+    }
+
+    /** The colour of a pixel of the screen as last drawn. */
+    static int pixel(int x, int y) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        field.setAccessible(true);
+        int rgb[] = new int[1];
+        ((Image) field.get(canvas())).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
