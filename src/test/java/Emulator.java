@@ -44,6 +44,48 @@ final class Emulator {
         ready = true;
     }
 
+    static boolean gameRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("PinballCanvas") && stack[i].getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * MIDP with the MIDlet's canvas, current on the display, and no game thread beside the test:
+     * the game thread is stopped at the sound question, where it holds nothing else.
+     */
+    @SuppressWarnings("deprecation")
+    static synchronized void idle() throws Exception {
+        midp();
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return pixelOrZero(37, 63) == 0xFFFFFF || !gameRunning();
+            }
+        }, 20000);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement element : thread.getStackTrace()) {
+                if (element.getClassName().equals("PinballCanvas") && element.getMethodName().equals("run")) {
+                    thread.stop();
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
+    }
+
+    static int pixelOrZero(int x, int y) {
+        try {
+            return pixel(x, y);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     static PinballCanvas canvas() {
         return RaceCar.sound;
     }

@@ -4,6 +4,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
@@ -16,6 +19,17 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
     static final int TITLE = 0x801010, WHITE = 0xFFFFFF, TEXT = 0xC0C0C0, FRAME = 0x5BD15D;
+
+    @Rule
+    public TestWatcher watcher = new TestWatcher() {
+        protected void failed(Throwable e, Description description) {
+            System.out.println("FAILED " + description.getMethodName() + ": " + e);
+        }
+
+        protected void succeeded(Description description) {
+            System.out.println("PASSED " + description.getMethodName());
+        }
+    };
 
     @BeforeClass
     public static void start() throws Exception {
@@ -52,14 +66,17 @@ public class JobsTest {
 
     /** Moves the menu's selection to the item and selects it. */
     static void choose(int item) {
-        while (Emulator.canvas().selectedIndex < item) {
-            Emulator.press(Emulator.DOWN);
-        }
-        while (Emulator.canvas().selectedIndex > item) {
-            Emulator.press(Emulator.UP);
-        }
+        moveTo(item);
         Emulator.press(Emulator.SELECT);
     }
+
+    static void moveTo(int item) {
+        for (int i = 0; i < 10 && Emulator.canvas().selectedIndex != item; i++) {
+            Emulator.press(Emulator.canvas().selectedIndex < item ? Emulator.DOWN : Emulator.UP);
+        }
+        assertEquals("the menu's selection", item, Emulator.canvas().selectedIndex);
+    }
+
 
     static void waitForTable(final int table) {
         Emulator.waitFor("table " + table, new Emulator.Condition() {
@@ -88,17 +105,17 @@ public class JobsTest {
 
     /**
      * Plays as a patient player: launches each ball, lets it drain, and presses select for the
-     * tallies, dialogs, name entries and tables, until the condition holds.
+     * tallies, dialogs, name entries and tables, until the condition holds. Once the game is over
+     * (loadMode 0) it presses nothing, so that the menu does not start another.
      */
     static void playUntil(String what, Emulator.Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         long nextSelect = 0;
         while (!condition.holds()) {
             assertTrue("timed out playing until " + what, System.currentTimeMillis() < end);
-            if (System.getenv("DBG") != null) System.out.println("DBG " + GameUtil.currentTable + " st " + RaceCar.state + " balls " + RaceCar.raceStarted + " lm " + Level.loadMode + " pos " + (RaceCar.posX >> 16) + "," + (RaceCar.posY >> 16) + " sp " + RaceCar.speedX + "," + RaceCar.speedY + " score " + RaceCar.posTicks + " paused " + RaceCar.paused + " cd " + RaceCar.countdown + " rc " + RaceCar.resetCount + " g " + grace() + " kd " + PinballCanvas.keysDown + " slots " + java.util.Arrays.toString(GameUtil.slotIds) + java.util.Arrays.toString(GameUtil.slotTimers));
             if (resting()) {
                 launch();
-            } else if (System.currentTimeMillis() > nextSelect) {
+            } else if (System.currentTimeMillis() > nextSelect && Level.loadMode != 0) {
                 Emulator.press(Emulator.SELECT);
                 nextSelect = System.currentTimeMillis() + 1500;
             } else {
@@ -106,8 +123,6 @@ public class JobsTest {
             }
         }
     }
-
-    static int grace() { try { java.lang.reflect.Field f = BonusRound.class.getDeclaredField("graceTicks"); f.setAccessible(true); return f.getInt(RaceCar.renderer); } catch (Exception e) { return -999; } }
 
     static final Emulator.Condition MENU = new Emulator.Condition() {
         public boolean holds() {
@@ -200,5 +215,360 @@ public class JobsTest {
         scores.load();
         assertEquals(last[0], scores.scores[1]);
         assertEquals("BAA", scores.names[0][1]);
+    }
+
+    static Emulator.Condition moving = new Emulator.Condition() {
+        public boolean holds() {
+            return RaceCar.posY < 1400 << 16;
+        }
+    };
+
+    static void startGame() {
+        choose(0);
+        waitForTable(0);
+        launch();
+        Emulator.waitFor("the launch", moving, 3000);
+    }
+
+    static int count(int[] values, int value) {
+        int n = 0;
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void job03Players() throws Exception {
+        choose(1);
+        choose(0);
+        Emulator.waitFor("two players on table 0", new Emulator.Condition() {
+            public boolean holds() {
+                if (System.getenv("DBG") != null) System.out.println("DBG " + GameUtil.currentTable + " " + Level.playerCount + " " + PinballCanvas.currentScene + " " + Level.loadMode + " " + Emulator.canvas().selectedIndex);
+                return GameUtil.currentTable == 0 && Level.playerCount == 2 && PinballCanvas.currentScene != null;
+            }
+        }, 40000);
+        Emulator.sleep(1500);
+        long clock = GameUtil.getElapsedTime();
+        Emulator.sleep(300);
+        assertEquals("the start dialog holds the game", clock, GameUtil.getElapsedTime());
+        final int[] saved = new int[1];
+        playUntil("player 2's first ball", new Emulator.Condition() {
+            public boolean holds() {
+                saved[0] = Level.playerScore[0];
+                return Level.currentPlayer == 1 && RaceCar.state == 0 && RaceCar.started;
+            }
+        }, 90000);
+        assertTrue(saved[0] > 0);
+        assertEquals(0, RaceCar.posTicks);
+        assertEquals(3, RaceCar.raceStarted);
+        playUntil("player 1's second ball", new Emulator.Condition() {
+            public boolean holds() {
+                return Level.currentPlayer == 0 && RaceCar.state == 0 && RaceCar.started;
+            }
+        }, 90000);
+        assertEquals(saved[0], RaceCar.posTicks);
+        assertEquals(2, RaceCar.raceStarted);
+        playUntil("the menu", MENU, 300000);
+        HighScores scores = new HighScores();
+        scores.load();
+        int entered = 0;
+        for (int i = 0; i < HighScores.ENTRIES; i++) {
+            if (scores.names[0][i].equals("AAA") && scores.scores[i] > 0) {
+                entered++;
+            }
+        }
+        assertEquals("both players' results", 2, entered);
+    }
+
+    @Test
+    public void job04NudgeAndTilt() throws Exception {
+        startGame();
+        Emulator.press(Emulator.UP);
+        assertTrue(RaceCar.lastTickTime > 0);
+        assertEquals(0, RaceCar.state);
+        Emulator.press(Emulator.UP);
+        assertEquals(4, RaceCar.state);
+        assertEquals(0, RaceCar.seg1End);
+        for (int i = 0; i < 41; i++) {
+            assertFalse("light " + i, GameUtil.slotUsed[i]);
+        }
+        Emulator.waitFor("the drain", new Emulator.Condition() {
+            public boolean holds() {
+                return RaceCar.state == 5;
+            }
+        }, 60000);
+        int score = RaceCar.posTicks;
+        playUntil("the next ball", new Emulator.Condition() {
+            public boolean holds() {
+                return RaceCar.state == 0 && RaceCar.raceStarted == 2;
+            }
+        }, 30000);
+        assertEquals("no bonus for a tilted ball", score, RaceCar.posTicks);
+        quitGame();
+    }
+
+    @Test
+    public void job05GameMenu() throws Exception {
+        startGame();
+        pause();
+        long clock = GameUtil.getElapsedTime();
+        int y = RaceCar.posY;
+        Emulator.sleep(500);
+        assertEquals(clock, GameUtil.getElapsedTime());
+        assertEquals(y, RaceCar.posY);
+        choose(0);
+        Emulator.sleep(300);
+        assertFalse(Emulator.canvas().menuActive);
+        assertTrue(GameUtil.getElapsedTime() > clock);
+        ((PinballMIDlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
+        Emulator.waitFor("the menu after pauseApp", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.canvas().menuActive;
+            }
+        }, 3000);
+        Emulator.sleep(300);
+        choose(0);
+        Emulator.sleep(300);
+        Emulator.canvas().hideNotify();
+        Emulator.waitFor("the menu after hideNotify", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.canvas().menuActive;
+            }
+        }, 3000);
+        Emulator.sleep(300);
+        choose(3);
+        assertFalse(GameUtil.vibrateEnabled);
+        Emulator.press(Emulator.SELECT);
+        assertTrue(GameUtil.vibrateEnabled);
+        choose(4);
+        waitForMenu();
+        assertEquals(0, Level.loadMode);
+    }
+
+    @Test
+    public void job06BatTable() throws Exception {
+        startGame();
+        pause();
+        for (int i = 0; i < RaceCar.renderer.tileObjects.length; i++) {
+            int type = RaceCar.renderer.tileObjects[i].type;
+            if (type >= 8 && type <= 11 || type == 16) {
+                RaceCar.renderQueue.add(RaceCar.renderer.tileObjects[i]);
+            }
+        }
+        choose(0);
+        Emulator.waitFor("the free spin", new Emulator.Condition() {
+            public boolean holds() {
+                return ((BonusRound) RaceCar.renderer).freeSpin && RaceCar.started;
+            }
+        }, 20000);
+        Emulator.waitFor("the ball in play", moving, 5000);
+        queueEvent(28);
+        waitForTable(1);
+        assertTrue(RaceCar.renderer instanceof BatLevel);
+        Emulator.waitFor("a bat hit", new Emulator.Condition() {
+            public boolean holds() {
+                return RaceCar.stateFlag > 0;
+            }
+        }, 20000);
+        final int[] best = new int[1];
+        playUntil("table 0 again", new Emulator.Condition() {
+            public boolean holds() {
+                best[0] = Math.max(best[0], RaceCar.stateFlag);
+                return GameUtil.currentTable == 0 && RaceCar.state == 0 && RaceCar.started;
+            }
+        }, 90000);
+        assertEquals(best[0], Level.playerCoins[0]);
+        assertTrue(RaceCar.renderer instanceof BonusRound);
+        quitGame();
+    }
+
+    @Test
+    public void job07GridTable() throws Exception {
+        startGame();
+        for (int i = 0; i < 4; i++) {
+            RaceCar.lastSpeedX = -700000;
+            queueEvent(6);
+        }
+        assertEquals(2, Level.nextMode);
+        waitForTable(2);
+        assertTrue(RaceCar.renderer instanceof RailPuzzle);
+        Emulator.waitFor("the ball in play", new Emulator.Condition() {
+            public boolean holds() {
+                return !RaceCar.animating && RaceCar.started;
+            }
+        }, 20000);
+        Emulator.sleep(300);
+        queueEvent(8);
+        Emulator.waitFor("a cell cleared", new Emulator.Condition() {
+            public boolean holds() {
+                return RaceCar.phaseA > 0;
+            }
+        }, 10000);
+        final int[] best = new int[1];
+        playUntil("table 0 again", new Emulator.Condition() {
+            public boolean holds() {
+                best[0] = Math.max(best[0], RaceCar.phaseA);
+                return GameUtil.currentTable == 0 && RaceCar.state == 0 && RaceCar.started;
+            }
+        }, 120000);
+        assertEquals(best[0], Level.playerStars[0]);
+        quitGame();
+    }
+
+    @Test
+    public void job08UnlockedTable() throws Exception {
+        choose(2);
+        choose(0);
+        Emulator.waitFor("the bat table alone", new Emulator.Condition() {
+            public boolean holds() {
+                return GameUtil.currentTable == 1 && Level.loadMode == 2 && RaceCar.started;
+            }
+        }, 40000);
+        Emulator.waitFor("a bat hit", new Emulator.Condition() {
+            public boolean holds() {
+                return RaceCar.stateFlag > 0;
+            }
+        }, 20000);
+        final int[] best = new int[1];
+        playUntil("the menu", new Emulator.Condition() {
+            public boolean holds() {
+                best[0] = Math.max(best[0], RaceCar.stateFlag);
+                return MENU.holds();
+            }
+        }, 90000);
+        assertEquals("played alone it scores nothing", 0, RaceCar.posTicks);
+        HighScores scores = new HighScores();
+        scores.load();
+        assertEquals(30, scores.levels[0]);
+        assertEquals(best[0], scores.levels[1]);
+        assertEquals("AAA", scores.names[1][1]);
+        choose(2);
+        assertEquals(0, Emulator.canvas().selectedIndex);
+    }
+
+    @Test
+    public void job09HighScores() throws Exception {
+        choose(3);
+        waitForScreen("the score table", 40, 15, TEXT, 5000);
+        Emulator.press(Emulator.SELECT);
+        waitForScreen("the bat table", 45, 15, TEXT, 5000);
+        assertFalse(showing(40, 15, TEXT));
+        Emulator.press(Emulator.SELECT);
+        waitForScreen("the grid table", 42, 15, TEXT, 5000);
+        assertFalse(showing(40, 15, TEXT));
+        Emulator.press(Emulator.SELECT);
+        waitForMenu();
+    }
+
+    @Test
+    public void job10ResetScores() throws Exception {
+        choose(4);
+        choose(4);
+        choose(0);
+        HighScores scores = new HighScores();
+        scores.load();
+        assertEquals(10000000, scores.scores[0]);
+        choose(4);
+        choose(1);
+        Emulator.sleep(300);
+        scores.load();
+        HighScores defaults = new HighScores();
+        assertArrayEquals(defaults.scores, scores.scores);
+        assertArrayEquals(defaults.levels, scores.levels);
+        assertArrayEquals(defaults.stars, scores.stars);
+        choose(5);
+        choose(2);
+        waitForScreen("the hint of a locked table", 50, 91, TEXT, 3000);
+        Emulator.press(Emulator.SELECT);
+        Emulator.sleep(1000);
+        assertEquals(0, Level.loadMode);
+        assertEquals(-1, GameUtil.currentTable);
+        choose(2);
+        waitForMenu();
+    }
+
+    @Test
+    public void job11Options() throws Exception {
+        choose(4);
+        assertTrue(SoundPlayer.enabled);
+        Emulator.press(Emulator.SELECT);
+        assertFalse(SoundPlayer.enabled);
+        Emulator.press(Emulator.LEFT);
+        assertTrue(SoundPlayer.enabled);
+        moveTo(1);
+        assertTrue(MessageBar.dismissed);
+        Emulator.press(Emulator.SELECT);
+        assertFalse(MessageBar.dismissed);
+        Emulator.press(Emulator.RIGHT);
+        assertTrue(MessageBar.dismissed);
+        Emulator.press(Emulator.LEFT);
+        assertFalse(MessageBar.dismissed);
+        moveTo(2);
+        assertTrue(GameUtil.vibrateEnabled);
+        Emulator.press(Emulator.RIGHT);
+        assertFalse(GameUtil.vibrateEnabled);
+        Emulator.press(Emulator.RIGHT);
+        assertFalse(GameUtil.vibrateEnabled);
+        choose(5);
+        waitForMenu();
+    }
+
+    @Test
+    public void job12TextPages() throws Exception {
+        choose(5);
+        waitForScreen("the help page", 20, 61, TEXT, 3000);
+        assertTrue(showing(64, 10, TITLE));
+        Emulator.press(Emulator.SELECT);
+        Emulator.sleep(300);
+        assertFalse(showing(20, 61, TEXT));
+        choose(4);
+        choose(3);
+        waitForScreen("the first about page", 47, 61, TEXT, 3000);
+        assertFalse(showing(40, 69, TEXT));
+        Emulator.press(Emulator.SELECT);
+        waitForScreen("the second about page", 40, 69, TEXT, 3000);
+        Emulator.press(Emulator.SELECT);
+        Emulator.sleep(300);
+        choose(5);
+        waitForMenu();
+    }
+
+    @Test
+    public void job13InfoDialog() throws Exception {
+        assertFalse(MessageBar.dismissed);
+        MessageBar.resetShown();
+        choose(0);
+        waitForTable(0);
+        Emulator.waitFor("the launch hint", new Emulator.Condition() {
+            public boolean holds() {
+                return MessageBar.infoShown[0][13];
+            }
+        }, 10000);
+        Emulator.sleep(500);
+        long clock = GameUtil.getElapsedTime();
+        Emulator.sleep(300);
+        assertEquals("the dialog holds the game", clock, GameUtil.getElapsedTime());
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        assertTrue(MessageBar.dismissed);
+        Emulator.sleep(300);
+        assertTrue(GameUtil.getElapsedTime() > clock);
+        quitGame();
+    }
+
+    @Test
+    public void job14Exit() throws Exception {
+        choose(6);
+        Emulator.waitFor("the game thread's end", new Emulator.Condition() {
+            public boolean holds() {
+                return !Emulator.gameRunning();
+            }
+        }, 10000);
+        RecordStore store = RecordStore.openRecordStore("PMMSpSetting", false);
+        assertArrayEquals(new byte[] {0, 1}, store.getRecord(1));
+        store.closeRecordStore();
     }
 }
