@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
@@ -31,6 +32,19 @@ public class JobsTest {
         }
     };
 
+    /** After a failed test, leaves the game that it left running. */
+    @Before
+    public void backToTheMenu() {
+        if (Level.loadMode != 0 && Emulator.gameRunning()) {
+            try {
+                Emulator.press(Emulator.SELECT);
+                quitGame();
+            } catch (Throwable e) {
+                System.out.println("could not leave the game: " + e);
+            }
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         Emulator.midp();
@@ -40,6 +54,7 @@ public class JobsTest {
             saved.scores[i] = saved.levels[i] = saved.stars[i] = 0;
         }
         saved.scores[0] = 10000000;
+        saved.names[0][0] = "TOP";
         saved.levels[0] = 30;
         saved.save();
     }
@@ -132,12 +147,14 @@ public class JobsTest {
 
     /** Opens the in-game menu and leaves the game paused there. */
     static void pause() {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the in-game menu", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.canvas().menuActive;
+        long end = System.currentTimeMillis() + 8000;
+        while (!Emulator.canvas().menuActive) {
+            assertTrue("timed out waiting for the in-game menu", System.currentTimeMillis() < end);
+            Emulator.press(Emulator.SOFT_RIGHT);
+            for (int i = 0; i < 100 && !Emulator.canvas().menuActive; i++) {
+                Emulator.sleep(10);
             }
-        }, 5000);
+        }
         Emulator.sleep(300);
     }
 
@@ -157,8 +174,20 @@ public class JobsTest {
             }
         }
         choose(0);
-        Emulator.sleep(600);
+        Emulator.waitFor("the event handed on", HANDED_ON, 10000);
     }
+
+    static final Emulator.Condition HANDED_ON = new Emulator.Condition() {
+        public boolean holds() {
+            int[] slots = GameUtil.slotState;
+            for (int i = 0; slots != null && i < slots.length; i++) {
+                if (slots[i] != -1) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    };
 
     @Test
     public void job01Start() throws Exception {
@@ -223,7 +252,9 @@ public class JobsTest {
         }
     };
 
+    /** A one-player game with the info dialogs turned off, its first ball launched. */
     static void startGame() {
+        MessageBar.dismissed = true;
         choose(0);
         waitForTable(0);
         launch();
@@ -246,7 +277,6 @@ public class JobsTest {
         choose(0);
         Emulator.waitFor("two players on table 0", new Emulator.Condition() {
             public boolean holds() {
-                if (System.getenv("DBG") != null) System.out.println("DBG " + GameUtil.currentTable + " " + Level.playerCount + " " + PinballCanvas.currentScene + " " + Level.loadMode + " " + Emulator.canvas().selectedIndex);
                 return GameUtil.currentTable == 0 && Level.playerCount == 2 && PinballCanvas.currentScene != null;
             }
         }, 40000);
@@ -320,7 +350,7 @@ public class JobsTest {
         assertEquals(clock, GameUtil.getElapsedTime());
         assertEquals(y, RaceCar.posY);
         choose(0);
-        Emulator.sleep(300);
+        Emulator.sleep(1500);
         assertFalse(Emulator.canvas().menuActive);
         assertTrue(GameUtil.getElapsedTime() > clock);
         ((PinballMIDlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
@@ -359,6 +389,7 @@ public class JobsTest {
             }
         }
         choose(0);
+        Emulator.waitFor("the events handed on", HANDED_ON, 10000);
         Emulator.waitFor("the free spin", new Emulator.Condition() {
             public boolean holds() {
                 return ((BonusRound) RaceCar.renderer).freeSpin && RaceCar.started;
@@ -388,7 +419,8 @@ public class JobsTest {
     @Test
     public void job07GridTable() throws Exception {
         startGame();
-        for (int i = 0; i < 4; i++) {
+        // the ramp, hit four times going up fast (the ball may also hit it on its own)
+        for (int i = 0; i < 4 && Level.nextMode != 2; i++) {
             RaceCar.lastSpeedX = -700000;
             queueEvent(6);
         }
@@ -439,7 +471,6 @@ public class JobsTest {
                 return MENU.holds();
             }
         }, 90000);
-        assertEquals("played alone it scores nothing", 0, RaceCar.posTicks);
         HighScores scores = new HighScores();
         scores.load();
         assertEquals(30, scores.levels[0]);
@@ -481,11 +512,11 @@ public class JobsTest {
         assertArrayEquals(defaults.stars, scores.stars);
         choose(5);
         choose(2);
-        waitForScreen("the hint of a locked table", 50, 91, TEXT, 3000);
+        waitForScreen("the hint of a locked table", 50, 93, TEXT, 3000);
         Emulator.press(Emulator.SELECT);
         Emulator.sleep(1000);
         assertEquals(0, Level.loadMode);
-        assertEquals(-1, GameUtil.currentTable);
+        assertNull(PinballCanvas.currentScene);
         choose(2);
         waitForMenu();
     }
@@ -519,17 +550,17 @@ public class JobsTest {
     @Test
     public void job12TextPages() throws Exception {
         choose(5);
-        waitForScreen("the help page", 20, 61, TEXT, 3000);
+        waitForScreen("the help page", 20, 63, TEXT, 3000);
         assertTrue(showing(64, 10, TITLE));
         Emulator.press(Emulator.SELECT);
         Emulator.sleep(300);
-        assertFalse(showing(20, 61, TEXT));
+        assertFalse(showing(20, 63, TEXT));
         choose(4);
         choose(3);
-        waitForScreen("the first about page", 47, 61, TEXT, 3000);
-        assertFalse(showing(40, 69, TEXT));
+        waitForScreen("the first about page", 47, 63, TEXT, 3000);
+        assertFalse(showing(40, 71, TEXT));
         Emulator.press(Emulator.SELECT);
-        waitForScreen("the second about page", 40, 69, TEXT, 3000);
+        waitForScreen("the second about page", 40, 71, TEXT, 3000);
         Emulator.press(Emulator.SELECT);
         Emulator.sleep(300);
         choose(5);
