@@ -60,11 +60,7 @@ public class JobsTest {
     }
 
     static boolean showing(int x, int y, int colour) {
-        try {
-            return Emulator.pixel(x, y) == colour;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Emulator.pixelOrZero(x, y) == colour;
     }
 
     static void waitForScreen(String what, final int x, final int y, final int colour, long millis) {
@@ -138,6 +134,12 @@ public class JobsTest {
             }
         }
     }
+
+    static final Emulator.Condition GAME_MENU = new Emulator.Condition() {
+        public boolean holds() {
+            return Emulator.canvas().menuActive;
+        }
+    };
 
     static final Emulator.Condition MENU = new Emulator.Condition() {
         public boolean holds() {
@@ -261,16 +263,6 @@ public class JobsTest {
         Emulator.waitFor("the launch", moving, 3000);
     }
 
-    static int count(int[] values, int value) {
-        int n = 0;
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == value) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void job03Players() throws Exception {
         choose(1);
@@ -354,20 +346,12 @@ public class JobsTest {
         assertFalse(Emulator.canvas().menuActive);
         assertTrue(GameUtil.getElapsedTime() > clock);
         ((PinballMIDlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
-        Emulator.waitFor("the menu after pauseApp", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.canvas().menuActive;
-            }
-        }, 3000);
+        Emulator.waitFor("the menu after pauseApp", GAME_MENU, 3000);
         Emulator.sleep(300);
         choose(0);
         Emulator.sleep(300);
         Emulator.canvas().hideNotify();
-        Emulator.waitFor("the menu after hideNotify", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.canvas().menuActive;
-            }
-        }, 3000);
+        Emulator.waitFor("the menu after hideNotify", GAME_MENU, 3000);
         Emulator.sleep(300);
         choose(3);
         assertFalse(GameUtil.vibrateEnabled);

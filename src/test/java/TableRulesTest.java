@@ -39,6 +39,13 @@ public class TableRulesTest {
         return level;
     }
 
+    /** The select key held through one paint runs the rest of the end tally at once. */
+    static void skipTally(Level table) {
+        PinballCanvas.keysDown = 1;
+        table.paint(false, false);
+        PinballCanvas.keysDown = 0;
+    }
+
     @Test
     public void bumpersPayAndEveryTenthPaysMore() {
         Level table = table(0);
@@ -124,9 +131,7 @@ public class TableRulesTest {
         table.dispatchEvent(event(2));
         assertEquals(5, RaceCar.state);
         assertTrue(RaceCar.frozen);
-        PinballCanvas.keysDown = 1;
-        table.paint(false, false);
-        PinballCanvas.keysDown = 0;
+        skipTally(table);
         assertEquals(1000 + 4 * 300, RaceCar.posTicks);
         assertEquals(1, RaceCar.seg1End);
         assertTrue(Level.slotSwitch);
@@ -181,9 +186,7 @@ public class TableRulesTest {
         RaceCar.stateFlag = 7;
         table.dispatchEvent(event(2));
         assertEquals(7, Level.playerCoins[0]);
-        PinballCanvas.keysDown = 1;
-        table.paint(false, false);
-        PinballCanvas.keysDown = 0;
+        skipTally(table);
         assertTrue(Level.slotSwitch);
         assertEquals(0, RaceCar.stateFlag);
     }
@@ -239,9 +242,7 @@ public class TableRulesTest {
         table.dispatchEvent(event(2));
         assertEquals(5, RaceCar.state);
         assertEquals(2, Level.playerStars[0]);
-        PinballCanvas.keysDown = 1;
-        table.paint(false, false);
-        PinballCanvas.keysDown = 0;
+        skipTally(table);
         assertTrue(Level.slotSwitch);
         assertEquals(0, RaceCar.phaseA);
     }
