@@ -119,8 +119,6 @@ shorts('animations1.bin', records(16, *MAP_SIZES[1]))
 shorts('animations2.bin', records(32, *MAP_SIZES[2]))
 shorts('overlay0.bin', [v for r in range(46) for v in records(46, *MAP_SIZES[0])[r * 7 + 1:r * 7 + 7]])
 shorts('overlay2.bin', [v for r in range(15) for v in records(15, *MAP_SIZES[2])[r * 7 + 1:r * 7 + 7]])
-# flipper sprites: records 0-7 table 0, 8-11 table 1, 12-15 table 2
-shorts('fd', [v for r in range(16) for v in [0, 30 + (r % 2) * 40, 100, 0, 48, 12, 6]])
 # step sequences: 37 runs of two (sprite, mode) pairs, sprite 0 to 11 (valid on every table)
 shorts('la', [v for k in range(37) for v in (k % 12, 1, k % 12, 0)])
 # step records: repeat, time slot, index, interval, length, start
@@ -220,7 +218,7 @@ main.shell(2250)
 lower_field(main, 2000, 2150, right=968)
 main.chain([(968, 1750), (968, 400), (973, 400), (973, 1700)])           # lane divider
 main.wall(973, 1700, 1027, 1700, 1)                                       # launch
-main.flippers.append((40, 1100, 100, 2))                                  # the third flipper
+main.flippers.insert(1, (40, 1100, 100, 2))                               # the third flipper
 main.chain([(130, 1450), (260, 1740)], 4)                                 # slingshots
 main.chain([(260, 1740), (130, 1650), (130, 1450)])
 main.chain([(710, 1740), (840, 1450)], 5)
@@ -273,6 +271,24 @@ for i in range(4):
         grid.wall(450 + 70 * k, y - 20, 450 + 70 * k, y + 20, 30 + 4 * i + k)
 grid.rails = [[(60, 760), (60, 150), (200, 60), (500, 120)]]
 write_table(2, grid)
+
+
+
+# flipper sprites (fd): each flipper's box on its map, lowered (pose 0) and raised (pose 9), in the
+# order drawSprites pairs them with the tracks: records 0-3 table 0 (left, right, third, right) and
+# 4-7 the same raised, 8-9 table 1 (left, right) and 10-11 raised, 12-15 table 2 likewise
+def flipper_sprite(t, map_size, flipper, pose, sheet_x):
+    x1, y1, x2, y2 = t.flipper_poses(*flipper)[pose][:4]
+    sx, sy = map_size[0] / t.width, map_size[1] / t.height
+    left, top = int(min(x1, x2) * sx), int(min(y1, y2) * sy)
+    return [0, left, top, sheet_x, 48, int(max(x1, x2) * sx) - left + 1, int(max(y1, y2) * sy) - top + 1]
+
+
+fd = []
+for table, t, order in ((0, main, (0, 2, 1, 2)), (1, bats, (0, 1)), (2, grid, (0, 1))):
+    for pose, sheet_x in ((0, 0), (9, 16)):
+        fd += [v for f in order for v in flipper_sprite(t, MAP_SIZES[table], t.flippers[f], pose, sheet_x)]
+shorts('fd', fd)
 
 # ---- the archive --------------------------------------------------------------------------
 os.makedirs(OUT, exist_ok=True)

@@ -219,7 +219,7 @@ public class JobsTest {
         Emulator.canvas().keyPressed(Emulator.LEFT);
         Emulator.sleep(200);
         assertEquals(19, RaceCar.tracks[0].extra);
-        assertEquals(0, RaceCar.tracks[1].extra);
+        assertEquals(0, RaceCar.tracks[2].extra);
         Emulator.canvas().keyReleased(Emulator.LEFT);
         Emulator.waitFor("the drain", new Emulator.Condition() {
             public boolean holds() {

@@ -146,4 +146,28 @@ public class TableDataTest {
             }
         }
     }
+
+    /** Each flipper's lowered and raised sprites cover its pivot on the map, as drawSprites pairs them with the tracks. */
+    @Test
+    public void theFlipperSpritesStandOnTheirFlippers() {
+        int[][] trackOfRecord = {{0, 2, 1, 2}, {0, 1}, {0, 1}};
+        int record = 0;
+        for (int table = 0; table < 3; table++) {
+            TableRulesTest.table(table);
+            int[] sprites = RaceCar.sound.animatedSprites;
+            int pairs = trackOfRecord[table].length;
+            for (int i = 0; i < pairs; i++, record++) {
+                FlipFrame flipper = RaceCar.tracks[trackOfRecord[table][i]];
+                int x = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupId, RaceCar.sound.touchOffsetX));
+                int y = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupSize, RaceCar.sound.touchOffsetY));
+                for (int r = record; r <= record + pairs; r += pairs) {
+                    int at = 7 * r;
+                    assertTrue("record " + r, x >= sprites[at + 1] && x <= sprites[at + 1] + sprites[at + 5]
+                            && y >= sprites[at + 2] && y <= sprites[at + 2] + sprites[at + 6]);
+                }
+                assertTrue("record " + record + " rises", sprites[7 * (record + pairs) + 2] < sprites[7 * record + 2]);
+            }
+            record += pairs;
+        }
+    }
 }
