@@ -248,6 +248,45 @@ public class JobsTest {
         assertEquals("BAA", scores.names[0][1]);
     }
 
+    /**
+     * Table 0 played with the keys alone for a minute, as a player who presses the nearer flipper
+     * for 250 ms whenever the ball comes down to the flippers or lies near them: no ball lies still
+     * for 5 s anywhere but on the plunger.
+     */
+    @Test
+    public void job02PlayedWithTheFlippers() {
+        HighScores scores = new HighScores();
+        scores.load();
+        startGame();
+        long end = System.currentTimeMillis() + 60000, stillSince = 0, nextSelect = 0;
+        while (System.currentTimeMillis() < end && !(RaceCar.raceStarted == 1 && RaceCar.state == 5)) {
+            boolean slow = RaceCar.state == 0 && RaceCar.started && Math.abs(RaceCar.speedX) < 200000 && Math.abs(RaceCar.speedY) < 200000;
+            if (!slow || RaceCar.posX > 968 << 16) {
+                stillSince = 0;
+            } else if (stillSince == 0) {
+                stillSince = System.currentTimeMillis();
+            } else {
+                assertTrue("the ball lies still at " + (RaceCar.posX >> 16) + "," + (RaceCar.posY >> 16), System.currentTimeMillis() - stillSince < 5000);
+            }
+            if (resting()) {
+                launch();
+            } else if ((RaceCar.speedY > 0 || slow) && RaceCar.posY > 1840 << 16 && RaceCar.posY < 2040 << 16) {
+                int key = RaceCar.posX < 485 << 16 ? Emulator.LEFT : Emulator.RIGHT;
+                Emulator.canvas().keyPressed(key);
+                Emulator.sleep(250);
+                Emulator.canvas().keyReleased(key);
+            } else if (System.currentTimeMillis() > nextSelect) {
+                Emulator.press(Emulator.SELECT);
+                nextSelect = System.currentTimeMillis() + 1500;
+            } else {
+                Emulator.sleep(20);
+            }
+        }
+        quitGame();
+        // the scores stand as the other jobs expect them
+        scores.save();
+    }
+
     static Emulator.Condition moving = new Emulator.Condition() {
         public boolean holds() {
             return RaceCar.posY < 1400 << 16;
