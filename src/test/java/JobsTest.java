@@ -255,11 +255,15 @@ public class JobsTest {
      */
     @Test
     public void job02PlayedWithTheFlippers() {
-        HighScores scores = new HighScores();
-        scores.load();
         startGame();
         long end = System.currentTimeMillis() + 60000, stillSince = 0, nextSelect = 0;
-        while (System.currentTimeMillis() < end && !(RaceCar.raceStarted == 1 && RaceCar.state == 5)) {
+        while (System.currentTimeMillis() < end) {
+            // a new game before the last ball, so that no game ends and no score is entered
+            if (RaceCar.raceStarted == 1) {
+                quitGame();
+                startGame();
+                stillSince = 0;
+            }
             boolean slow = RaceCar.state == 0 && RaceCar.started && Math.abs(RaceCar.speedX) < 200000 && Math.abs(RaceCar.speedY) < 200000;
             if (!slow || RaceCar.posX > 968 << 16) {
                 stillSince = 0;
@@ -283,8 +287,6 @@ public class JobsTest {
             }
         }
         quitGame();
-        // the scores stand as the other jobs expect them
-        scores.save();
     }
 
     static Emulator.Condition moving = new Emulator.Condition() {
