@@ -112,11 +112,22 @@ final class Emulator {
         }
     }
 
+    /**
+     * Holds the key until the game's once-a-frame poll has taken it (a soft key leaves the pending
+     * keys once taken), then lets it go until the poll has taken that too, up to a second each:
+     * a press that comes and goes between two polls is never seen.
+     */
     static void press(int keyCode) {
         canvas().keyPressed(keyCode);
         sleep(120);
+        for (int i = 0; i < 100 && PinballCanvas.keysDown == 0 && PinballCanvas.keysPending != 0; i++) {
+            sleep(10);
+        }
         canvas().keyReleased(keyCode);
         sleep(120);
+        for (int i = 0; i < 100 && PinballCanvas.keysDown != 0; i++) {
+            sleep(10);
+        }
     }
 
     /** The colour of a pixel of the screen as last drawn. */
