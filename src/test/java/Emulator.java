@@ -113,11 +113,15 @@ final class Emulator {
     }
 
     /**
-     * Holds the key until the game's once-a-frame poll has taken it (a soft key leaves the pending
-     * keys once taken), then lets it go until the poll has taken that too, up to a second each:
-     * a press that comes and goes between two polls is never seen.
+     * Presses as the game's once-a-frame poll can see it, which acts on a change of the keys: waits
+     * until the poll has seen no key down for two frames (the key that left the last screen may
+     * still count as down), holds the key until the poll has taken it (a soft key leaves the
+     * pending keys once taken), then lets it go until the poll has taken that, up to a second each.
      */
     static void press(int keyCode) {
+        for (int i = 0; i < 100 && (PinballCanvas.keysDown | PinballCanvas.keysPrevious) != 0; i++) {
+            sleep(10);
+        }
         canvas().keyPressed(keyCode);
         sleep(120);
         for (int i = 0; i < 100 && PinballCanvas.keysDown == 0 && PinballCanvas.keysPending != 0; i++) {
