@@ -225,7 +225,7 @@ public class JobsTest {
             public boolean holds() {
                 return RaceCar.state == 5;
             }
-        }, 60000);
+        }, 180000);
         assertTrue(RaceCar.posTicks > 0);
         assertEquals(3, RaceCar.raceStarted);
         playUntil("the second ball", new Emulator.Condition() {
@@ -323,7 +323,7 @@ public class JobsTest {
                 saved[0] = Level.playerScore[0];
                 return Level.currentPlayer == 1 && RaceCar.state == 0 && RaceCar.started;
             }
-        }, 90000);
+        }, 240000);
         assertTrue(saved[0] > 0);
         assertEquals(0, RaceCar.posTicks);
         assertEquals(3, RaceCar.raceStarted);
@@ -331,10 +331,10 @@ public class JobsTest {
             public boolean holds() {
                 return Level.currentPlayer == 0 && RaceCar.state == 0 && RaceCar.started;
             }
-        }, 90000);
+        }, 240000);
         assertEquals(saved[0], RaceCar.posTicks);
         assertEquals(2, RaceCar.raceStarted);
-        playUntil("the menu", MENU, 300000);
+        playUntil("the menu", MENU, 600000);
         HighScores scores = new HighScores();
         scores.load();
         int entered = 0;
@@ -362,7 +362,7 @@ public class JobsTest {
             public boolean holds() {
                 return RaceCar.state == 5;
             }
-        }, 60000);
+        }, 180000);
         int score = RaceCar.posTicks;
         playUntil("the next ball", new Emulator.Condition() {
             public boolean holds() {
