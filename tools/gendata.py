@@ -205,11 +205,9 @@ def write_table(index, t):
 
 
 def lower_field(t, flipper_y, drain_y, left=30, right=1027):
-    """Inlane slopes down to two flippers, the drain line below them. Each inlane ends 25 units
-    (x) before its flipper's pivot: a ball lying on a raised flipper rolls off its base and drains,
-    where an inlane reaching the pivot would hold it there for as long as the flipper is held."""
-    t.wall(left, flipper_y - 250, 305, flipper_y - 10 - round(15 * 240 / (320 - left)))
-    t.wall(665, flipper_y - 10 - round(15 * 240 / (right - 650)), right, flipper_y - 250)
+    """Inlane slopes down to two flippers, the drain line below them."""
+    t.wall(left, flipper_y - 250, 320, flipper_y - 10)
+    t.wall(650, flipper_y - 10, right, flipper_y - 250)
     t.flippers += [(330, flipper_y, 130, 0), (640, flipper_y, 130, 1)]
     t.wall(30, drain_y, 1027, drain_y, 2)
 

@@ -250,8 +250,8 @@ public class JobsTest {
 
     /**
      * Table 0 played with the keys alone for a minute, as a player who presses the nearer flipper
-     * for 250 ms whenever the ball comes down to the flippers or lies near them: no ball lies still
-     * for 5 s anywhere but on the plunger.
+     * for 250 ms whenever the ball comes down to the flippers or lies near them, each release lasting
+     * until the game has seen it: no ball lies still for 5 s off the plunger while no flipper is held.
      */
     @Test
     public void job02PlayedWithTheFlippers() {
@@ -276,9 +276,17 @@ public class JobsTest {
                 launch();
             } else if ((RaceCar.speedY > 0 || slow) && RaceCar.posY > 1840 << 16 && RaceCar.posY < 2040 << 16) {
                 int key = RaceCar.posX < 485 << 16 ? Emulator.LEFT : Emulator.RIGHT;
+                long held = System.currentTimeMillis();
                 Emulator.canvas().keyPressed(key);
                 Emulator.sleep(250);
                 Emulator.canvas().keyReleased(key);
+                // the release lasts until the game's poll has taken it; a ball held in a cradle meanwhile is not still
+                for (int i = 0; i < 100 && PinballCanvas.keysDown != 0; i++) {
+                    Emulator.sleep(10);
+                }
+                if (stillSince != 0) {
+                    stillSince += System.currentTimeMillis() - held;
+                }
             } else if (System.currentTimeMillis() > nextSelect) {
                 Emulator.press(Emulator.SELECT);
                 nextSelect = System.currentTimeMillis() + 1500;
