@@ -127,6 +127,11 @@ final class Emulator {
         for (int i = 0; i < 100 && PinballCanvas.keysDown == 0 && PinballCanvas.keysPending != 0; i++) {
             sleep(10);
         }
+        release(keyCode);
+    }
+
+    /** Lets the key go until the game's poll has taken that, up to a second. */
+    static void release(int keyCode) {
         canvas().keyReleased(keyCode);
         sleep(120);
         for (int i = 0; i < 100 && PinballCanvas.keysDown != 0; i++) {

@@ -279,11 +279,8 @@ public class JobsTest {
                 long held = System.currentTimeMillis();
                 Emulator.canvas().keyPressed(key);
                 Emulator.sleep(250);
-                Emulator.canvas().keyReleased(key);
-                // the release lasts until the game's poll has taken it; a ball held in a cradle meanwhile is not still
-                for (int i = 0; i < 100 && PinballCanvas.keysDown != 0; i++) {
-                    Emulator.sleep(10);
-                }
+                Emulator.release(key);
+                // a ball held in a cradle until the poll has taken the release is not still
                 if (stillSince != 0) {
                     stillSince += System.currentTimeMillis() - held;
                 }
