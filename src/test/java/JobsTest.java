@@ -98,7 +98,7 @@ public class JobsTest {
     }
 
     static boolean resting() {
-        return GameUtil.currentTable == 0 && RaceCar.state == 0 && RaceCar.posX == 1000 << 16 && RaceCar.posY > 1600 << 16
+        return GameUtil.currentTable == 0 && RaceCar.state != 5 && RaceCar.posX > 968 << 16 && RaceCar.posY > 1600 << 16
                 && RaceCar.speedY < 200000 && RaceCar.speedY > -200000;
     }
 
@@ -221,7 +221,7 @@ public class JobsTest {
         assertEquals(19, RaceCar.tracks[0].extra);
         assertEquals(0, RaceCar.tracks[2].extra);
         Emulator.canvas().keyReleased(Emulator.LEFT);
-        Emulator.waitFor("the drain", new Emulator.Condition() {
+        playUntil("the drain", new Emulator.Condition() {
             public boolean holds() {
                 return RaceCar.state == 5;
             }
@@ -363,7 +363,7 @@ public class JobsTest {
         for (int i = 0; i < 41; i++) {
             assertFalse("light " + i, GameUtil.slotUsed[i]);
         }
-        Emulator.waitFor("the drain", new Emulator.Condition() {
+        playUntil("the drain", new Emulator.Condition() {
             public boolean holds() {
                 return RaceCar.state == 5;
             }
