@@ -49,8 +49,8 @@ assert len(entries['pngDat.bin']) == 64
 
 def sums(width, height, filtered):
     """The three sums SpriteEncoder writes: IHDR CRC, IDAT CRC, Adler-32 of the rows."""
-    blocks = 1 + len(filtered) // 32767
     limit = 32767 - 32767 % (width + 1)
+    blocks = -(-len(filtered) // limit)
     data = b'\x78\x01'
     written = 0
     for _ in range(blocks):

@@ -48,7 +48,7 @@ public final class SpriteEncoder {
 		this.frameTable = new int[count * 4];
 		for (int n = 0; n < count; n++) {
 			int packed = GameUtil.readInt();
-			this.frameTable[index] = packed >> 23;
+			this.frameTable[index] = packed >>> 23;
 			this.frameTable[index + 1] = (packed & 0x7fc000) >> 14;
 			this.frameTable[index + 2] = (packed & 0x3f80) >> 7;
 			this.frameTable[index + 3] = packed & 0x7f;
@@ -159,9 +159,9 @@ public final class SpriteEncoder {
 			GameUtil.close();
 			loadHeader(variantFile);
 		}
-		// Stored deflate blocks hold at most 65535 bytes, and 32767 is used here as the cap. For
-		// 40000 bytes there are 2 blocks.
-		blockCount = 1 + (width + 1) * height / 32767;
+		// Stored deflate blocks hold at most 65535 bytes, and 32767 is used here as the cap, rounded
+		// down to whole rows. For 40000 bytes there are 2 blocks.
+		blockCount = ((width + 1) * height + 32766 - 32767 % (width + 1)) / (32767 - 32767 % (width + 1));
 		// The size must match exactly, because the trailer is written from totalSize - 20.
 		int totalSize = 33 + (12 + paletteCount * 3) + 13 * (flags & 1) + (18 + 5 * blockCount + (width + 1) * height) + 12;
 		outputBuffer = new byte[totalSize];
@@ -224,10 +224,13 @@ public final class SpriteEncoder {
 			int column = gridWidth;
 			int rowCount = 0;
 			int unusedCount = 0;
-			// The loop bound grows with rowCount, so every row also gets its zero filter byte.
-			// This walk only works when a single block covers all the data.
+			// The loop bound grows with rowCount, so every row also gets its zero filter byte. A row
+			// that starts a new block first steps over that block's 5 header bytes.
 			for (int cell = 0; cell < gridHeight * gridWidth + rowCount; cell++) {
 				if (column == gridWidth) {
+					if (rowCount > 0 && rowCount % (32767 / (gridWidth + 1)) == 0) {
+						pos += 5;
+					}
 					outputBuffer[pos + 0] = 0;
 					column = -1;
 					rowCount++;
@@ -331,8 +334,9 @@ public final class SpriteEncoder {
 				int dstRowShift = 0;
 				int dstBase;
 				// Adding offsetY counts the filter byte at the start of each row above this one.
-				// dstCol then rises by one per drawn row.
-				int dstIndex = (dstBase = offsetY * gridWidth + offsetX + pixelDataStart) + dstCol;
+				// dstCol then rises by one per drawn row, and each block above the row adds its 5
+				// header bytes.
+				int dstIndex = (dstBase = offsetY * gridWidth + offsetX + pixelDataStart) + dstCol + dstCol / (32767 / (gridWidth + 1)) * 5;
 				for (int ty = 0; ty < srcH; ty++) {
 					for (int tx = 0; tx < srcW; tx++) {
 						if (rotation == 0) {
@@ -378,7 +382,7 @@ public final class SpriteEncoder {
 					if (ty != srcH) {
 						dstCol++;
 						dstRowShift += gridWidth;
-						dstIndex = dstBase + dstCol + dstRowShift;
+						dstIndex = dstBase + dstCol + dstRowShift + dstCol / (32767 / (gridWidth + 1)) * 5;
 					}
 				}
 			}
