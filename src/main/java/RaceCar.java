@@ -364,12 +364,12 @@ public final class RaceCar
 			}
 			else if(posX < 31719424)
 			{
-				speedX -= 300000;
+				speedX += 300000;
 				lastAction = 2;
 			}
 			else
 			{
-				speedX += 300000;
+				speedX -= 300000;
 				lastAction = 3;
 			}
 		}

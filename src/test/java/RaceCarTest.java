@@ -173,7 +173,7 @@ public class RaceCarTest {
         car.load(1, RaceCar.sound, true);
         RaceCar.started = true;
         RaceCar.gearState = 0;
-        RaceCar.posX = 500 * ONE;
+        RaceCar.posX = 400 * ONE;
         RaceCar.posY = 60 * ONE;
         RaceCar.speedX = 0;
         RaceCar.speedY = 10 * ONE;
@@ -182,8 +182,8 @@ public class RaceCarTest {
         MessageBar.init(128, 128);
         GameUtil.slotUsed[5] = true;
         car.update(false, false, true);
-        assertEquals("a fall on the right half is pushed right", 3, RaceCar.lastAction);
-        assertTrue(RaceCar.speedX > 0);
+        assertEquals("a fall on the left half", 2, RaceCar.lastAction);
+        assertTrue("is pushed right, toward the middle", RaceCar.speedX > 0);
         assertEquals(0, RaceCar.state);
         long first = RaceCar.lastTickTime;
         assertTrue(first > 0);
@@ -205,8 +205,14 @@ public class RaceCarTest {
     public void aSecondNudgeWithinFiveSecondsPushesTheWindowOut() {
         car.load(1, RaceCar.sound, true);
         RaceCar.started = true;
+        RaceCar.gearState = 0;
+        RaceCar.posX = 600 * ONE;
+        RaceCar.posY = 60 * ONE;
+        RaceCar.speedX = 0;
+        RaceCar.speedY = 10 * ONE;
         RaceCar.lastTickTime = GameUtil.getElapsedTime() - 3000;
         car.update(false, false, true);
+        assertTrue("a fall on the right half is pushed left, toward the middle", RaceCar.speedX < 0);
         assertEquals(0, RaceCar.state);
         long now = GameUtil.getElapsedTime();
         assertTrue(RaceCar.lastTickTime >= now + 3900 && RaceCar.lastTickTime <= now + 4100);
