@@ -42,8 +42,12 @@ public final class GameUtil {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("PMMSpSetting", true);
-            if (recordStore != null) {
-                bytes = recordStore.getRecord(1);
+            try {
+                if (recordStore != null) {
+                    bytes = recordStore.getRecord(1);
+                }
+            } catch (Exception exception) {
+                bytes = null;
             }
             if (bytes != null) {
                 vibrateEnabled = false;
@@ -184,7 +188,7 @@ public final class GameUtil {
     public static final void setPaused(boolean paused) {
         if (paused && pauseStart == -1L) {
             pauseStart = getElapsedTime();
-        } else if (pauseStart != -1L) {
+        } else if (!paused && pauseStart != -1L) {
             elapsedBase = System.currentTimeMillis() - pauseStart;
             pauseStart  = -1L;
         }
@@ -269,8 +273,9 @@ public final class GameUtil {
                     maxLines--;
                 }
             }
-            while ((carriageReturnCount = stream.read()) != -1) {
-                if (carriageReturnCount == '\n') {
+            // The end of the stream also ends a last line that has no newline.
+            while ((carriageReturnCount = stream.read()) != -1 || line.length() > 0) {
+                if (carriageReturnCount == '\n' || carriageReturnCount == -1) {
                     if (limitLines) {
                         result[0] = line;
                         stream.close();
