@@ -196,9 +196,9 @@ public final class MessageBar {
                 x += charWidth;
             }
         } else {
-            // Any positive priority keeps the message animating; lastStatus is cleared so the
+            // Any priority of 0 or more keeps the message animating; lastStatus is cleared so the
             // status line is redrawn once the message ends.
-            if(priority > 0) {
+            if(priority >= 0) {
                 updateMessage();
                 lastStatus = -1;
                 return;
