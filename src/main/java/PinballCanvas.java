@@ -1398,10 +1398,12 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
     public static final void pollKeys() {
         GameUtil.sleep(5L);
 
-        keysPrevious = keysDown;
-        keysDown = keysPending;
-        keysPending &= ~pendingCommands;
-        pendingCommands = 0;
+        synchronized (PinballCanvas.class) {
+            keysPrevious = keysDown;
+            keysDown = keysPending;
+            keysPending &= ~pendingCommands;
+            pendingCommands = 0;
+        }
     }
 
     private int keyBit(int code) {
@@ -1417,20 +1419,24 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        keysPending |= keyBit(keyCode);
-        super.keyPressed(keyCode);
-        // Soft keys are also queued as commands, so their bits are cleared after the next poll
-        // even while still held.
-        if (keyCode == -6) {
-            pendingCommands |= 0x1;
-        }
-        if (keyCode == -7) {
-            pendingCommands |= 0x4;
+        synchronized (PinballCanvas.class) {
+            keysPending |= keyBit(keyCode);
+            super.keyPressed(keyCode);
+            // Soft keys are also queued as commands, so their bits are cleared after the next poll
+            // even while still held.
+            if (keyCode == -6) {
+                pendingCommands |= 0x1;
+            }
+            if (keyCode == -7) {
+                pendingCommands |= 0x4;
+            }
         }
     }
 
     public final void keyReleased(int keyCode) {
-        keysPending &= ~keyBit(keyCode);
-        super.keyReleased(keyCode);
+        synchronized (PinballCanvas.class) {
+            keysPending &= ~keyBit(keyCode);
+            super.keyReleased(keyCode);
+        }
     }
 }
