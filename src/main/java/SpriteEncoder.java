@@ -159,9 +159,12 @@ public final class SpriteEncoder {
 			GameUtil.close();
 			loadHeader(variantFile);
 		}
-		// Stored deflate blocks hold at most 65535 bytes, and 32767 is used here as the cap, rounded
-		// down to whole rows. For 40000 bytes there are 2 blocks.
-		blockCount = ((width + 1) * height + 32766 - 32767 % (width + 1)) / (32767 - 32767 % (width + 1));
+		// Stored deflate blocks hold at most 65535 bytes, and 32767 is used here as the cap. For
+		// 40000 bytes there are 2 blocks.
+		// The block limit is rounded down to whole rows, so a block boundary never splits a row in
+		// the grid walk.
+		int blockLimit = 32767 - 32767 % (width + 1);
+		blockCount = (filteredSize + blockLimit - 1) / blockLimit;
 		// The size must match exactly, because the trailer is written from totalSize - 20.
 		int totalSize = 33 + (12 + paletteCount * 3) + 13 * (flags & 1) + (18 + 5 * blockCount + (width + 1) * height) + 12;
 		outputBuffer = new byte[totalSize];
@@ -185,9 +188,6 @@ public final class SpriteEncoder {
 		// 6 bytes for the zlib header and adler.
 		writeInt(filteredSize + blockCount * 5 + 6);
 		copyBytes(pngHeaderTemplate, 46, 6);
-		// The block limit is rounded down to whole rows, so a block boundary never splits a row in
-		// the grid walk.
-		int blockLimit = 32767 - 32767 % (width + 1);
 		int written = 0;
 		if (mode != 0) {
 			pixelDataStart = writePos + 5;
