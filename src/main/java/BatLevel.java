@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Table 1. Bats hang at fixed places on the map; the ball hits one by passing over it, which
- * counts in RaceCar.stateFlag and strikes a bolt from the bat to the ball. The drain starts the end
+ * counts in RaceCar.batsHit and strikes a bolt from the bat to the ball. The drain starts the end
  * tally, which keeps the best count as Level.playerCoins and hands play back.
  */
 public final class BatLevel extends Level
@@ -11,9 +11,9 @@ public final class BatLevel extends Level
     public BatLevel(int i, PinballCanvas pinballCanvas)
     {
         super(i, pinballCanvas);
-        RaceCar.stateFlag = 0;
-        if(RaceCar.speedBase == 0)
-            RaceCar.speedBase = RaceCar.posTicks;
+        RaceCar.batsHit = 0;
+        if(RaceCar.scoreBase == 0)
+            RaceCar.scoreBase = RaceCar.posTicks;
     }
 
     public final void onEnter(boolean flag)
@@ -41,8 +41,8 @@ public final class BatLevel extends Level
             SoundPlayer.notifyEvent(11, 1, true);
             RaceCar.state = 5;
             lastStageTime = GameUtil.getElapsedTime();
-            if(RaceCar.stateFlag > playerCoins[currentPlayer])
-                playerCoins[currentPlayer] = RaceCar.stateFlag;
+            if(RaceCar.batsHit > playerCoins[currentPlayer])
+                playerCoins[currentPlayer] = RaceCar.batsHit;
         }
     }
 
@@ -61,14 +61,14 @@ public final class BatLevel extends Level
             RaceCar.started = false;
             RaceCar.hidden = true;
             if(tallyStep < 2)
-                MessageBar.showMessage((new StringBuffer()).append(RaceCar.stateFlag).append(" ").append(GameUtil.getLine(119)).toString(), 11, 0, 500, 0);
+                MessageBar.showMessage((new StringBuffer()).append(RaceCar.batsHit).append(" ").append(GameUtil.getLine(119)).toString(), 11, 0, 500, 0);
             else if(tallyStep < 4 && loadMode != 2)
-                MessageBar.showMessage(MessageBar.formatNumber(RaceCar.posTicks - RaceCar.speedBase).concat(GameUtil.getLine(121)), 12, 0, 500, 0);
+                MessageBar.showMessage(MessageBar.formatNumber(RaceCar.posTicks - RaceCar.scoreBase).concat(GameUtil.getLine(121)), 12, 0, 500, 0);
             else
             {
                 slotSwitch = true;
-                RaceCar.stateFlag = 0;
-                RaceCar.speedBase = 0;
+                RaceCar.batsHit = 0;
+                RaceCar.scoreBase = 0;
             }
             tallyStep++;
             lastStageTime += 1500L;
@@ -95,7 +95,7 @@ public final class BatLevel extends Level
             if(BATS[i] + BATS[i + 4] > x && BATS[i] < x + width && BATS[i + 1] + BATS[i + 5] > y && BATS[i + 1] < y + height && !RaceCar.hidden && RaceCar.state != 5)
             {
                 downUntil[bat] = time + 3000L;
-                RaceCar.stateFlag++;
+                RaceCar.batsHit++;
                 if(loadMode != 2)
                     RaceCar.posTicks += 7530;
                 SoundPlayer.notifyEvent(10, 1, false);

@@ -75,7 +75,7 @@ public final class BonusRound extends Level
             savedStates[level][5] = 0; // freeSpin: 0=no, 1=yes
         }
         this.freeSpin = false;
-        RaceCar.seg1End = 1;
+        RaceCar.bonusMultiplier = 1;
         this.stake = 20000;
     }
     
@@ -105,14 +105,14 @@ public final class BonusRound extends Level
         long time = GameUtil.getElapsedTime();
         super.paint(leftFlip, rightFlip);
         
-        // graceTicks is 20 after event type 1 and drops by one each paint. A pause then survives
-        // the checks at 20 down to 10 and is cleared from the twelfth paint on. At any other time
-        // a pause is cleared at once.
-        if(RaceCar.paused && this.graceTicks < 10)
+        // graceTicks is 20 after event type 1 and drops by one each paint. A plunger release then
+        // survives the checks at 20 down to 10 and is cleared from the twelfth paint on. At any
+        // other time a release is cleared at once.
+        if(RaceCar.plungerReleased && this.graceTicks < 10)
         {
-            RaceCar.paused = false;
-            RaceCar.resetCount = 0;
-            RaceCar.countdown = 0;
+            RaceCar.plungerReleased = false;
+            RaceCar.plungerPower = 0;
+            RaceCar.plungerFrames = 0;
         }
         this.graceTicks--;
         
@@ -142,7 +142,7 @@ public final class BonusRound extends Level
                 this.introTicks --;
             }
         }
-        // While the car is stopped or fast, nextHintTime follows the clock, so a hint needs 4000
+        // While the ball is stopped or fast, nextHintTime follows the clock, so a hint needs 4000
         // ms of slow play. Only the negative bound of speedY is checked.
         if(!RaceCar.started || RaceCar.speedX > 70000 || RaceCar.speedX < -70000 || RaceCar.speedY < -70000)
         {
@@ -172,7 +172,7 @@ public final class BonusRound extends Level
                 {
                     if(this.messageIndex == 1)
                     {
-                        MessageBar.showMessage(new StringBuffer().append(GameUtil.getLine(38)).append(RaceCar.seg1End).append("X").toString(), 1, 0, 100, 0);
+                        MessageBar.showMessage(new StringBuffer().append(GameUtil.getLine(38)).append(RaceCar.bonusMultiplier).append("X").toString(), 1, 0, 100, 0);
                         this.messageIndex++;
                     }
                     else
@@ -203,7 +203,7 @@ public final class BonusRound extends Level
                 }
             }
         }
-        // The car stays hidden and still for 1000 ms after lastHitTime. It is then relaunched with
+        // The ball stays hidden and still for 1000 ms after lastHitTime. It is then relaunched with
         // the same speeds a type 16 event uses in state 0.
         if(this.pendingPenalty)
         {
@@ -262,16 +262,16 @@ public final class BonusRound extends Level
                     // Line 38 must hold at least 6 characters.
                     MessageBar.showMessage(GameUtil.getLine(38).substring(0, 6), 100, 0, 500, 0);
                     if (keyDown == 0) { break; }
-                case 1: // display ROT
-                    MessageBar.showMessage(MessageBar.formatNumber(RaceCar.rotTicks), 101, 0, 500, 0);
+                case 1: // the bonus
+                    MessageBar.showMessage(MessageBar.formatNumber(RaceCar.bonus), 101, 0, 500, 0);
                     if (keyDown == 0) { break; }
-                case 2: // display SEG1 multiplier
-                    MessageBar.showMessage(new StringBuffer().append("X ").append(RaceCar.seg1End).toString(), 102, 0, 500, 0);
+                case 2: // the bonus multiplier
+                    MessageBar.showMessage(new StringBuffer().append("X ").append(RaceCar.bonusMultiplier).toString(), 102, 0, 500, 0);
                     if (keyDown == 0) { break; }
 
-		case 3: // award POS bonus
-		    MessageBar.showMessage(MessageBar.formatNumber(RaceCar.seg1End * RaceCar.rotTicks), 103, 0, 500, 0);
-		    RaceCar.posTicks += RaceCar.seg1End * RaceCar.rotTicks;
+		case 3: // the bonus times the multiplier goes to the score
+		    MessageBar.showMessage(MessageBar.formatNumber(RaceCar.bonusMultiplier * RaceCar.bonus), 103, 0, 500, 0);
+		    RaceCar.posTicks += RaceCar.bonusMultiplier * RaceCar.bonus;
 		    for (int ix = 0; ix < 4; ix++) { this.setFlag(37 + ix, false); }
 		    if (keyDown == 0) { break; }
 
@@ -279,12 +279,12 @@ public final class BonusRound extends Level
 		    MessageBar.showMessage(GameUtil.getLine(109), 104, 0, 500, 0);
 		    if (keyDown == 0) { break; }
 
-		case 5: // display final total POS
+		case 5: // the score
 		    MessageBar.showMessage(MessageBar.formatNumber(RaceCar.posTicks), 105, 0, 500, 0);
 		    if (keyDown == 0) { break; }
 
 		case 6:
-		    RaceCar.seg1End = 1;
+		    RaceCar.bonusMultiplier = 1;
 		    checkBonus();
 		    if (GameUtil.slotFlags[currentPlayer][36]) {
 			MessageBar.showMessage(GameUtil.getLine(110), 106, 0, 1030, 0);
@@ -454,7 +454,7 @@ public final class BonusRound extends Level
             if(this.pendingInput || event.type == 16)
             {
                 RaceCar.posTicks += 10 * this.stake;
-                RaceCar.rotTicks += 29480;
+                RaceCar.bonus += 29480;
                 MessageBar.showMessage(new StringBuffer().append(GameUtil.getLine(50)).append(MessageBar.formatNumber(10 * this.stake)).toString(), 8, 0, 1015, 0);
             }
         }
@@ -464,7 +464,7 @@ public final class BonusRound extends Level
             if(event.type <= 27)
             {
                 RaceCar.posTicks += this.stake;
-                RaceCar.rotTicks += 9390;
+                RaceCar.bonus += 9390;
                 MessageBar.showMessage(new StringBuffer().append(GameUtil.getLine(50)).append(MessageBar.formatNumber(this.stake)).toString(), 8, 0, 1015, 0);
             }
         }
@@ -480,7 +480,7 @@ public final class BonusRound extends Level
         if((event.type == 6 || event.type == 7) && this.pendingInput)
         {
             RaceCar.posTicks += 200000;
-            RaceCar.rotTicks += 7140;
+            RaceCar.bonus += 7140;
             MessageBar.showMessage("200.000", 7, 0, 1015, 0);
         }
         if (event.type == 16)
@@ -506,7 +506,7 @@ public final class BonusRound extends Level
             {
                 MessageBar.showMessage(new StringBuffer().append(this.countdown).append(GameUtil.getLine(36)).toString(), 6, 0, 1015, 0);
                 RaceCar.posTicks += 3590;
-                RaceCar.rotTicks += 3590;
+                RaceCar.bonus += 3590;
                 return;
             }
             if(this.countdown == 0)
@@ -519,14 +519,14 @@ public final class BonusRound extends Level
                 MessageBar.showMessage("50.000", 6, 0, 1015, 0);
             }
             RaceCar.posTicks += 50000;
-            RaceCar.rotTicks += 4000;
+            RaceCar.bonus += 4000;
         }
     }
     
     private void applyBonusBoost()
     {
         RaceCar.posTicks += 65820;
-        RaceCar.rotTicks += 6580;
+        RaceCar.bonus += 6580;
         this.setFlag(9, false);
         this.setFlag(10, false);
         this.setFlag(11, false);
@@ -537,7 +537,7 @@ public final class BonusRound extends Level
 	this.setFlag(6, false);
         this.freeSpin = true;
         RaceCar.started = false;
-        // Eases posY toward this target over 30 steps while the car is stopped.
+        // Eases posY toward this target over 30 steps while the ball is stopped.
         RaceCar.easeTarget = 69468160;
         RaceCar.easeValue = RaceCar.posY;
         RaceCar.easeSteps = 30;
@@ -609,12 +609,12 @@ public final class BonusRound extends Level
                             {
                                 MessageBar.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(49)), 9, 1, 0, 1);
                                 RaceCar.posTicks += 50000;
-                                RaceCar.rotTicks += 5000;
+                                RaceCar.bonus += 5000;
                             }
                             break;
                         case 1:
                             MessageBar.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(123)), 9, 1, 0, 1);
-                            RaceCar.rotTicks += 40000;
+                            RaceCar.bonus += 40000;
                             break;
                         case 2:
                             MessageBar.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(50)).concat(MessageBar.formatNumber(this.stake)), 9, 1, 0, 1);
@@ -647,14 +647,14 @@ public final class BonusRound extends Level
                                     break;
                                 }
                             case 4:
-                                if(RaceCar.seg1End < 8)
+                                if(RaceCar.bonusMultiplier < 8)
                                 {
                                     // The multiplier steps 1, 2, 4, 6, 8 and lights flag 36 +
                                     // multiplier / 2. For example, 4 becomes 6 and lights flag 39.
-                                    if(RaceCar.seg1End == 1) { RaceCar.seg1End = 2; }
-				    else { RaceCar.seg1End += 2; }
-				    this.setFlag(36 + RaceCar.seg1End / 2, true);
-                                    MessageBar.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(38)).concat(new StringBuffer().append(RaceCar.seg1End).append("X").toString()), 9, 1, 0, 1);
+                                    if(RaceCar.bonusMultiplier == 1) { RaceCar.bonusMultiplier = 2; }
+				    else { RaceCar.bonusMultiplier += 2; }
+				    this.setFlag(36 + RaceCar.bonusMultiplier / 2, true);
+                                    MessageBar.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(38)).concat(new StringBuffer().append(RaceCar.bonusMultiplier).append("X").toString()), 9, 1, 0, 1);
                                     break;
                                 }
                             case 5:
@@ -685,7 +685,7 @@ public final class BonusRound extends Level
                 {
                     MessageBar.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(48)), 9, 1, 0, 1);
                     RaceCar.posTicks += 13130;
-                    RaceCar.rotTicks += 1310;
+                    RaceCar.bonus += 1310;
                 }
             }
             // Records the stake after any reset, so a stake that was just paid out reads 20000
@@ -696,7 +696,7 @@ public final class BonusRound extends Level
         if(event.type >= 20 && event.type <= 23 && !this.awaitingDelay)
         {
             RaceCar.posTicks += 530;
-            RaceCar.rotTicks += 50;
+            RaceCar.bonus += 50;
             int trayFlag = 13 + (event.type - 20);
             if(!GameUtil.slotUsed[trayFlag] && MessageBar.priority < 5)
             {
@@ -717,30 +717,30 @@ public final class BonusRound extends Level
             {
                 this.setFlag(44, true);
                 RaceCar.posTicks += 30000;
-                RaceCar.rotTicks += 3000;
+                RaceCar.bonus += 3000;
                 this.awaitingDelay = true;
                 this.timerDeadline = GameUtil.getElapsedTime() + 2000L;
                 // At multiplier 8, a full tray pays another 30000 / 3000 instead of raising the
                 // multiplier.
-                if(RaceCar.seg1End < 8)
+                if(RaceCar.bonusMultiplier < 8)
                 {
-                    if(RaceCar.seg1End == 1) { RaceCar.seg1End = 2; }
-		    else { RaceCar.seg1End += 2; }
-		    this.setFlag(36 + RaceCar.seg1End / 2, true);
+                    if(RaceCar.bonusMultiplier == 1) { RaceCar.bonusMultiplier = 2; }
+		    else { RaceCar.bonusMultiplier += 2; }
+		    this.setFlag(36 + RaceCar.bonusMultiplier / 2, true);
                 }
                 else
                 {
                     RaceCar.posTicks += 30000;
-                    RaceCar.rotTicks += 3000;
+                    RaceCar.bonus += 3000;
                 }
                 MessageBar.loadInfo(3);
-                MessageBar.showMessage(new StringBuffer().append(GameUtil.getLine(38)).append(RaceCar.seg1End).append("X").toString(), 6, 3, 10, 4);
+                MessageBar.showMessage(new StringBuffer().append(GameUtil.getLine(38)).append(RaceCar.bonusMultiplier).append("X").toString(), 6, 3, 10, 4);
             }
         }
         if(event.type >= 24 && event.type <= 27)
         {
             RaceCar.posTicks += 530;
-            RaceCar.rotTicks += 50;
+            RaceCar.bonus += 50;
             int targetLight = 32 + (event.type - 24);
             // Counts the hit light plus the other lit ones. All four lit clears them and starts
             // mode 2; fewer just lights the target.
@@ -773,7 +773,7 @@ public final class BonusRound extends Level
         {
 	    MessageBar.loadInfo(5);
 	    RaceCar.posTicks += 3590;
-            RaceCar.rotTicks += 350;
+            RaceCar.bonus += 350;
             int lightIdx;
             // Lights the first unlit flag of 9 to 12 and stops there unless it is the last one.
             // lightIdx stays below 100 when the fourth is lit now or all were already lit, which
@@ -807,7 +807,7 @@ public final class BonusRound extends Level
             SoundPlayer.notifyEvent(10, 1, false);
             this.setFlag(6, true);
             RaceCar.posTicks += 3590;
-            RaceCar.rotTicks += 350;
+            RaceCar.bonus += 350;
 	    // Grows by 20% and rounds down to a multiple of 10: 20000, 24000, 28800, 34560, 41470,
 	    // 49760, 59710, 71650. The seventh hit pushes it past 60000.
 	    this.stake = this.stake * 12 / 10;
@@ -834,13 +834,13 @@ public final class BonusRound extends Level
             {
                 MessageBar.showMessage("50.000", 6, 0, 1015, 0);
                 RaceCar.posTicks += 50000;
-                RaceCar.rotTicks += 5130;
+                RaceCar.bonus += 5130;
             }
             else
             {
                 MessageBar.showMessage(GameUtil.getLine(42), 4, 0, 1010, 3);
                 RaceCar.posTicks += 3590;
-                RaceCar.rotTicks += 350;
+                RaceCar.bonus += 350;
             }
         }
         // Tier climbs 1, 2, 3 with flags 0 and 1. Flag 47 sets tier 4 unless flag 0 or 1 is also
@@ -875,7 +875,7 @@ public final class BonusRound extends Level
             if(this.tier < 4)
             {
 		RaceCar.posTicks += 5310;
-                RaceCar.rotTicks += 530;
+                RaceCar.bonus += 530;
                 // Shows the tiers still needed: tier 1 shows 2, tier 2 shows 1, tier 3 shows line
                 // 126.
                 if(4 - this.tier > 1)
@@ -890,7 +890,7 @@ public final class BonusRound extends Level
             else
             {
                 RaceCar.posTicks += 73010;
-                RaceCar.rotTicks += 7300;
+                RaceCar.bonus += 7300;
 		this.tier = 0;
                 Level.nextMode = 2;
                 this.setFlag(0, false);
@@ -930,7 +930,7 @@ public final class BonusRound extends Level
             if(this.cycleCount < 4)
             {
                 RaceCar.posTicks += 4990;
-                RaceCar.rotTicks += 490;
+                RaceCar.bonus += 490;
                 MessageBar.showMessage(new StringBuffer().append(4 - this.cycleCount).append(GameUtil.getLine(45)).toString(), 6, 1, 0, 1);
             }
             else
@@ -941,7 +941,7 @@ public final class BonusRound extends Level
                 this.setFlag(5, false);
                 this.setMode(1);
                 RaceCar.posTicks += 4990;
-                RaceCar.rotTicks += 490;
+                RaceCar.bonus += 490;
                 this.cycleCount = 0;
             }
         }
@@ -952,8 +952,8 @@ public final class BonusRound extends Level
         this.eventType = event.type;
         if(event.type == 2 && RaceCar.state != 5)
         {
-            // Within 240 paints of an unpause, outside state 4, this event relaunches the car
-            // instead of starting the tally.
+            // Within 240 paints of a plunger launch, outside state 4, this event relaunches the
+            // ball instead of starting the tally.
             if(this.penaltyTimer > 0 && RaceCar.state != 4)
             {
                 MessageBar.loadInfo(12);
@@ -1005,16 +1005,16 @@ public final class BonusRound extends Level
         {
             MessageBar.loadInfo(13);
             this.graceTicks = 20;
-            if(RaceCar.paused)
+            if(RaceCar.plungerReleased)
             {
-                RaceCar.paused = false;
+                RaceCar.plungerReleased = false;
                 // The clamp limits the relaunch to 10 * 35 = 350 plus the random part before
                 // toFixed.
-                if(RaceCar.resetCount > 35) {RaceCar.resetCount = 35;}
-                RaceCar.speedY = -GameUtil.toFixed(10 * RaceCar.resetCount + GameUtil.nextRandom());
+                if(RaceCar.plungerPower > 35) {RaceCar.plungerPower = 35;}
+                RaceCar.speedY = -GameUtil.toFixed(10 * RaceCar.plungerPower + GameUtil.nextRandom());
                 this.penaltyTimer = 240;
-                RaceCar.resetCount = 0;
-                RaceCar.countdown = 0;
+                RaceCar.plungerPower = 0;
+                RaceCar.plungerFrames = 0;
             }
         }
     }

@@ -33,7 +33,7 @@ public class Level
         gameCanvas.drawLoading();
         loadTiles(i);
         gameCanvas.drawLoading();
-        RaceCar.tracks = new FlipFrame().loadFlipGroups(i);
+        RaceCar.flippers = new FlipFrame().loadFlipGroups(i);
         railSlots = (int[][])null;
         railSlots = loadGrid(i);
         gameCanvas.drawLoading();
@@ -55,10 +55,10 @@ public class Level
         if(currentPlayer == -1)
             return;
         playerScore[currentPlayer] = RaceCar.posTicks;
-        playerLives[currentPlayer] = RaceCar.rotTicks;
-        playerTimers[currentPlayer] = RaceCar.raceStarted;
+        playerBonus[currentPlayer] = RaceCar.bonus;
+        playerBalls[currentPlayer] = RaceCar.raceStarted;
         playerKills[currentPlayer] = RaceCar.lapCount;
-        playerDeaths[currentPlayer] = RaceCar.modeFlag;
+        playerGrids[currentPlayer] = RaceCar.gridsCleared;
         // Mode 0 always runs with a BonusRound as renderer, and this cast depends on it.
         if(activeMode == 0)
             ((BonusRound)RaceCar.renderer).saveState(currentPlayer);
@@ -69,10 +69,10 @@ public class Level
         if(flag)
         {
             RaceCar.posTicks = playerScore[currentPlayer];
-            RaceCar.rotTicks = playerLives[currentPlayer];
-            RaceCar.raceStarted = playerTimers[currentPlayer];
+            RaceCar.bonus = playerBonus[currentPlayer];
+            RaceCar.raceStarted = playerBalls[currentPlayer];
             RaceCar.lapCount = playerKills[currentPlayer];
-            RaceCar.modeFlag = playerDeaths[currentPlayer];
+            RaceCar.gridsCleared = playerGrids[currentPlayer];
         }
         if(activeMode == 0)
             ((BonusRound)RaceCar.renderer).restoreState(currentPlayer);
@@ -166,17 +166,17 @@ public class Level
         currentPlayer = 0;
         slotSwitch = false;
         stageLoaded = false;
-        RaceCar.speedBase = 0;
+        RaceCar.scoreBase = 0;
         MessageBar.resetShown();
         for(int j = 0; j < 4; j++)
         {
             playerScore[j] = 0;
-            playerLives[j] = 0;
-            playerTimers[j] = 3;
+            playerBonus[j] = 0;
+            playerBalls[j] = 3;
             playerCoins[j] = 0;
             playerStars[j] = 0;
             playerKills[j] = 0;
-            playerDeaths[j] = 0;
+            playerGrids[j] = 0;
             if(GameUtil.slotFlags != null)
             {
                 for(int k = 0; k < GameUtil.slotFlags[j].length; k++)
@@ -202,7 +202,7 @@ public class Level
             if(slotSwitch && activeMode == 0)
             {
                 saveSlot();
-                if(playerTimers[currentPlayer] <= 0)
+                if(playerBalls[currentPlayer] <= 0)
                 {
                     pinballCanvas.showHighScores(true, true, currentPlayer, 0);
                     MessageBar.priority = -1;
@@ -218,7 +218,7 @@ public class Level
                 RaceCar.started = true;
             }
             boolean flag4 = RaceCar.started;
-            // A scene change needs one of three things: a different nextMode with a started car or
+            // A scene change needs one of three things: a different nextMode with a started ball or
             // the first pass, a slot switch outside mode 0, or a pending reload. Leaving any other
             // mode without a reload always returns to mode 0.
             if((nextMode != activeMode && (flag4 || flag) || slotSwitch && activeMode != 0 || reloadPending) && !flag1)
@@ -297,7 +297,7 @@ public class Level
         SoundPlayer.notifyEvent(1, 1, true);
         playerCoins[0] = 0;
         playerStars[0] = 0;
-        RaceCar.phaseA = 0;
+        RaceCar.cellsCleared = 0;
         do
         {
             if(flag1)
@@ -509,7 +509,7 @@ public class Level
 
     public final void setPosition(int i, int j)
     {
-        // Resets the car to a stopped, hidden state at the given position, with the world position
+        // Resets the ball to a stopped, hidden state at the given position, with the world position
         // mirroring it.
         RaceCar.posX = GameUtil.toFixed(i);
         RaceCar.posY = GameUtil.toFixed(j);
@@ -518,10 +518,10 @@ public class Level
         RaceCar.speedX = 0;
         RaceCar.speedY = 0;
         RaceCar.started = false;
-        RaceCar.driveMode = 1;
+        RaceCar.gravityMode = 1;
         RaceCar.animating = false;
         RaceCar.hidden = true;
-        RaceCar.lastTickTime = 0L;
+        RaceCar.lastNudgeTime = 0L;
         MessageBar.readyUntil = 0L;
         RaceCar.frozen = false;
     }
@@ -584,7 +584,7 @@ public class Level
         {
             GameUtil.vibrate(100);
             RaceCar.posTicks += 130;
-            RaceCar.rotTicks += 1910;
+            RaceCar.bonus += 1910;
             int i = 0;
             // kick strength falls off with distance from the segment's middle
             if(inputevent.y1 > inputevent.y2)
@@ -668,10 +668,10 @@ public class Level
     public static int currentPlayer = 0;
     private static int activeMode;
     public static int playerScore[] = new int[4];
-    public static int playerLives[] = new int[4];
-    public static int playerTimers[] = new int[4];
+    public static int playerBonus[] = new int[4];
+    public static int playerBalls[] = new int[4];
     public static int playerKills[] = new int[4];
-    public static int playerDeaths[] = new int[4];
+    public static int playerGrids[] = new int[4];
     public static int playerCoins[] = new int[4];
     public static int playerStars[] = new int[4];
     public static boolean reloadPending = false;
@@ -692,7 +692,7 @@ public class Level
     public int mapRows;
     public int railSlots[][];
     public InputEvent tileObjects[];
-    // The collision grid is 22 cells of 50 world units wide; pickTarget drops cellX > 21.
+    // The collision grid is 22 cells of 50 world units wide; findContact drops cellX > 21.
     public int columns = 22;
     public int railX[][];
     public int railY[][];

@@ -141,7 +141,7 @@ public final class MessageBar {
         // text remains, the bar is not redrawn at all.
         if(lastStatus == RaceCar.posTicks && priority == -1 && currentTime > readyUntil) {
             RaceCar.started = true;
-            RaceCar.gearState = 0;
+            RaceCar.holdState = 0;
             return;
         }
 
@@ -209,7 +209,7 @@ public final class MessageBar {
             priority = -1;
             RaceCar.started = true;
             RaceCar.enabled = true;
-            RaceCar.gearState = 0;
+            RaceCar.holdState = 0;
             RaceCar.hidden = false;
         }
     }
@@ -381,9 +381,9 @@ public final class MessageBar {
     private static void drawStatus() {
         String status = null;
         if(GameUtil.currentTable == 1)
-            status = String.valueOf(String.valueOf(RaceCar.stateFlag)).concat(" ").concat(String.valueOf(GameUtil.getLine(119)));
+            status = String.valueOf(String.valueOf(RaceCar.batsHit)).concat(" ").concat(String.valueOf(GameUtil.getLine(119)));
          else if(GameUtil.currentTable == 2)
-            status = String.valueOf(String.valueOf(RaceCar.phaseA)).concat(" ").concat(String.valueOf(GameUtil.getLine(120)));
+            status = String.valueOf(String.valueOf(RaceCar.cellsCleared)).concat(" ").concat(String.valueOf(GameUtil.getLine(120)));
          else
             status = formatNumber(RaceCar.posTicks);
 

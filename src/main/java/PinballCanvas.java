@@ -926,7 +926,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      */
     private void drawSprites() {
         int frameIndex1 = 1;
-        if (RaceCar.tracks[0].extra > 9) {
+        if (RaceCar.flippers[0].extra > 9) {
             frameIndex1 = 0;
         }
 
@@ -950,7 +950,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         }
         // Table 0 reads track 2 and the other tables read track 1. After that the value is reused
         // as the frame state.
-        if (RaceCar.tracks[frameIndex2].extra > 9) {
+        if (RaceCar.flippers[frameIndex2].extra > 9) {
             frameIndex2 = 0;
         } else {
             frameIndex2 = 1;
@@ -1222,8 +1222,8 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      */
     public final int runFrame() {
         frameStartTime = System.currentTimeMillis();
-        // A gap of more than 2 s, as after a pause, is handed to adjustTime so that game timers do
-        // not jump forward.
+        // A gap of more than 2 s, as after a pause, is handed to GameUtil.setStartTime so that game
+        // timers do not jump forward.
         if (GameUtil.getElapsedTime() - lastFrameTime > 2000L) {
             GameUtil.setStartTime(lastFrameTime);
         }
@@ -1322,25 +1322,25 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
 
     /**
      * Table 0 only: while down is held, a 7x19 area of the tile layer is refilled and the y of
-     * record 51 (index 359) moves down one pixel per frame from 180. RaceCar.resetCount follows
-     * half of countdown and is capped at 35. On release the y goes back to 180 and RaceCar.paused
-     * is set.
+     * record 51 (index 359) moves down one pixel per frame from 180. RaceCar.plungerPower follows
+     * half of RaceCar.plungerFrames and is capped at 35. On release the y goes back to 180 and
+     * RaceCar.plungerReleased is set.
      */
     public final void updateSpecial() {
         if (GameUtil.currentTable == 0) {
-            if ((keysDown & 0x40) > 0 && !RaceCar.paused) {
+            if ((keysDown & 0x40) > 0 && !RaceCar.plungerReleased) {
                 tileGraphics.setColor(0x6B4D1F);
                 tileGraphics.setClip(106, 180, 7, 19);
                 tileGraphics.fillRect(106, 180, 7, 19);
                 pendingDraws[359] = animationFrame;
                 this.scheduleDraw(51, 1);
                 animationFrame++;
-                RaceCar.resetCount = RaceCar.countdown / 2;
-                if (RaceCar.resetCount > 35) {
-                    RaceCar.resetCount = 35;
+                RaceCar.plungerPower = RaceCar.plungerFrames / 2;
+                if (RaceCar.plungerPower > 35) {
+                    RaceCar.plungerPower = 35;
                 }
 
-                RaceCar.countdown++;
+                RaceCar.plungerFrames++;
             } else if ((keysDown & 0x40) == 0 && (keysPrevious & 0x40) > 0) {
                 tileGraphics.setColor(0x6B4D1F);
                 tileGraphics.setClip(106, 180, 7, 19);
@@ -1349,7 +1349,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                 animationFrame = 180;
                 this.scheduleDraw(51, 1);
                 animationFrame++;
-                RaceCar.paused = true;
+                RaceCar.plungerReleased = true;
             }
         }
     }

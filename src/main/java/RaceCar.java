@@ -1,10 +1,10 @@
 public final class RaceCar
 {
-	public int TRACK_LIMIT = 26000;
-	public final static int TRACK_SCALE = GameUtil.toFixed(25);
+	public int FLIPPER_POWER = 26000;
+	public final static int BALL_RADIUS = GameUtil.toFixed(25);
 
 	public static Level renderer;
-	public static FlipFrame[] tracks;
+	public static FlipFrame[] flippers;
 	public static GameUtil renderQueue = null;
 
 	public static int speedX, speedY;
@@ -12,41 +12,41 @@ public final class RaceCar
 	public static int posX, posY;
 	public static int worldX, worldY;
 	public static boolean started = false;
-	public static int driveMode = 0;
-	public static int gearState;
+	public static int gravityMode = 0;
+	public static int holdState;
 
 	public static int easeSteps;
 	public static int easeTarget;
 	public static boolean easing;
 	public static int easeValue;
 
-	public static int raceStarted, lapCount, state, countdown;
-	public static boolean paused;
+	public static int raceStarted, lapCount, state, plungerFrames;
+	public static boolean plungerReleased;
 	public static boolean frozen = false, enabled = true, hidden = false, animating = false;
-	public static int posTicks, rotTicks, speedBase, resetCount;
-	public static int modeFlag, stateFlag = 0;
+	public static int posTicks, bonus, scoreBase, plungerPower;
+	public static int gridsCleared, batsHit = 0;
 
-	public static int phaseA, seg1End;
+	public static int cellsCleared, bonusMultiplier;
 
 	public static PinballCanvas sound;
 
 	public int alpha;
 	public int frameCount;
 	public int iterations, minDrift, maxDrift, gripFactor, dampFactor, gearRatio, segmentIndex, offsetX, offsetY, velX, velY, relX, relY;
-	public boolean brakeInput;
+	public boolean nudgeHeld;
 	public static int lastAction;
-	public static long lastTickTime;
+	public static long lastNudgeTime;
 	public int radius, projection, lastProjection, normA, normB, normC, normD, slip, substep;
 	public boolean done;
 
 	// Animation state
 	private static boolean animStart;
-	private static int animTrack, ticksAux;
+	private static int animRail, railStep;
 	private int animDx, animDy;
 
 	public final void release()
 	{
-		tracks = null;
+		flippers = null;
 		renderer = null;
 		if(renderQueue != null)
 			renderQueue.dispose();
@@ -55,18 +55,18 @@ public final class RaceCar
 		System.gc();
 	}
 
-	public final void load(int trackIdx, PinballCanvas midlet, boolean firstInit)
+	public final void load(int table, PinballCanvas midlet, boolean firstInit)
 	{
 		if(renderQueue == null)
 			renderQueue = new GameUtil();
 
-		if(trackIdx >= 0)
+		if(table >= 0)
 		{
-			renderQueue.init(trackIdx, firstInit);
+			renderQueue.init(table, firstInit);
 			renderer.onEnter(firstInit);
 		}
 
-		if(trackIdx == 0)
+		if(table == 0)
 		{
 			posX = GameUtil.toFixed(910);
 			posY = GameUtil.toFixed(1500);
@@ -81,12 +81,12 @@ public final class RaceCar
 		speedX = 0;
 		speedY = 0;
 		started = false;
-		driveMode = 1;
+		gravityMode = 1;
 		easeSteps = 30;
 		easing = true;
 		easeTarget = posY;
 		lapCount = 0;
-		modeFlag = 0;
+		gridsCleared = 0;
 		animating = false;
 		alpha = 255;
 
@@ -106,32 +106,32 @@ public final class RaceCar
 		{
 			frameCount = 0;
 			posTicks = 0;
-			rotTicks = 0;
+			bonus = 0;
 			state = 0;
-			countdown = 0;
-			paused = false;
+			plungerFrames = 0;
+			plungerReleased = false;
 		}
 		updateStart();
-		gearState = 1;
+		holdState = 1;
 	}
 
 	public final void updateStart()
 	{
-		if(raceStarted > 0 && (started == false || gearState == 1))
+		if(raceStarted > 0 && (started == false || holdState == 1))
 		{
 			started = true;
-			gearState = 0;
+			holdState = 0;
 		}
 	}
 
-	public final boolean applyTrack(int id)
+	public final boolean hitFlipper(int id)
 	{
 		int scale = 327680;
 		id -= 1000;
-		if(tracks[id].isFlipped == false)
+		if(flippers[id].isFlipped == false)
 			return false;
 
-		if(tracks[id].kind < 2)
+		if(flippers[id].kind < 2)
 		{
 			if(speedY > 0)
 				speedY = GameUtil.multiply(speedY, -45875);
@@ -140,27 +140,27 @@ public final class RaceCar
 			speedX = GameUtil.multiply(speedX, -65536);
 		speedY = GameUtil.multiply(speedY, gripFactor);
 
-		if(tracks[id].kind == 0)
+		if(flippers[id].kind == 0)
 		{
 			// scale starts at 5.0 and grows with the contact distance from the piece's pivot; the
 			// >> 19 turns that distance into a segment step of 8.0 units.
-			scale += relX - tracks[id].groupId;
-			segmentIndex = tracks[id].extra + 18 - (relX - tracks[id].groupId >> 19);
+			scale += relX - flippers[id].groupId;
+			segmentIndex = flippers[id].extra + 18 - (relX - flippers[id].groupId >> 19);
 		}
-		else if(tracks[id].kind == 1)
+		else if(flippers[id].kind == 1)
 		{
-			scale += tracks[id].groupId - relX;
-			segmentIndex = tracks[id].extra + 18 - (tracks[id].groupId - relX >> 19);
+			scale += flippers[id].groupId - relX;
+			segmentIndex = flippers[id].extra + 18 - (flippers[id].groupId - relX >> 19);
 		}
-		else if(tracks[id].kind == 2)
+		else if(flippers[id].kind == 2)
 		{
-			scale += relY - tracks[id].groupSize;
-			segmentIndex = tracks[0].extra + 20;
+			scale += relY - flippers[id].groupSize;
+			segmentIndex = flippers[0].extra + 20;
 		}
 
-		// Fold in TRACK_LIMIT; at 26000 that is about 0.4, so a contact right at the pivot gives
+		// Fold in FLIPPER_POWER; at 26000 that is about 0.4, so a contact right at the pivot gives
 		// about 2.0.
-		scale = GameUtil.multiply(scale, TRACK_LIMIT);
+		scale = GameUtil.multiply(scale, FLIPPER_POWER);
 		if(segmentIndex > 19)
 			segmentIndex = 19;
 		if(segmentIndex < 0)
@@ -168,8 +168,8 @@ public final class RaceCar
 
 		// Two segment indices share one entry in points, so the 0..19 clamp maps onto entries
 		// 0..9.
-		InputEvent seg = tracks[id].points[segmentIndex / 2];
-		if(tracks[id].kind < 2)
+		InputEvent seg = flippers[id].points[segmentIndex / 2];
+		if(flippers[id].kind < 2)
 		{
 			speedX += GameUtil.multiply(GameUtil.multiply(seg.dirX, scale), 85197);
 			speedY += GameUtil.multiply(GameUtil.multiply(seg.dirY, scale), 85197);
@@ -180,16 +180,16 @@ public final class RaceCar
 			speedY += GameUtil.multiply(GameUtil.multiply(seg.dirY, scale), 78643);
 		}
 
-		// Place the car TRACK_SCALE (25.0) off the piece along the normal of its current position
+		// Place the ball BALL_RADIUS (25.0) off the piece along the normal of its current position
 		// so the next pick does not hit it again.
-		seg = tracks[id].points[tracks[id].extra / 2];
-		posX = relX + GameUtil.multiply(seg.dirX, TRACK_SCALE);
-		posY = relY + GameUtil.multiply(seg.dirY, TRACK_SCALE);
+		seg = flippers[id].points[flippers[id].extra / 2];
+		posX = relX + GameUtil.multiply(seg.dirX, BALL_RADIUS);
+		posY = relY + GameUtil.multiply(seg.dirY, BALL_RADIUS);
 
 		return true;
 	}
 
-	public final int pickTarget()
+	public final int findContact()
 	{
 		if(frozen)
 			return 255;
@@ -198,13 +198,13 @@ public final class RaceCar
 		int target = 255;
 
 		// 1311 is about 1/50 in 16.16, so each grid cell covers 50 world units measured from the
-		// car's edge.
-		int gx = GameUtil.multiply(worldX - TRACK_SCALE, 1311);
-		int gy = GameUtil.multiply(worldY - TRACK_SCALE, 1311);
+		// ball's edge.
+		int gx = GameUtil.multiply(worldX - BALL_RADIUS, 1311);
+		int gy = GameUtil.multiply(worldY - BALL_RADIUS, 1311);
 		int cellX = GameUtil.fromFixed(gx);
 		int cellY = GameUtil.fromFixed(gy);
 
-		// Car must be inside the collision grid
+		// The ball must be inside the collision grid
 		if(cellY < 0 || cellX < 0 || cellX > 21)
 		{
 			renderer.onReset();
@@ -222,21 +222,21 @@ public final class RaceCar
 			int id = wallId;
 			boolean showTrail = false;
 
-			// IDs from 200 up refer to track pieces
+			// IDs from 200 up refer to flipper pieces
 			if(wallId >= 200)
 			{
 				id = wallId - 200;
-				int trackIdx = id / 10;
-				int piece = id - (trackIdx * 10);
+				int flipper = id / 10;
+				int piece = id - (flipper * 10);
 
 				if(piece == 0)
 					showTrail = true;
 
 				// Piece 0 always counts; piece 3 only counts while extra is above 6; any other
 				// piece is skipped.
-				if(piece == 3 && tracks[trackIdx].extra > 6)
+				if(piece == 3 && flippers[flipper].extra > 6)
 				{
-					// piece 3 only counts once the track is extended past 6
+					// piece 3 only counts once the flipper is raised past 6
 				}
 				else if(piece > 0)
 					continue;
@@ -244,40 +244,40 @@ public final class RaceCar
 				if(piece != 0 && piece != 3)
 					id = 0;
 				else
-					id = 1000 + trackIdx;
+					id = 1000 + flipper;
 
-				obj = tracks[trackIdx].points[tracks[trackIdx].extra / 2];
+				obj = flippers[flipper].points[flippers[flipper].extra / 2];
 			}
 			// Static wall
 			else
 				obj = renderer.tileObjects[wallId];
 
-			// Quick reject: car is outside wall segment bounds (AABB)
-			if(obj.x1 > (worldX + TRACK_SCALE + 65536) && obj.x2 > (worldX + TRACK_SCALE + 65536))
+			// Quick reject: ball is outside wall segment bounds (AABB)
+			if(obj.x1 > (worldX + BALL_RADIUS + 65536) && obj.x2 > (worldX + BALL_RADIUS + 65536))
 				continue;
 
-			if(obj.x1 < (worldX - TRACK_SCALE - 65536) && obj.x2 < (worldX - TRACK_SCALE - 65536))
+			if(obj.x1 < (worldX - BALL_RADIUS - 65536) && obj.x2 < (worldX - BALL_RADIUS - 65536))
 				continue;
 
-			if(obj.y1 > (worldY + TRACK_SCALE + 65536) && obj.y2 > (worldY + TRACK_SCALE + 65536))
+			if(obj.y1 > (worldY + BALL_RADIUS + 65536) && obj.y2 > (worldY + BALL_RADIUS + 65536))
 				continue;
 
-			if(obj.y1 < (worldY - TRACK_SCALE - 65536) && obj.y2 < (worldY - TRACK_SCALE - 65536))
+			if(obj.y1 < (worldY - BALL_RADIUS - 65536) && obj.y2 < (worldY - BALL_RADIUS - 65536))
 				continue;
 
-			// Skip walls whose dot product with the car velocity is positive, unless showTrail is set
+			// Skip walls whose dot product with the ball velocity is positive, unless showTrail is set
 			if(!(GameUtil.multiply(velX, obj.dirX) + GameUtil.multiply(velY, obj.dirY) <= 0 || showTrail))
 				continue;
 
-			// Perpendicular distance from car to wall line
+			// Perpendicular distance from ball to wall line
 			int dist = GameUtil.multiply(worldX, obj.dirX) + GameUtil.multiply(worldY, obj.dirY);
 			dist -= obj.data;
-			// Only contacts between the wall line and one car radius (TRACK_SCALE) in front of it
+			// Only contacts between the wall line and one ball radius (BALL_RADIUS) in front of it
 			// count.
-			if(dist < 0 || dist > TRACK_SCALE)
+			if(dist < 0 || dist > BALL_RADIUS)
 				continue;
 
-			// Find closest point ON the wall to the car
+			// Find closest point ON the wall to the ball
 			int px = worldX - GameUtil.multiply(dist, obj.dirX);
 			int py = worldY - GameUtil.multiply(dist, obj.dirY);
 			// Check if that closest point is actually within the wall segment bounds
@@ -313,7 +313,7 @@ public final class RaceCar
 		return target;
 	}
 
-	public final void update(boolean left, boolean right, final boolean brake)
+	public final void update(boolean left, boolean right, final boolean nudge)
 	{
 		if(state == 4)
 		{
@@ -321,31 +321,31 @@ public final class RaceCar
 			right = false;
 		}
 
-		if(brake && !brakeInput && started && state != 4 && state != 5)
+		if(nudge && !nudgeHeld && started && state != 4 && state != 5)
 		{
 			GameUtil.vibrate(100);
 			long now = GameUtil.getElapsedTime();
 			// A second press within one second ends the run (state 4); within five seconds the
 			// next window is pushed out, twice the time left, so repeat presses get harder to
 			// repeat.
-			if(now - lastTickTime < 1000L)
+			if(now - lastNudgeTime < 1000L)
 			{
 				state = 4;
-				lastTickTime = 0L;
+				lastNudgeTime = 0L;
 				MessageBar.showMessage(GameUtil.getLine(78), 20, 0, 1999, 0);
-				seg1End = 0;
+				bonusMultiplier = 0;
 				MessageBar.loadInfo(27);
 				renderer.copyFlags();
 				renderer.clearFlags();
 			}
-			else if(now - lastTickTime < 5000L)
+			else if(now - lastNudgeTime < 5000L)
 			{
 				MessageBar.readyUntil = now + 1000L;
-				lastTickTime = now + (5000L - (now - lastTickTime)) * 2L;
+				lastNudgeTime = now + (5000L - (now - lastNudgeTime)) * 2L;
 				MessageBar.loadInfo(26);
 			}
 			else
-				lastTickTime = now;
+				lastNudgeTime = now;
 
 			int sx = speedX;
 			if(sx < 0)
@@ -373,31 +373,31 @@ public final class RaceCar
 				lastAction = 3;
 			}
 		}
-		brakeInput = brake;
+		nudgeHeld = nudge;
 
 		renderer.paint(left, right);
 
 		for(substep = 0; substep < iterations; substep++)
 		{
-			// Update track piece states from input
+			// Update the flippers from input
 			if(enabled)
 			{
-				for(int idx = 0; idx < tracks.length; idx++)
+				for(int idx = 0; idx < flippers.length; idx++)
 				{
 					// Held pieces move one step a substep up to 19 and are marked flipped only
 					// while moving; released pieces fall back to 0.
-					if(((left && tracks[idx].isValid) || (right && !tracks[idx].isValid)) && tracks[idx].extra < 19)
+					if(((left && flippers[idx].isValid) || (right && !flippers[idx].isValid)) && flippers[idx].extra < 19)
 					{
-						tracks[idx].extra++;
-						tracks[idx].isFlipped = true;
+						flippers[idx].extra++;
+						flippers[idx].isFlipped = true;
 					}
 					else
-						tracks[idx].isFlipped = false;
+						flippers[idx].isFlipped = false;
 
-					if((!left && tracks[idx].isValid) || (!right && !tracks[idx].isValid))
+					if((!left && flippers[idx].isValid) || (!right && !flippers[idx].isValid))
 					{
-						if(tracks[idx].extra > 0)
-							tracks[idx].extra--;
+						if(flippers[idx].extra > 0)
+							flippers[idx].extra--;
 					}
 				}
 			}
@@ -414,14 +414,14 @@ public final class RaceCar
 					// Gravity-like pull per substep: mode 1 gives 1.2 times and modes above 1 give
 					// 0.6 times the base.
 					int accel = GameUtil.multiply(minDrift, gearRatio);
-					if(driveMode == 1)
+					if(gravityMode == 1)
 						accel = GameUtil.multiply(accel, 78643);
-					if(driveMode > 1)
+					if(gravityMode > 1)
 						accel = GameUtil.multiply(accel, 39322);
 
 					speedY += accel;
-					// While gearState is 1 the car stays held in place even after started is set.
-					if(gearState == 1)
+					// While holdState is 1 the ball stays held in place even after started is set.
+					if(holdState == 1)
 					{
 						speedX = 0;
 						speedY = 0;
@@ -454,7 +454,7 @@ public final class RaceCar
 						// per substep.
 						while(!done)
 						{
-							alpha = pickTarget();
+							alpha = findContact();
 							if(alpha == 255)
 							{
 								posX = worldX;
@@ -463,10 +463,10 @@ public final class RaceCar
 								continue;
 							}
 
-							if(alpha >= 1000 && applyTrack(alpha))
+							if(alpha >= 1000 && hitFlipper(alpha))
 							{
-								// Clamp to plus or minus 250.0 after a track kick so a stacked
-								// impulse cannot push the car through walls on the next substep.
+								// Clamp to plus or minus 250.0 after a flipper kick so a stacked
+								// impulse cannot push the ball through walls on the next substep.
 								if(speedX > 16384000)
 									speedX = 16384000;
 								if(speedY > 16384000)
@@ -481,13 +481,13 @@ public final class RaceCar
 
 							projection = GameUtil.multiply(velX, offsetX) + GameUtil.multiply(velY, offsetY);
 
-							// Below -maxDrift the hit is hard enough to bounce; otherwise the car
+							// Below -maxDrift the hit is hard enough to bounce; otherwise the ball
 							// slides along the wall and keeps its tangential speed.
 							if(GameUtil.multiply(slip, projection) > -maxDrift)
 							{
-								worldX = GameUtil.multiply(offsetX, TRACK_SCALE + 65536);
+								worldX = GameUtil.multiply(offsetX, BALL_RADIUS + 65536);
 								worldX += relX;
-								worldY = GameUtil.multiply(offsetY, TRACK_SCALE + 65536);
+								worldY = GameUtil.multiply(offsetY, BALL_RADIUS + 65536);
 								worldY += relY;
 								normA = -(GameUtil.multiply(offsetX, relX) + GameUtil.multiply(offsetY, relY));
 								normB = GameUtil.multiply(offsetX, relX + speedX) + GameUtil.multiply(offsetY, relY + speedY);
@@ -497,7 +497,7 @@ public final class RaceCar
 
 								// Push speed back along the wall normal: normD is minus the normal
 								// component of (speed + contact point) plus the wall offset, over
-								// the squared normal length, so the car's next step ends on the
+								// the squared normal length, so the ball's next step ends on the
 								// wall line instead of inside it.
 								speedX += GameUtil.multiply(offsetX, normD);
 								speedY += GameUtil.multiply(offsetY, normD);
@@ -511,8 +511,8 @@ public final class RaceCar
 								continue;
 							}
 
-							relX += GameUtil.multiply(offsetX, TRACK_SCALE + 65536);
-							relY += GameUtil.multiply(offsetY, TRACK_SCALE + 65536);
+							relX += GameUtil.multiply(offsetX, BALL_RADIUS + 65536);
+							relY += GameUtil.multiply(offsetY, BALL_RADIUS + 65536);
 
 							lastProjection = projection;
 							// Jitter the wall normal by a factor of 255 * (248..), close to one in
@@ -562,15 +562,15 @@ public final class RaceCar
 		return false;
 	}
 
-	public static final void startAnimation(int track)
+	public static final void startAnimation(int rail)
 	{
 		if(animating)
 			return;
 
 		animating = true;
 		animStart = true;
-		animTrack = track;
-		ticksAux = 0;
+		animRail = rail;
+		railStep = 0;
 	}
 
 	private void stepAnimation()
@@ -580,16 +580,16 @@ public final class RaceCar
 
 		if(animStart)
 		{
-			if(ticksAux > 0)
+			if(railStep > 0)
 			{
-				posX = renderer.railX[animTrack][ticksAux - 1];
-				posY = renderer.railY[animTrack][ticksAux - 1];
+				posX = renderer.railX[animRail][railStep - 1];
+				posY = renderer.railY[animRail][railStep - 1];
 			}
-			if(ticksAux == 1)
+			if(railStep == 1)
 				hidden = false;
 
-			animDx = renderer.railX[animTrack][ticksAux] - posX;
-			animDy = renderer.railY[animTrack][ticksAux] - posY;
+			animDx = renderer.railX[animRail][railStep] - posX;
+			animDy = renderer.railY[animRail][railStep] - posY;
 
 			// Normalize direction vector
 			int sx = animDx >> 16; // truncate for sqrt
@@ -608,20 +608,20 @@ public final class RaceCar
 		}
 
 		posX += animDx;
-		if(animDx > 0 && posX > renderer.railX[animTrack][ticksAux] || animDx < 0 && posX < renderer.railX[animTrack][ticksAux])
-			posX = renderer.railX[animTrack][ticksAux];
+		if(animDx > 0 && posX > renderer.railX[animRail][railStep] || animDx < 0 && posX < renderer.railX[animRail][railStep])
+			posX = renderer.railX[animRail][railStep];
 
 		posY += animDy;
-		if(animDy > 0 && posY > renderer.railY[animTrack][ticksAux] || animDy < 0 && posY < renderer.railY[animTrack][ticksAux])
-			posY = renderer.railY[animTrack][ticksAux];
+		if(animDy > 0 && posY > renderer.railY[animRail][railStep] || animDy < 0 && posY < renderer.railY[animRail][railStep])
+			posY = renderer.railY[animRail][railStep];
 
-		if(posX == renderer.railX[animTrack][ticksAux] && posY == renderer.railY[animTrack][ticksAux])
+		if(posX == renderer.railX[animRail][railStep] && posY == renderer.railY[animRail][railStep])
 		{
 			animStart = true;
-			ticksAux++;
-			if(ticksAux >= renderer.railX[animTrack].length)
+			railStep++;
+			if(railStep >= renderer.railX[animRail].length)
 			{
-				ticksAux = 0;
+				railStep = 0;
 				speedX = 0;
 				speedY = 0;
 				animating = false;
@@ -635,7 +635,7 @@ public final class RaceCar
 		if(!started && easing)
 		{
 			// Each frame the camera covers 1/easeSteps of the gap; once the step is under about
-			// 2.6 units it retargets to the car and goes faster, with 15 steps.
+			// 2.6 units it retargets to the ball and goes faster, with 15 steps.
 			int step = (easeTarget - easeValue) / easeSteps;
 			easeValue += step;
 			if(step < 170000 && step > -170000)

@@ -4,10 +4,10 @@ public final class RailPuzzle extends Level
     public RailPuzzle(int i, PinballCanvas pinballCanvas)
     {
         super(i, pinballCanvas);
-        // speedBase is the score baseline for the end-screen points total. It is taken only while
+        // scoreBase is the score baseline for the end-screen points total. It is taken only while
         // it is 0, so it carries over until the end screen or startGame clears it.
-        if(RaceCar.speedBase == 0)
-            RaceCar.speedBase = RaceCar.posTicks;
+        if(RaceCar.scoreBase == 0)
+            RaceCar.scoreBase = RaceCar.posTicks;
     }
 
     public final void onEnter(boolean flag)
@@ -19,7 +19,7 @@ public final class RailPuzzle extends Level
 
         timer = 0;
         introRunning = true;
-        if(RaceCar.phaseA == 0)
+        if(RaceCar.cellsCleared == 0)
             MessageBar.showMessage(GameUtil.getLine(70), 9, 1, 0, 1);
         else
             MessageBar.showMessage(GameUtil.getLine(76), 9, 1, 0, 1);
@@ -66,7 +66,7 @@ public final class RailPuzzle extends Level
             tickStart = GameUtil.getElapsedTime();
             RaceCar.hidden = true;
             RaceCar.started = false;
-            RaceCar.gearState = 1;
+            RaceCar.holdState = 1;
             return;
         }
         if(eventType == 6)
@@ -103,8 +103,8 @@ public final class RailPuzzle extends Level
             SoundPlayer.notifyEvent(11, 1, true);
             RaceCar.state = 5;
             lastStageTime = GameUtil.getElapsedTime();
-            if(RaceCar.phaseA > playerStars[currentPlayer])
-                playerStars[currentPlayer] = RaceCar.phaseA;
+            if(RaceCar.cellsCleared > playerStars[currentPlayer])
+                playerStars[currentPlayer] = RaceCar.cellsCleared;
             return;
         }
         // events 30..45 are the sixteen grid cells
@@ -138,10 +138,10 @@ public final class RailPuzzle extends Level
                 setFlag(i2 * 2 + 1, true);
                 flashFrames = 7;
                 lastDrawX = -1;
-                RaceCar.phaseA++;
+                RaceCar.cellsCleared++;
                 // Integer halving makes the award step every second hit: hit 1 adds 0, hits 2 and
                 // 3 add 9170 each, and hit 4 adds 18340.
-                RaceCar.posTicks += 9170 * (RaceCar.phaseA / 2);
+                RaceCar.posTicks += 9170 * (RaceCar.cellsCleared / 2);
                 barHold = true;
                 timer -= 5000;
                 if(timer < 0)
@@ -157,14 +157,14 @@ public final class RailPuzzle extends Level
                     return;
                 }
                 // In replay mode, finishing the grid only shows the message. Otherwise it also
-                // sets slot flag 7, bumps modeFlag and adds 2000000.
+                // sets slot flag 7, bumps gridsCleared and adds 2000000.
                 if(loadMode == 2)
                 {
                     MessageBar.showMessage(GameUtil.getLine(37), 10, 1, 0, 1);
                 } else
                 {
                     GameUtil.slotFlags[currentPlayer][7] = true;
-                    RaceCar.modeFlag++;
+                    RaceCar.gridsCleared++;
                     MessageBar.showMessage(GameUtil.getLine(37).concat(GameUtil.getLine(60)), 10, 1, 0, 1);
                     RaceCar.posTicks += 2000000;
                 }
@@ -220,15 +220,15 @@ public final class RailPuzzle extends Level
                 if(stageBonus == 0 && loadMode == 2)
                     SoundPlayer.notifyEvent(2, 1, true);
                 if(stageBonus < 2)
-                    MessageBar.showMessage((new StringBuffer()).append(RaceCar.phaseA).append(" ").append(GameUtil.getLine(75)).toString(), 11, 0, 500, 0);
+                    MessageBar.showMessage((new StringBuffer()).append(RaceCar.cellsCleared).append(" ").append(GameUtil.getLine(75)).toString(), 11, 0, 500, 0);
                 else
                 if(stageBonus < 4 && loadMode != 2)
-                    MessageBar.showMessage(MessageBar.formatNumber(RaceCar.posTicks - RaceCar.speedBase).concat(GameUtil.getLine(121)), 12, 0, 500, 0);
+                    MessageBar.showMessage(MessageBar.formatNumber(RaceCar.posTicks - RaceCar.scoreBase).concat(GameUtil.getLine(121)), 12, 0, 500, 0);
                 else
                 {
                     slotSwitch = true;
-                    RaceCar.phaseA = 0;
-                    RaceCar.speedBase = 0;
+                    RaceCar.cellsCleared = 0;
+                    RaceCar.scoreBase = 0;
                 }
                 stageBonus++;
                 lastStageTime += 1500L;
@@ -274,7 +274,7 @@ public final class RailPuzzle extends Level
         }
         if(pendingRail >= 0)
         {
-            // For one second after event 8 the car stays hidden and drifts up by 500000 per frame.
+            // For one second after event 8 the ball stays hidden and drifts up by 500000 per frame.
             // It is then launched leftwards from the chosen rail's start.
             if(GameUtil.getElapsedTime() > tickStart + 1000L)
             {
@@ -285,7 +285,7 @@ public final class RailPuzzle extends Level
                 pendingRail = -1;
                 RaceCar.hidden = false;
                 RaceCar.started = true;
-                RaceCar.gearState = 0;
+                RaceCar.holdState = 0;
                 return;
             }
             RaceCar.hidden = true;

@@ -218,8 +218,8 @@ public class JobsTest {
         }, 3000);
         Emulator.canvas().keyPressed(Emulator.LEFT);
         Emulator.sleep(200);
-        assertEquals(19, RaceCar.tracks[0].extra);
-        assertEquals(0, RaceCar.tracks[2].extra);
+        assertEquals(19, RaceCar.flippers[0].extra);
+        assertEquals(0, RaceCar.flippers[2].extra);
         Emulator.canvas().keyReleased(Emulator.LEFT);
         playUntil("the drain", new Emulator.Condition() {
             public boolean holds() {
@@ -355,11 +355,11 @@ public class JobsTest {
     public void job04NudgeAndTilt() throws Exception {
         startGame();
         Emulator.press(Emulator.UP);
-        assertTrue(RaceCar.lastTickTime > 0);
+        assertTrue(RaceCar.lastNudgeTime > 0);
         assertEquals(0, RaceCar.state);
         Emulator.press(Emulator.UP);
         assertEquals(4, RaceCar.state);
-        assertEquals(0, RaceCar.seg1End);
+        assertEquals(0, RaceCar.bonusMultiplier);
         for (int i = 0; i < 41; i++) {
             assertFalse("light " + i, GameUtil.slotUsed[i]);
         }
@@ -431,13 +431,13 @@ public class JobsTest {
         assertTrue(RaceCar.renderer instanceof BatLevel);
         Emulator.waitFor("a bat hit", new Emulator.Condition() {
             public boolean holds() {
-                return RaceCar.stateFlag > 0;
+                return RaceCar.batsHit > 0;
             }
         }, 20000);
         final int[] best = new int[1];
         playUntil("table 0 again", new Emulator.Condition() {
             public boolean holds() {
-                best[0] = Math.max(best[0], RaceCar.stateFlag);
+                best[0] = Math.max(best[0], RaceCar.batsHit);
                 return GameUtil.currentTable == 0 && RaceCar.state == 0 && RaceCar.started;
             }
         }, 90000);
@@ -466,13 +466,13 @@ public class JobsTest {
         queueEvent(8);
         Emulator.waitFor("a cell cleared", new Emulator.Condition() {
             public boolean holds() {
-                return RaceCar.phaseA > 0;
+                return RaceCar.cellsCleared > 0;
             }
         }, 10000);
         final int[] best = new int[1];
         playUntil("table 0 again", new Emulator.Condition() {
             public boolean holds() {
-                best[0] = Math.max(best[0], RaceCar.phaseA);
+                best[0] = Math.max(best[0], RaceCar.cellsCleared);
                 return GameUtil.currentTable == 0 && RaceCar.state == 0 && RaceCar.started;
             }
         }, 120000);
@@ -491,13 +491,13 @@ public class JobsTest {
         }, 40000);
         Emulator.waitFor("a bat hit", new Emulator.Condition() {
             public boolean holds() {
-                return RaceCar.stateFlag > 0;
+                return RaceCar.batsHit > 0;
             }
         }, 20000);
         final int[] best = new int[1];
         playUntil("the menu", new Emulator.Condition() {
             public boolean holds() {
-                best[0] = Math.max(best[0], RaceCar.stateFlag);
+                best[0] = Math.max(best[0], RaceCar.batsHit);
                 return MENU.holds();
             }
         }, 90000);

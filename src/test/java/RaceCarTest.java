@@ -76,7 +76,7 @@ public class RaceCarTest {
         level.gameCanvas = RaceCar.sound;
         PinballCanvas.pendingDraws = new int[112];
         RaceCar.renderer = level;
-        RaceCar.tracks = new FlipFrame[0];
+        RaceCar.flippers = new FlipFrame[0];
         RaceCar.renderQueue = new GameUtil();
         RaceCar.renderQueue.init(0, false);
         RaceCar.frozen = false;
@@ -95,23 +95,23 @@ public class RaceCarTest {
     @Test
     public void aBallAtAWallFindsItThroughTheGrid() {
         place(500, 130, 0, ONE);
-        assertEquals(0, car.pickTarget());
+        assertEquals(0, car.findContact());
         assertEquals(150 * ONE, car.relY);
         assertEquals(-ONE, car.offsetY);
         place(500, 120, 0, ONE);
-        assertEquals("more than a radius off", 255, car.pickTarget());
+        assertEquals("more than a radius off", 255, car.findContact());
         place(500, 155, 0, ONE);
-        assertEquals("behind the wall", 255, car.pickTarget());
+        assertEquals("behind the wall", 255, car.findContact());
         place(500, 130, 0, -ONE);
-        assertEquals("moving away", 255, car.pickTarget());
+        assertEquals("moving away", 255, car.findContact());
         place(1040, 130, 0, ONE);
-        assertEquals("past the wall's end", 255, car.pickTarget());
+        assertEquals("past the wall's end", 255, car.findContact());
     }
 
     @Test
     public void aPassThroughLineRaisesItsEventButIsNotHit() {
         place(120, 100, -ONE, 0);
-        assertEquals(255, car.pickTarget());
+        assertEquals(255, car.findContact());
         RaceCar.renderQueue.flush();
         assertEquals(1, level.events.size());
         assertEquals(2, (int) level.events.get(0));
@@ -121,10 +121,10 @@ public class RaceCarTest {
     public void aFrozenBallOrOneOutsideTheGridTouchesNothing() {
         place(500, 130, 0, ONE);
         RaceCar.frozen = true;
-        assertEquals(255, car.pickTarget());
+        assertEquals(255, car.findContact());
         RaceCar.frozen = false;
         place(1200, 130, 0, ONE);
-        assertEquals(255, car.pickTarget());
+        assertEquals(255, car.findContact());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class RaceCarTest {
         RaceCar.posX = 500 * ONE;
         RaceCar.posY = 60 * ONE;
         RaceCar.started = true;
-        RaceCar.gearState = 0;
+        RaceCar.holdState = 0;
         for (int frame = 0; frame < 300; frame++) {
             car.update(false, false, false);
             assertTrue(RaceCar.posY <= 126 * ONE);
@@ -172,50 +172,50 @@ public class RaceCarTest {
     public void oneNudgePushesTheBallTwoWithinASecondTilt() {
         car.load(1, RaceCar.sound, true);
         RaceCar.started = true;
-        RaceCar.gearState = 0;
+        RaceCar.holdState = 0;
         RaceCar.posX = 400 * ONE;
         RaceCar.posY = 60 * ONE;
         RaceCar.speedX = 0;
         RaceCar.speedY = 10 * ONE;
-        RaceCar.seg1End = 4;
-        RaceCar.lastTickTime = GameUtil.getElapsedTime() - 10000;
+        RaceCar.bonusMultiplier = 4;
+        RaceCar.lastNudgeTime = GameUtil.getElapsedTime() - 10000;
         MessageBar.init(128, 128);
         GameUtil.slotUsed[5] = true;
         car.update(false, false, true);
         assertEquals("a fall on the left half", 2, RaceCar.lastAction);
         assertTrue("is pushed right, toward the middle", RaceCar.speedX > 0);
         assertEquals(0, RaceCar.state);
-        long first = RaceCar.lastTickTime;
+        long first = RaceCar.lastNudgeTime;
         assertTrue(first > 0);
         car.update(false, false, true);
-        assertEquals("a held key nudges once", first, RaceCar.lastTickTime);
+        assertEquals("a held key nudges once", first, RaceCar.lastNudgeTime);
         car.update(false, false, false);
         car.update(false, false, true);
         assertEquals(4, RaceCar.state);
-        assertEquals("no bonus multiplier", 0, RaceCar.seg1End);
+        assertEquals("no bonus multiplier", 0, RaceCar.bonusMultiplier);
         assertFalse("the lights go out", GameUtil.slotUsed[5]);
         assertTrue("and are kept", GameUtil.slotFlags[Level.currentPlayer][5]);
-        RaceCar.lastTickTime = 0;
+        RaceCar.lastNudgeTime = 0;
         car.update(false, false, false);
         car.update(false, false, true);
-        assertEquals("no nudge while tilted", 0L, RaceCar.lastTickTime);
+        assertEquals("no nudge while tilted", 0L, RaceCar.lastNudgeTime);
     }
 
     @Test
     public void aSecondNudgeWithinFiveSecondsPushesTheWindowOut() {
         car.load(1, RaceCar.sound, true);
         RaceCar.started = true;
-        RaceCar.gearState = 0;
+        RaceCar.holdState = 0;
         RaceCar.posX = 600 * ONE;
         RaceCar.posY = 60 * ONE;
         RaceCar.speedX = 0;
         RaceCar.speedY = 10 * ONE;
-        RaceCar.lastTickTime = GameUtil.getElapsedTime() - 3000;
+        RaceCar.lastNudgeTime = GameUtil.getElapsedTime() - 3000;
         car.update(false, false, true);
         assertTrue("a fall on the right half is pushed left, toward the middle", RaceCar.speedX < 0);
         assertEquals(0, RaceCar.state);
         long now = GameUtil.getElapsedTime();
-        assertTrue(RaceCar.lastTickTime >= now + 3900 && RaceCar.lastTickTime <= now + 4100);
+        assertTrue(RaceCar.lastNudgeTime >= now + 3900 && RaceCar.lastNudgeTime <= now + 4100);
         assertTrue(MessageBar.readyUntil > now);
     }
 }

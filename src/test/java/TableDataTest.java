@@ -67,12 +67,12 @@ public class TableDataTest {
         RaceCar.posY = 200 * ONE;
         RaceCar.speedX = 0;
         RaceCar.speedY = 0;
-        RaceCar.gearState = 0;
+        RaceCar.holdState = 0;
         for (int frame = 0; frame < 4000 && RaceCar.state != 5 && (table != 2 || frame < 10 || !RaceCar.animating); frame++) {
             if (!RaceCar.started && !RaceCar.animating) {
                 // the status bar starts the ball again once its messages end
                 RaceCar.started = true;
-                RaceCar.gearState = 0;
+                RaceCar.holdState = 0;
             }
             TableRulesTest.car.update(false, false, false);
             if (!RaceCar.animating && !RaceCar.hidden) {
@@ -101,7 +101,7 @@ public class TableDataTest {
         TableRulesTest.table(0);
         RaceCar.posY = 900 * ONE;
         RaceCar.started = true;
-        RaceCar.gearState = 0;
+        RaceCar.holdState = 0;
         for (int frame = 0; frame < 300; frame++) {
             TableRulesTest.car.update(false, false, false);
         }
@@ -136,9 +136,9 @@ public class TableDataTest {
                     }
                 }
             }
-            for (int f = 0; f < RaceCar.tracks.length; f++) {
+            for (int f = 0; f < RaceCar.flippers.length; f++) {
                 for (int pose = 0; pose < 10; pose++) {
-                    InputEvent piece = RaceCar.tracks[f].points[pose];
+                    InputEvent piece = RaceCar.flippers[f].points[pose];
                     int x = (piece.x2 + 10 * piece.dirX) >> 16;
                     int y = (piece.y2 + 10 * piece.dirY) >> 16;
                     assertTrue("table " + table + " flipper " + f, listed(level, x, y, 200 + 10 * f));
@@ -147,7 +147,7 @@ public class TableDataTest {
         }
     }
 
-    /** Each flipper's lowered and raised sprites cover its pivot on the map, as drawSprites pairs them with the tracks. */
+    /** Each flipper's lowered and raised sprites cover its pivot on the map, as drawSprites pairs them with the flippers. */
     @Test
     public void theFlipperSpritesStandOnTheirFlippers() {
         int[][] trackOfRecord = {{0, 2, 1, 2}, {0, 1}, {0, 1}};
@@ -157,7 +157,7 @@ public class TableDataTest {
             int[] sprites = RaceCar.sound.animatedSprites;
             int pairs = trackOfRecord[table].length;
             for (int i = 0; i < pairs; i++, record++) {
-                FlipFrame flipper = RaceCar.tracks[trackOfRecord[table][i]];
+                FlipFrame flipper = RaceCar.flippers[trackOfRecord[table][i]];
                 int x = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupId, RaceCar.sound.touchOffsetX));
                 int y = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupSize, RaceCar.sound.touchOffsetY));
                 for (int r = record; r <= record + pairs; r += pairs) {

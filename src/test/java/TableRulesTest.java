@@ -35,7 +35,7 @@ public class TableRulesTest {
         MessageBar.dismissed = true;
         PinballCanvas.keysDown = 0;
         RaceCar.posTicks = 0;
-        RaceCar.rotTicks = 0;
+        RaceCar.bonus = 0;
         return level;
     }
 
@@ -78,11 +78,11 @@ public class TableRulesTest {
     @Test
     public void fourLanesRaiseTheMultiplierOnce() {
         Level table = table(0);
-        assertEquals(1, RaceCar.seg1End);
+        assertEquals(1, RaceCar.bonusMultiplier);
         for (int i = 0; i < 4; i++) {
             table.dispatchEvent(event(20 + i));
         }
-        assertEquals(2, RaceCar.seg1End);
+        assertEquals(2, RaceCar.bonusMultiplier);
         assertTrue(GameUtil.slotUsed[37]);
         assertEquals(4 * 530 + 30000, RaceCar.posTicks);
         table.dispatchEvent(event(20));
@@ -126,14 +126,14 @@ public class TableRulesTest {
     public void theTallyPaysTheMultipliedBonusAndEndsTheBall() {
         Level table = table(0);
         RaceCar.posTicks = 1000;
-        RaceCar.rotTicks = 300;
-        RaceCar.seg1End = 4;
+        RaceCar.bonus = 300;
+        RaceCar.bonusMultiplier = 4;
         table.dispatchEvent(event(2));
         assertEquals(5, RaceCar.state);
         assertTrue(RaceCar.frozen);
         skipTally(table);
         assertEquals(1000 + 4 * 300, RaceCar.posTicks);
-        assertEquals(1, RaceCar.seg1End);
+        assertEquals(1, RaceCar.bonusMultiplier);
         assertTrue(Level.slotSwitch);
         assertEquals(2, RaceCar.raceStarted);
     }
@@ -141,8 +141,8 @@ public class TableRulesTest {
     @Test
     public void aDrainRightAfterTheLaunchSavesTheBall() {
         Level table = table(0);
-        RaceCar.paused = true;
-        RaceCar.resetCount = 20;
+        RaceCar.plungerReleased = true;
+        RaceCar.plungerPower = 20;
         table.dispatchEvent(event(1));
         assertTrue("the launch", RaceCar.speedY <= -200 * 65536);
         table.dispatchEvent(event(2));
@@ -158,37 +158,37 @@ public class TableRulesTest {
         RaceCar.hidden = false;
         RaceCar.state = 0;
         table.drawAndHit(18, 16, 6, 6);
-        assertEquals(1, RaceCar.stateFlag);
+        assertEquals(1, RaceCar.batsHit);
         assertTrue(table.active);
         assertEquals(7530, RaceCar.posTicks);
         table.drawAndHit(18, 16, 6, 6);
-        assertEquals("a hit bat is down", 1, RaceCar.stateFlag);
+        assertEquals("a hit bat is down", 1, RaceCar.batsHit);
         table.drawAndHit(0, 90, 6, 6);
-        assertEquals("no bat there", 1, RaceCar.stateFlag);
+        assertEquals("no bat there", 1, RaceCar.batsHit);
         Level.loadMode = 2;
         table.drawAndHit(48, 10, 6, 6);
-        assertEquals(2, RaceCar.stateFlag);
+        assertEquals(2, RaceCar.batsHit);
         assertEquals("played alone it scores nothing", 7530, RaceCar.posTicks);
         RaceCar.hidden = true;
         table.drawAndHit(80, 16, 6, 6);
-        assertEquals("a hidden ball hits nothing", 2, RaceCar.stateFlag);
+        assertEquals("a hidden ball hits nothing", 2, RaceCar.batsHit);
     }
 
     @Test
     public void theBatTallyKeepsTheBestCountAndHandsPlayBack() {
         Level table = table(1);
         Level.playerCoins[0] = 5;
-        RaceCar.stateFlag = 3;
+        RaceCar.batsHit = 3;
         table.dispatchEvent(event(2));
         assertEquals(5, RaceCar.state);
         assertEquals(5, Level.playerCoins[0]);
         table = table(1);
-        RaceCar.stateFlag = 7;
+        RaceCar.batsHit = 7;
         table.dispatchEvent(event(2));
         assertEquals(7, Level.playerCoins[0]);
         skipTally(table);
         assertTrue(Level.slotSwitch);
-        assertEquals(0, RaceCar.stateFlag);
+        assertEquals(0, RaceCar.batsHit);
     }
 
     static void hit(Level table, int cell, int speed) {
@@ -200,14 +200,14 @@ public class TableRulesTest {
     @Test
     public void cellsFallRightToLeftAndOnlyToFastHits() {
         Level table = table(2);
-        RaceCar.phaseA = 0;
+        RaceCar.cellsCleared = 0;
         hit(table, 3, 100000);
-        assertEquals("too slow", 0, RaceCar.phaseA);
+        assertEquals("too slow", 0, RaceCar.cellsCleared);
         hit(table, 2, -600000);
-        assertEquals("its right neighbour still stands", 0, RaceCar.phaseA);
+        assertEquals("its right neighbour still stands", 0, RaceCar.cellsCleared);
         hit(table, 3, -600000);
         hit(table, 2, 600000);
-        assertEquals(2, RaceCar.phaseA);
+        assertEquals(2, RaceCar.cellsCleared);
         assertEquals(9170, RaceCar.posTicks);
         assertFalse("a cleared cell lets the ball through", table.acceptsEvent(event(33)));
         assertTrue(table.acceptsEvent(event(34)));
@@ -218,14 +218,14 @@ public class TableRulesTest {
         for (int replay = 0; replay < 2; replay++) {
             Level table = table(2);
             Level.loadMode = replay == 0 ? 1 : 2;
-            RaceCar.phaseA = 0;
+            RaceCar.cellsCleared = 0;
             GameUtil.slotFlags[0][7] = false;
             for (int row = 0; row < 4; row++) {
                 for (int column = 3; column >= 0; column--) {
                     hit(table, row * 4 + column, 600000);
                 }
             }
-            assertEquals(16, RaceCar.phaseA);
+            assertEquals(16, RaceCar.cellsCleared);
             int cells = 9170 * (0 + 1 + 1 + 2 + 2 + 3 + 3 + 4 + 4 + 5 + 5 + 6 + 6 + 7 + 7 + 8);
             assertEquals(replay == 0 ? cells + 2000000 : cells, RaceCar.posTicks);
             assertEquals(replay == 0, GameUtil.slotFlags[0][7]);
@@ -235,7 +235,7 @@ public class TableRulesTest {
     @Test
     public void theGridGivesOneRetryThenKeepsTheBest() {
         Level table = table(2);
-        RaceCar.phaseA = 2;
+        RaceCar.cellsCleared = 2;
         Level.playerStars[0] = 1;
         table.dispatchEvent(event(2));
         assertEquals("the first miss is retried", 0, RaceCar.state);
@@ -244,6 +244,6 @@ public class TableRulesTest {
         assertEquals(2, Level.playerStars[0]);
         skipTally(table);
         assertTrue(Level.slotSwitch);
-        assertEquals(0, RaceCar.phaseA);
+        assertEquals(0, RaceCar.cellsCleared);
     }
 }
