@@ -36,8 +36,6 @@ public final class FlipFrame
 	 */
 	public final FlipFrame[] loadFlipGroups(int groupIndex)
 	{
-		Object unused = null;
-		int unusedCount = 0;
 		GameUtil.open(new StringBuffer().append("flip").append(groupIndex).append(".bin").toString());
 		int count;
 		FlipFrame[] frames = new FlipFrame[count = GameUtil.readUnsignedByte()];

@@ -7,7 +7,7 @@ public class Level
     {
         gameCanvas = null;
         inTransition = true;
-        railSlots = (int[][])null;
+        railSlots = null;
         tileObjects = null;
     }
 
@@ -15,7 +15,7 @@ public class Level
     {
         gameCanvas = null;
         inTransition = true;
-        railSlots = (int[][])null;
+        railSlots = null;
         tileObjects = null;
         gameCanvas = pinballCanvas;
         activeMode = i;
@@ -34,11 +34,11 @@ public class Level
         loadTiles(i);
         gameCanvas.drawLoading();
         RaceCar.flippers = new FlipFrame().loadFlipGroups(i);
-        railSlots = (int[][])null;
+        railSlots = null;
         railSlots = loadGrid(i);
         gameCanvas.drawLoading();
-        railX = (int[][])null;
-        railY = (int[][])null;
+        railX = null;
+        railY = null;
         loadRails(i);
         gameCanvas.drawLoading();
         // Needs mapColumns and mapRows from loadTiles and mapImage from loadAssets, so it must
@@ -373,7 +373,6 @@ public class Level
             pinballCanvas.hotspotY = pinballCanvas.cursorImage.getHeight() / 2;
             pinballCanvas.hotspotX = pinballCanvas.cursorImage.getWidth() / 2;
             System.gc();
-            int j = 0;
             SpriteEncoder dctdecoder1 = new SpriteEncoder();
             pinballCanvas.animatedSprites = dctdecoder1.loadTable(0, 2);
             pinballCanvas.stepSequences = dctdecoder1.loadTable(0, 3);
@@ -452,7 +451,6 @@ public class Level
     {
         int ai[] = null;
         int ai1[] = null;
-        int j = 0;
         GameUtil.open((new StringBuffer()).append("tcm").append(i).append("_.grid").toString());
         int k = GameUtil.readUnsignedShort();
         int l = GameUtil.readUnsignedShort();
@@ -531,14 +529,10 @@ public class Level
         if(flag)
         {
             RaceCar.raceStarted = 3;
-            // All three locals alias stageTier, so this zeroes all four player tiers.
-            int ai[] = stageTier;
-            int ai1[] = stageTier;
-            int ai2[] = stageTier;
             stageTier[3] = 0;
-            ai2[2] = 0;
-            ai1[1] = 0;
-            ai[0] = 0;
+            stageTier[2] = 0;
+            stageTier[1] = 0;
+            stageTier[0] = 0;
         }
     }
 
@@ -634,7 +628,7 @@ public class Level
             // Pulses menu state 11 + nextRandom() % 3, then waits 2000 ms plus 250 ms per random
             // step.
             gameCanvas.setMenuState(11 + GameUtil.nextRandom() % 3, 2);
-            nextPulseTime = l + 2000L + (long)(GameUtil.nextRandom() * 250);
+            nextPulseTime = l + 2000L + GameUtil.nextRandom() * 250;
         }
     }
 

@@ -381,9 +381,9 @@ public final class MessageBar {
     private static void drawStatus() {
         String status = null;
         if(GameUtil.currentTable == 1)
-            status = String.valueOf(String.valueOf(RaceCar.batsHit)).concat(" ").concat(String.valueOf(GameUtil.getLine(119)));
+            status = String.valueOf(RaceCar.batsHit).concat(" ").concat(GameUtil.getLine(119));
          else if(GameUtil.currentTable == 2)
-            status = String.valueOf(String.valueOf(RaceCar.cellsCleared)).concat(" ").concat(String.valueOf(GameUtil.getLine(120)));
+            status = String.valueOf(RaceCar.cellsCleared).concat(" ").concat(GameUtil.getLine(120));
          else
             status = formatNumber(RaceCar.posTicks);
 
@@ -465,9 +465,9 @@ public final class MessageBar {
         for(int i = 0; i < numLen; numLenDiv3 = 3) {
             if(numLenDiv3 > 0)
                 if(i + numLenDiv3 < numLen)
-                    output = String.valueOf(output).concat(String.valueOf(numStr.substring(i, i + numLenDiv3))).concat(".");
+                    output = output.concat(numStr.substring(i, i + numLenDiv3)).concat(".");
                 else
-                    output = String.valueOf(output).concat(String.valueOf(numStr.substring(i, i + numLenDiv3)));
+                    output = output.concat(numStr.substring(i, i + numLenDiv3));
 
             i += numLenDiv3;
         }
@@ -488,9 +488,7 @@ public final class MessageBar {
         // Level.currentPlayer must be between 0 and 3 and idx below 40.
         if(dismissed || infoShown[Level.currentPlayer][idx])
             return;
-        String infoFile = "/info.txt";
-        String tempPendingText = GameUtil.readLines(infoFile, idx)[0];
-        MessageBar.pendingInfo = tempPendingText;
+        MessageBar.pendingInfo = GameUtil.readLines("/info.txt", idx)[0];
         infoShown[Level.currentPlayer][idx] = true;
     }
 
@@ -503,18 +501,18 @@ public final class MessageBar {
             // The first character selects the dialog title
             char infoType = pendingInfo.charAt(0);
             if(infoType == 'H')
-                title = String.valueOf(String.valueOf(GameUtil.getLine(86))).concat(String.valueOf(GameUtil.getLine(92)));
+                title = GameUtil.getLine(86).concat(GameUtil.getLine(92));
             if(infoType == 'G')
-                title = String.valueOf(String.valueOf(GameUtil.getLine(87))).concat(String.valueOf(GameUtil.getLine(92)));
+                title = GameUtil.getLine(87).concat(GameUtil.getLine(92));
             if(infoType == 'E')
-                title = String.valueOf(String.valueOf(GameUtil.getLine(88))).concat(String.valueOf(GameUtil.getLine(92)));
+                title = GameUtil.getLine(88).concat(GameUtil.getLine(92));
             if(infoType == 'L')
-                title = String.valueOf(String.valueOf(GameUtil.getLine(89))).concat(String.valueOf(GameUtil.getLine(92)));
+                title = GameUtil.getLine(89).concat(GameUtil.getLine(92));
             if(infoType == 'M')
-                title = String.valueOf(String.valueOf(GameUtil.getLine(90))).concat(String.valueOf(GameUtil.getLine(92)));
+                title = GameUtil.getLine(90).concat(GameUtil.getLine(92));
             pendingInfo = pendingInfo.substring(1, pendingInfo.length());
         } else {
-            title = String.valueOf(GameUtil.getLine(30)).concat(String.valueOf(Level.currentPlayer + 1));
+            title = GameUtil.getLine(30).concat(String.valueOf(Level.currentPlayer + 1));
             pendingInfo = GameUtil.getLine(85);
         }
         int textLen = pendingInfo.length();

@@ -55,11 +55,9 @@ public final class SpriteEncoder {
 			index += 4;
 		}
 		if (secondCount != 0) {
-			int j = 0;
 			this.secondaryCommands = new int[secondCount];
 			for (int k = 0; k < secondCount; k++) {
-				this.secondaryCommands[j] = GameUtil.readInt();
-				j++;
+				this.secondaryCommands[k] = GameUtil.readInt();
 			}
 
 		}
@@ -219,11 +217,9 @@ public final class SpriteEncoder {
 		}
 		if(mode != 0) {
 			pixelDataStart++;
-			int unusedIndex = 0;
 			int pos = pixelDataStart - 1;
 			int column = gridWidth;
 			int rowCount = 0;
-			int unusedCount = 0;
 			// The loop bound grows with rowCount, so every row also gets its zero filter byte. A row
 			// that starts a new block first steps over that block's 5 header bytes.
 			for (int cell = 0; cell < gridHeight * gridWidth + rowCount; cell++) {
@@ -231,11 +227,11 @@ public final class SpriteEncoder {
 					if (rowCount > 0 && rowCount % (32767 / (gridWidth + 1)) == 0) {
 						pos += 5;
 					}
-					outputBuffer[pos + 0] = 0;
+					outputBuffer[pos] = 0;
 					column = -1;
 					rowCount++;
 				} else {
-					outputBuffer[pos + 0] = fillByte;
+					outputBuffer[pos] = fillByte;
 				}
 				pos++;
 				column++;
@@ -264,8 +260,6 @@ public final class SpriteEncoder {
 	private void renderLayer() {
 		int srcX = 0;
 		int srcY = 0;
-		int unusedSrc = 0;
-		int unusedC = 0;
 		int tickCounter = 0;
 		for (int commandIndex = 0; commandIndex < encodedCommands.length; commandIndex++) {
 			// Steps the loading bar every 20 commands, so it keeps moving during a long decode.
@@ -273,10 +267,9 @@ public final class SpriteEncoder {
 				RaceCar.sound.drawLoading();
 				tickCounter = 0;
 			}
-			int unusedFlip;
 			int useSecondary;
 			int repeats;
-			if ((unusedFlip = encodedCommands[commandIndex] & 1) == 1) {
+			if ((encodedCommands[commandIndex] & 1) == 1) {
 				useSecondary = 1;
 				repeats = 100;
 			} else {
@@ -317,7 +310,7 @@ public final class SpriteEncoder {
 						secondaryIndex = 0;
 					}
 				}
-				int srcLeft = frameTable[frameBase + 0];
+				int srcLeft = frameTable[frameBase];
 				int srcTop = frameTable[frameBase + 1];
 				int srcW = frameTable[frameBase + 2];
 				int srcH = frameTable[frameBase + 3];
@@ -394,7 +387,6 @@ public final class SpriteEncoder {
 	 * empty table, but the file is still opened.
 	 */
 	public final int[] loadTable(int index, int type) {
-		Object unused = null;
 		int count = 0;
 		if (type == 0) {
 			GameUtil.open(new StringBuffer().append("animations").append(index).append(".bin").toString());
@@ -444,8 +436,7 @@ public final class SpriteEncoder {
 		image = Image.createImage(encodePng(fileName), 0, outputBuffer.length);
 		outputBuffer = null;
 		System.gc();
-		Image result = Image.createImage(image.getWidth(), image.getHeight());
-		return result;
+		return Image.createImage(image.getWidth(), image.getHeight());
 	}
 
 	/**
