@@ -263,19 +263,19 @@ public final class GameUtil {
         if (maxLines >= 0) {
             limitLines = true;
         }
-        int carriageReturnCount = 0;
+        int character = 0;
         String line = "";
         try {
             stream = result.getClass().getResourceAsStream(resource);
             while (maxLines > 0) {
-                carriageReturnCount = stream.read();
-                if (carriageReturnCount == '\n') {
+                character = stream.read();
+                if (character == '\n') {
                     maxLines--;
                 }
             }
             // The end of the stream also ends a last line that has no newline.
-            while ((carriageReturnCount = stream.read()) != -1 || line.length() > 0) {
-                if (carriageReturnCount == '\n' || carriageReturnCount == -1) {
+            while ((character = stream.read()) != -1 || line.length() > 0) {
+                if (character == '\n' || character == -1) {
                     if (limitLines) {
                         result[0] = line;
                         stream.close();
@@ -283,8 +283,8 @@ public final class GameUtil {
                     }
                     lines.addElement(line);
                     line = "";
-                } else if (carriageReturnCount != '\r') {
-                    charBuf[0] = (char) carriageReturnCount;
+                } else if (character != '\r') {
+                    charBuf[0] = (char) character;
                     String byteStr = new String(charBuf);
                     line = line.concat(byteStr);
                 }

@@ -43,8 +43,8 @@ public class Level
         gameCanvas.drawLoading();
         // Needs mapColumns and mapRows from loadTiles and mapImage from loadAssets, so it must
         // stay after both loads.
-        gameCanvas.touchOffsetX = GameUtil.fixedDiv(GameUtil.toFixed(mapColumns), GameUtil.toFixed(gameCanvas.mapImage.getWidth()));
-        gameCanvas.touchOffsetY = GameUtil.fixedDiv(GameUtil.toFixed(mapRows), GameUtil.toFixed(gameCanvas.mapImage.getHeight()));
+        gameCanvas.mapScaleX = GameUtil.fixedDiv(GameUtil.toFixed(mapColumns), GameUtil.toFixed(gameCanvas.mapImage.getWidth()));
+        gameCanvas.mapScaleY = GameUtil.fixedDiv(GameUtil.toFixed(mapRows), GameUtil.toFixed(gameCanvas.mapImage.getHeight()));
         // loadAssets clears the text lines, so they are reloaded last.
         GameUtil.loadLines();
     }
@@ -271,7 +271,7 @@ public class Level
                     stageLoaded = false;
                 if(PinballCanvas.musicManager == null)
                     PinballCanvas.musicManager = new SoundPlayer(true, true, !flag1);
-                PinballCanvas.musicManager.load(-1);
+                PinballCanvas.musicManager.setVolume(-1);
                 GameUtil.setPaused(false);
                 MessageBar.lastStatus = -1;
             }
@@ -326,7 +326,7 @@ public class Level
                 {
                     if(PinballCanvas.musicManager == null)
                         PinballCanvas.musicManager = new SoundPlayer(true, true, !flag1);
-                    PinballCanvas.musicManager.load(-1);
+                    PinballCanvas.musicManager.setVolume(-1);
                 }
                 GameUtil.loadLines();
                 GameUtil.setPaused(false);
@@ -368,10 +368,10 @@ public class Level
             }
             pinballCanvas.spriteSheet = PinballCanvas.loadImage("obj.ptd", '\0');
             System.gc();
-            pinballCanvas.cursorImage = PinballCanvas.loadImage("ball.pim", '\0');
+            pinballCanvas.ballImage = PinballCanvas.loadImage("ball.pim", '\0');
             // The hotspot is the centre of the ball image.
-            pinballCanvas.hotspotY = pinballCanvas.cursorImage.getHeight() / 2;
-            pinballCanvas.hotspotX = pinballCanvas.cursorImage.getWidth() / 2;
+            pinballCanvas.hotspotY = pinballCanvas.ballImage.getHeight() / 2;
+            pinballCanvas.hotspotX = pinballCanvas.ballImage.getWidth() / 2;
             System.gc();
             SpriteEncoder dctdecoder1 = new SpriteEncoder();
             pinballCanvas.animatedSprites = dctdecoder1.loadTable(0, 2);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class PinballCanvas extends GameCanvas implements Runnable {
     public Image mapImage;
-    public Image cursorImage;
+    public Image ballImage;
     /**
      * Graphics of the full-screen back buffer. It is set only when run() starts, so drawing code
      * must not run before the thread is started.
@@ -22,7 +22,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
     public Graphics tileGraphics;
     public static int cursorScreenY;
     public Image spriteSheet;
-    private int animationFrame;
+    private int plungerY;
     public static int mapOffsetX;
     public static int mapOffsetY;
     public int[] animatedSprites;
@@ -54,8 +54,8 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      * coordinates.
      */
     public static int[] staticSprites = null;
-    private int touchX;
-    private int touchY;
+    private int ballPixelX;
+    private int ballPixelY;
     public int hotspotX;
     public int hotspotY;
     public static int screenWidth;
@@ -72,8 +72,8 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
     public static int ballScreenY;
     public static RaceCar currentScene = null;
     private int progressStartY = 0;
-    public int touchOffsetX;
-    public int touchOffsetY;
+    public int mapScaleX;
+    public int mapScaleY;
     public long frameStartTime;
     public long frameEndTime;
     public long lastFrameTime = 0;
@@ -539,7 +539,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                             if (musicManager == null) {
                                 musicManager = new SoundPlayer(true, true, menuActive);
                             }
-                            musicManager.load(-1);
+                            musicManager.setVolume(-1);
                             if (!returnOnSelect && !menuActive) {
                                 SoundPlayer.notifyEvent(0, 1, true);
                                 GameUtil.sleep(1000L);
@@ -806,7 +806,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
 
         loadingProgress = 0;
         GameUtil.sleep(500L);
-        animationFrame = 180;
+        plungerY = 180;
         // Subtraction binds tighter than the shift. With a 128-pixel width this is (13 >> 1) + 1 =
         // 7.
         mapOffsetX = ((screenWidth - 78 - 37 >> 1) + 1);
@@ -818,7 +818,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         if (musicManager == null) {
             musicManager = new SoundPlayer(true, true, false);
         }
-        musicManager.load(-1);
+        musicManager.setVolume(-1);
 
         // Menu 4 is the opening sound on/off question. It returns on selection, before the splash
         // screens.
@@ -851,7 +851,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         if (musicManager == null) {
             musicManager = new SoundPlayer(true, true, false);
         }
-        musicManager.load(-1);
+        musicManager.setVolume(-1);
         SoundPlayer.notifyEvent(0, 1, true);
         GameUtil.sleep(1000L);
     }
@@ -1018,7 +1018,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         int width;
         int height;
         for (int i = 0; i < j; i += 6) {
-            if (staticSprites[i] + staticSprites[i + 4] > touchX && staticSprites[i] < touchX + 2 && staticSprites[i + 1] + staticSprites[i + 5] > touchY && staticSprites[i + 1] < touchY + 2) {
+            if (staticSprites[i] + staticSprites[i + 4] > ballPixelX && staticSprites[i] < ballPixelX + 2 && staticSprites[i + 1] + staticSprites[i + 5] > ballPixelY && staticSprites[i + 1] < ballPixelY + 2) {
                 x = staticSprites[i] + mapOffsetX;
                 y = staticSprites[i + 1] + mapOffsetY;
                 animationX = x - staticSprites[i + 2];
@@ -1062,13 +1062,13 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         screenGraphics.drawImage(mapImage, mapOffsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
 
         // On table 0 the ball is not drawn inside this map area, unless RaceCar.animating is set.
-        if (GameUtil.currentTable == 0 && touchX > 105 && !RaceCar.animating && touchY > 56 && touchY < 121) {
+        if (GameUtil.currentTable == 0 && ballPixelX > 105 && !RaceCar.animating && ballPixelY > 56 && ballPixelY < 121) {
             drawCursor = false;
         }
 
         if (drawCursor) {
-            cursorScreenY = touchY + mapOffsetY - hotspotY + 1;
-            screenGraphics.drawImage(cursorImage, touchX + mapOffsetX - hotspotX + 1, cursorScreenY, Graphics.TOP | Graphics.LEFT);
+            cursorScreenY = ballPixelY + mapOffsetY - hotspotY + 1;
+            screenGraphics.drawImage(ballImage, ballPixelX + mapOffsetX - hotspotX + 1, cursorScreenY, Graphics.TOP | Graphics.LEFT);
         }
 
         drawSprites();
@@ -1079,7 +1079,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             // Table 1 has its own overlay drawing and hit handling instead of the static sprite
             // redraw.
             screenGraphics.setClip(0, MessageBar.charHeight + 3, screenWidth, screenHeight);
-            ((BatLevel) RaceCar.renderer).drawAndHit(touchX - cursorImage.getWidth() / 2, touchY - hotspotY, cursorImage.getWidth(), cursorImage.getHeight());
+            ((BatLevel) RaceCar.renderer).drawAndHit(ballPixelX - ballImage.getWidth() / 2, ballPixelY - hotspotY, ballImage.getWidth(), ballImage.getHeight());
         }
     }
 
@@ -1145,11 +1145,11 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      * for the sprite hit test.
      */
     public final void updateCamera() {
-        touchX = GameUtil.fromFixed(GameUtil.fixedDiv(GameUtil.toFixed(ballScreenX), touchOffsetX)) - 2;
-        touchY = GameUtil.fromFixed(GameUtil.fixedDiv(GameUtil.toFixed(ballScreenY), touchOffsetY)) - 2;
+        ballPixelX = GameUtil.fromFixed(GameUtil.fixedDiv(GameUtil.toFixed(ballScreenX), mapScaleX)) - 2;
+        ballPixelY = GameUtil.fromFixed(GameUtil.fixedDiv(GameUtil.toFixed(ballScreenY), mapScaleY)) - 2;
         int ballMapY;
         if (GameUtil.currentTable == GameUtil.scrollingTable) {
-            ballMapY = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.getCameraY(), touchOffsetY));
+            ballMapY = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.getCameraY(), mapScaleY));
             // Between rows 80 and 128 the map scrolls by one pixel against the vertical speed.
             // Above that band it eases 1/6 of the way towards the bar. Below it, it eases 3/8 of
             // the way towards the lowest allowed offset.
@@ -1176,7 +1176,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             mapOffsetY = (screenHeight - (mapImage.getHeight() - MessageBar.barHeight)) >> 1;
             mapCentered = true;
         } else {
-            ballMapY = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.getCameraY(), touchOffsetY));
+            ballMapY = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.getCameraY(), mapScaleY));
             int halfScreen = screenHeight / 2;
             int centerOffset = ballMapY - halfScreen;
 
@@ -1229,7 +1229,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         }
         lastFrameTime = GameUtil.getElapsedTime();
         pollKeys();
-        updateSpecial();
+        updatePlunger();
         // Passes left, right and up from the key mask.
         currentScene.update((keysDown & 8) > 0, (keysDown & 16) > 0, (keysDown & 32) > 0);
         ballScreenX = GameUtil.fromFixed(RaceCar.getCameraX());
@@ -1267,7 +1267,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         animatedSprites = null;
         tileGraphics = null;
         loadingProgress = 0;
-        cursorImage = null;
+        ballImage = null;
 
         if (currentScene != null) {
             currentScene.release();
@@ -1284,7 +1284,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             if (Runtime.getRuntime().freeMemory() < 125000L) {
                 disposeMusicManager();
             } else {
-                musicManager.load(-1);
+                musicManager.setVolume(-1);
             }
         }
 
@@ -1315,7 +1315,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
             if (musicManager == null) {
                 musicManager = new SoundPlayer(true, true, true);
             }
-            musicManager.load(-1);
+            musicManager.setVolume(-1);
         }
         drawLoading();
     }
@@ -1326,15 +1326,15 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
      * half of RaceCar.plungerFrames and is capped at 35. On release the y goes back to 180 and
      * RaceCar.plungerReleased is set.
      */
-    public final void updateSpecial() {
+    public final void updatePlunger() {
         if (GameUtil.currentTable == 0) {
             if ((keysDown & 0x40) > 0 && !RaceCar.plungerReleased) {
                 tileGraphics.setColor(0x6B4D1F);
                 tileGraphics.setClip(106, 180, 7, 19);
                 tileGraphics.fillRect(106, 180, 7, 19);
-                pendingDraws[359] = animationFrame;
+                pendingDraws[359] = plungerY;
                 this.scheduleDraw(51, 1);
-                animationFrame++;
+                plungerY++;
                 RaceCar.plungerPower = RaceCar.plungerFrames / 2;
                 if (RaceCar.plungerPower > 35) {
                     RaceCar.plungerPower = 35;
@@ -1346,9 +1346,9 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
                 tileGraphics.setClip(106, 180, 7, 19);
                 tileGraphics.fillRect(106, 180, 7, 19);
                 pendingDraws[359] = 180;
-                animationFrame = 180;
+                plungerY = 180;
                 this.scheduleDraw(51, 1);
-                animationFrame++;
+                plungerY++;
                 RaceCar.plungerReleased = true;
             }
         }

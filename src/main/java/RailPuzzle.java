@@ -181,8 +181,8 @@ public final class RailPuzzle extends Level
         {
             gameCanvas.tileGraphics.setClip(0, 0, gameCanvas.mapWidth, gameCanvas.mapBottomPadding);
             gameCanvas.tileGraphics.setColor(0, 125 + flashFrames * 15, 0);
-            int j = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.posX, RaceCar.sound.touchOffsetX));
-            int k = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.posY, RaceCar.sound.touchOffsetY));
+            int j = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.posX, RaceCar.sound.mapScaleX));
+            int k = GameUtil.fromFixed(GameUtil.fixedDiv(RaceCar.posY, RaceCar.sound.mapScaleY));
             // Square size shrinks with the countdown, from 4 pixels at 7 frames to 1 pixel at 1
             // frame.
             int i1 = 1 + flashFrames / 2;

@@ -54,7 +54,7 @@ public final class SoundPlayer {
         }
         currentSound = -1;
         volume       = 5;
-        load(volume);
+        setVolume(volume);
         GameUtil.sleep(1000L);
     }
 
@@ -120,7 +120,7 @@ public final class SoundPlayer {
         sounds = null;
     }
 
-    public final void load(int newVolume) {
+    public final void setVolume(int newVolume) {
         if (newVolume < 0) {
             newVolume = volume;
         }
@@ -152,13 +152,13 @@ public final class SoundPlayer {
         }
     }
 
-    public static final void notifyEvent(int behavior, int ball, boolean event) {
+    public static final void notifyEvent(int slot, int loops, boolean loop) {
         if (PinballCanvas.musicManager != null) {
-            PinballCanvas.musicManager.play(behavior, ball, event);
+            PinballCanvas.musicManager.play(slot, loops, loop);
         }
     }
 
-    public final void play(int slot, int lastNote, boolean loop) {
+    public final void play(int slot, int loops, boolean loop) {
         if (!enabled) {
             return;
         }
@@ -171,12 +171,12 @@ public final class SoundPlayer {
             if (sfxEnabled) {
                 if (!midiEnabled) {
                     if (sounds[slot] != null) {
-                        sounds[slot].play(lastNote);
+                        sounds[slot].play(loops);
                     }
                     playing = false;
                 } else if (!loop) {
                     if (sounds[slot] != null) {
-                        sounds[slot].play(lastNote);
+                        sounds[slot].play(loops);
                     }
                     playing = false;
                 }

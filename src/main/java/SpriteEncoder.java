@@ -26,7 +26,7 @@ public final class SpriteEncoder {
 	 * three bytes per entry. With a stored count of 255, paletteCount is 256 and the palette holds
 	 * 768 bytes.
 	 */
-	public final void loadHeader(String fileName) {
+	public final void loadPalette(String fileName) {
 		GameUtil.open(fileName);
 		this.flags = GameUtil.readByte();
 		this.paletteCount = 1 + GameUtil.readUnsignedByte();
@@ -114,9 +114,9 @@ public final class SpriteEncoder {
 		// Each row gets one extra leading byte for the PNG filter type. For width 100 and height
 		// 10, this is 1010 bytes.
 		int filteredSize = (width + 1) * height;
-		int counterA = 0;
-		int counterB = 0;
-		int counterC = 0;
+		int headerCrc = 0;
+		int dataCrc = 0;
+		int adler32 = 0;
 		if (mode == 1) {
 			spriteWidth = width;
 			outputBuffer = new byte[4];
@@ -128,14 +128,14 @@ public final class SpriteEncoder {
 			pixelLayer = new byte[width * height];
 			GameUtil.readBytes(pixelLayer, 0, pixelLayer.length);
 			GameUtil.close();
-			loadHeader(variantFile);
+			loadPalette(variantFile);
 			return outputBuffer;
 		}
-		// These three ints are written verbatim as checksums: counterA after the header, counterC
-		// and counterB at the end of the stream.
-		counterA = GameUtil.readInt();
-		counterB = GameUtil.readInt();
-		counterC = GameUtil.readInt();
+		// These three ints are written verbatim as checksums: headerCrc after the header, adler32
+		// and dataCrc at the end of the stream.
+		headerCrc = GameUtil.readInt();
+		dataCrc = GameUtil.readInt();
+		adler32 = GameUtil.readInt();
 		if (mode == 2) {
 			gridWidth = width;
 			gridHeight = height;
@@ -155,7 +155,7 @@ public final class SpriteEncoder {
 				GameUtil.readBytes(rawPixels, row * (width + 1) + 1, width);
 			}
 			GameUtil.close();
-			loadHeader(variantFile);
+			loadPalette(variantFile);
 		}
 		// Stored deflate blocks hold at most 65535 bytes, and 32767 is used here as the cap. For
 		// 40000 bytes there are 2 blocks.
@@ -174,7 +174,7 @@ public final class SpriteEncoder {
 		outputBuffer[19] = (byte) (width & 0xFF);
 		outputBuffer[22] = (byte) (height >> 8 & 0xFF);
 		outputBuffer[23] = (byte) (height & 0xFF);
-		writeInt(counterA);
+		writeInt(headerCrc);
 		writeInt(paletteCount * 3);
 		copyBytes(pngHeaderTemplate, 42, 4);
 		copyBytes(palette, 0, palette.length);
@@ -239,8 +239,8 @@ public final class SpriteEncoder {
 			renderLayer();
 		}
 		writePos = totalSize - 20;
-		writeInt(counterC);
-		writeInt(counterB);
+		writeInt(adler32);
+		writeInt(dataCrc);
 		copyBytes(pngHeaderTemplate, 52, 12);
 		frameTable = null;
 		encodedCommands = null;

@@ -158,8 +158,8 @@ public class TableDataTest {
             int pairs = trackOfRecord[table].length;
             for (int i = 0; i < pairs; i++, record++) {
                 FlipFrame flipper = RaceCar.flippers[trackOfRecord[table][i]];
-                int x = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupId, RaceCar.sound.touchOffsetX));
-                int y = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupSize, RaceCar.sound.touchOffsetY));
+                int x = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupId, RaceCar.sound.mapScaleX));
+                int y = GameUtil.fromFixed(GameUtil.fixedDiv(flipper.groupSize, RaceCar.sound.mapScaleY));
                 for (int r = record; r <= record + pairs; r += pairs) {
                     int at = 7 * r;
                     assertTrue("record " + r, x >= sprites[at + 1] && x <= sprites[at + 1] + sprites[at + 5]
