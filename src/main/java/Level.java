@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Level
@@ -351,11 +352,11 @@ public class Level
                 s = "bsub.ptd";
             GameUtil.clearLines();
             System.gc();
-            SpriteEncoder dctdecoder = new SpriteEncoder();
-            pinballCanvas.mapImage = dctdecoder.loadImage(s);
+            SpriteEncoder encoder = new SpriteEncoder();
+            pinballCanvas.mapImage = encoder.loadImage(s);
             pinballCanvas.tileGraphics = pinballCanvas.mapImage.getGraphics();
-            pinballCanvas.tileGraphics.drawImage(dctdecoder.image, 0, 0, 20);
-            dctdecoder.image = null;
+            pinballCanvas.tileGraphics.drawImage(encoder.image, 0, 0, Graphics.TOP | Graphics.LEFT);
+            encoder.image = null;
             System.gc();
             if(i == 0)
             {
@@ -373,17 +374,17 @@ public class Level
             pinballCanvas.hotspotY = pinballCanvas.ballImage.getHeight() / 2;
             pinballCanvas.hotspotX = pinballCanvas.ballImage.getWidth() / 2;
             System.gc();
-            SpriteEncoder dctdecoder1 = new SpriteEncoder();
-            pinballCanvas.animatedSprites = dctdecoder1.loadTable(0, 2);
-            pinballCanvas.stepSequences = dctdecoder1.loadTable(0, 3);
-            pinballCanvas.stepStates = dctdecoder1.loadTable(0, 4);
-            PinballCanvas.pendingDraws = dctdecoder1.loadTable(i, 0);
+            SpriteEncoder tableEncoder = new SpriteEncoder();
+            pinballCanvas.animatedSprites = tableEncoder.loadTable(0, 2);
+            pinballCanvas.stepSequences = tableEncoder.loadTable(0, 3);
+            pinballCanvas.stepStates = tableEncoder.loadTable(0, 4);
+            PinballCanvas.pendingDraws = tableEncoder.loadTable(i, 0);
             System.gc();
-            SpriteEncoder dctdecoder2 = new SpriteEncoder();
+            SpriteEncoder overlayEncoder = new SpriteEncoder();
             // Only modes 0 and 2 have a static sprite layer.
             if(i == 0 || i == 2)
             {
-                PinballCanvas.staticSprites = dctdecoder2.loadTable(i, 1);
+                PinballCanvas.staticSprites = overlayEncoder.loadTable(i, 1);
                 pinballCanvas.drawStaticLayer();
             }
             System.gc();

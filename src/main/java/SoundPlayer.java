@@ -70,7 +70,7 @@ public final class SoundPlayer {
             }
             players[slot].setLoopCount(1);
             players[slot].realize();
-            while (players[slot].getState() != 200) {
+            while (players[slot].getState() != Player.REALIZED) {
                 GameUtil.sleep(30L);
             }
         } catch (Exception exception) {
@@ -103,7 +103,7 @@ public final class SoundPlayer {
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
                     players[i].close();
-                    while (players[i].getState() != 0) {
+                    while (players[i].getState() != Player.CLOSED) {
                         GameUtil.sleep(30L);
                     }
                 }
@@ -217,7 +217,7 @@ public final class SoundPlayer {
             if (midiEnabled && playing && players[slot] != null) {
                 players[slot].stop();
                 players[slot].setMediaTime(0L);
-                while (players[slot].getState() != 300) {
+                while (players[slot].getState() != Player.PREFETCHED) {
                     GameUtil.sleep(30L);
                 }
             }
