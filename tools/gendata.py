@@ -275,7 +275,7 @@ write_table(2, grid)
 
 
 # flipper sprites (fd): each flipper's box on its map, lowered (pose 0) and raised (pose 9), in the
-# order drawSprites pairs them with the tracks: records 0-3 table 0 (left, right, third, right) and
+# order drawSprites pairs them in: records 0-3 table 0 (left, right, third, right) and
 # 4-7 the same raised, 8-9 table 1 (left, right) and 10-11 raised, 12-15 table 2 likewise
 def flipper_sprite(t, map_size, flipper, pose, sheet_x):
     x1, y1, x2, y2 = t.flipper_poses(*flipper)[pose][:4]

@@ -920,7 +920,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Alternates paired sprites by a track counter. A counter above 9 gives states 0 and -1,
+     * Alternates paired sprites by a flipper's step. A step above 9 gives states 0 and -1,
      * otherwise 1 and 0. States 1 and -1 draw, so exactly one sprite of each pair shows. Indexes
      * are multiples of 7 into animatedSprites, and which ones are used depends on the table.
      */
@@ -948,7 +948,7 @@ public final class PinballCanvas extends GameCanvas implements Runnable {
         if (GameUtil.currentTable != 0) {
             frameIndex2 = 1;
         }
-        // Table 0 reads track 2 and the other tables read track 1. After that the value is reused
+        // Table 0 reads flipper 2, the other tables flipper 1. After that the value is reused
         // as the frame state.
         if (RaceCar.flippers[frameIndex2].extra > 9) {
             frameIndex2 = 0;
