@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteEncoder {
 	private int pixelDataStart;
 	private int blockCount;
+	private int rowsPerBlock;
 	public Image image;
 	private int spriteWidth;
 	private int gridWidth;
@@ -163,6 +164,7 @@ public final class SpriteEncoder {
 		// the grid walk.
 		int blockLimit = 32767 - 32767 % (width + 1);
 		blockCount = (filteredSize + blockLimit - 1) / blockLimit;
+		rowsPerBlock = blockLimit / (width + 1);
 		// The size must match exactly, because the trailer is written from totalSize - 20.
 		int totalSize = 33 + (12 + paletteCount * 3) + 13 * (flags & 1) + (18 + 5 * blockCount + (width + 1) * height) + 12;
 		outputBuffer = new byte[totalSize];
@@ -224,7 +226,7 @@ public final class SpriteEncoder {
 			// that starts a new block first steps over that block's 5 header bytes.
 			for (int cell = 0; cell < gridHeight * gridWidth + rowCount; cell++) {
 				if (column == gridWidth) {
-					if (rowCount > 0 && rowCount % (32767 / (gridWidth + 1)) == 0) {
+					if (rowCount > 0 && rowCount % rowsPerBlock == 0) {
 						pos += 5;
 					}
 					outputBuffer[pos] = 0;
@@ -329,7 +331,7 @@ public final class SpriteEncoder {
 				// Adding offsetY counts the filter byte at the start of each row above this one.
 				// dstCol then rises by one per drawn row, and each block above the row adds its 5
 				// header bytes.
-				int dstIndex = (dstBase = offsetY * gridWidth + offsetX + pixelDataStart) + dstCol + dstCol / (32767 / (gridWidth + 1)) * 5;
+				int dstIndex = (dstBase = offsetY * gridWidth + offsetX + pixelDataStart) + dstCol + dstCol / rowsPerBlock * 5;
 				for (int ty = 0; ty < srcH; ty++) {
 					for (int tx = 0; tx < srcW; tx++) {
 						if (rotation == 0) {
@@ -375,7 +377,7 @@ public final class SpriteEncoder {
 					if (ty != srcH) {
 						dstCol++;
 						dstRowShift += gridWidth;
-						dstIndex = dstBase + dstCol + dstRowShift + dstCol / (32767 / (gridWidth + 1)) * 5;
+						dstIndex = dstBase + dstCol + dstRowShift + dstCol / rowsPerBlock * 5;
 					}
 				}
 			}
